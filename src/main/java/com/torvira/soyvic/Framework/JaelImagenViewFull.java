@@ -1,0 +1,34 @@
+package com.torvira.soyvic.Framework;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+
+public class JaelImagenViewFull extends ImageView {
+
+
+    public JaelImagenViewFull(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        Drawable imgd = this.getDrawable();
+
+        if (imgd != null)
+        {
+            int widthMode = View.MeasureSpec.getSize(widthMeasureSpec);
+            int width = widthMode;
+            int iwidth = 99;
+            int height = (width * iwidth) / 100;
+            setMeasuredDimension(width, height);
+        }
+        else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+}

@@ -1,0 +1,337 @@
+package com.torvira.soyvic.Framework;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.torvira.soyvic.JRH_Tools.JsonGETER;
+import com.onesignal.OneSignal;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserLog {
+    private Context Micontexto;
+    public UserLog(Context micontexto) {
+        this.Micontexto = micontexto;
+
+    }
+
+    public boolean SetLog(JSONObject  log, String pass){
+        JsonGETER geter=new JsonGETER();
+        geter.setJson(log);
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences.Editor editor = puser.edit();
+        editor.putString("token",geter.GETTER("token").toString());
+        editor.putString("name",geter.GETTER("name").toString());
+        editor.putString("id_us",geter.GETTER("uid").toString());
+        editor.putString("refreshToken",geter.GETTER("refreshToken").toString());
+        editor.putString("fotousuario",geter.GETTER("image").toString());
+        editor.putString("password",pass);
+        editor.putString("tokenCMS",geter.GETTER("tokenCMS").toString());
+        editor.putString("tokenICiudad",geter.GETTER("tokenICiudad").toString());
+
+
+
+        editor.putString("completed",geter.GETTER("completed").toString());
+
+        if(geter.GETTER("completed").equals("false"))
+            editor.putString("notificado","NO");
+        else
+            editor.putString("notificado","SI");
+
+        editor.commit();
+
+
+
+        JSONObject dasacas=  new JSONObject();
+        try {
+            dasacas.put("token", geter.GETTER("token").toString());
+            dasacas.put("uid", geter.GETTER("uid").toString());
+            dasacas.put("tokenName",geter.GETTER("name").toString());
+            dasacas.put("tokenCMS",geter.GETTER("tipo").toString());
+            dasacas.put("tokenImagen",geter.GETTER("image").toString());
+            dasacas.put("refresh_token",geter.GETTER("refreshToken").toString());
+            dasacas.put("tokenest",geter.GETTER("est").toString());
+            dasacas.put("tokeniusuario",geter.GETTER("iusuario").toString());
+            dasacas.put("tokentipo",geter.GETTER("tipo").toString());
+
+            dasacas.put("silencioEncuesta","0");
+            OneSignal.sendTags(dasacas);
+
+        }catch (Exception e){
+
+        }
+        return  true;
+
+    }
+    public  void  setNotifica(String data){
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences.Editor editor = user.edit();
+        editor.putString("notifica",data);
+        editor.commit();
+
+    }
+
+    public  String getNotifica(){
+
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        String datus=user.getString("notifica", "0");
+        return datus;
+    }
+
+    public  String getNotificado(){
+
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        String datus=user.getString("notificado", "1");
+        return datus;
+    }
+
+
+
+    public String getuser(){
+        SharedPreferences pids= Micontexto.getSharedPreferences("soyvicUser", 0);
+        return pids.getString("ewio", "");
+
+    }
+
+    public  String getpass(){
+        SharedPreferences pids= Micontexto.getSharedPreferences("soyvicUser", 0);
+        return pids.getString("iwery", "");
+
+    }
+
+    public String getRecuerdame(){
+        SharedPreferences pids= Micontexto.getSharedPreferences("soyvicUser", 0);
+        return pids.getString("recuerdame", "0");
+
+    }
+
+    public void setRecuerdame(String ali) {
+        SharedPreferences p = Micontexto.getSharedPreferences("soyvicUser", 0);
+        SharedPreferences.Editor editor = p.edit();
+        editor.putString("recuerdame",ali);
+        editor.commit();
+
+    }
+
+    public void setuser(String ali)
+    {
+        SharedPreferences p = Micontexto.getSharedPreferences("soyvicUser", 0);
+        SharedPreferences.Editor editor = p.edit();
+        editor.putString("ewio",ali);
+        editor.commit();
+
+    }
+
+    public void setpass(String ali)
+    {
+        SharedPreferences p = Micontexto.getSharedPreferences("soyvicUser", 0);
+        SharedPreferences.Editor editor = p.edit();
+        editor.putString("iwery",ali);
+        editor.commit();
+
+    }
+
+    public void setNotificado(String valor){
+
+        SharedPreferences preferenceh = Micontexto.getSharedPreferences("soyvicUser", 0);
+        SharedPreferences.Editor editor = preferenceh.edit();
+        editor.putString("notificado", valor);
+        editor.commit();
+    }
+
+    public void setServer(String servidor,String user,String contra,String base,String puerto){
+        SharedPreferences preferenceh = Micontexto.getSharedPreferences("soyvicUser", 0);
+        SharedPreferences.Editor editor = preferenceh.edit();
+        editor.putString("servidor", servidor);
+        editor.putString("usuario", user);
+        editor.putString("contra", contra);
+        editor.putString("base", base);
+        editor.putString("puerto", puerto);
+        editor.commit();
+
+    }
+
+    public String getGenerick(String keys){
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        return puser.getString(keys, "");
+    }
+
+    public String getTokenCMS(){
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        return puser.getString("tokenCMS", "0");
+    }
+
+
+    public void setHijos(String data){
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences.Editor editor = user.edit();
+        editor.putString("hijos",data);
+        editor.commit();
+    }
+
+    public void setFecha(String data){
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences.Editor editor = user.edit();
+        editor.putString("fechaultima",data);
+        editor.commit();
+    }
+
+    public void setTiposalvado(String data){
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences.Editor editor = user.edit();
+        editor.putString("tiposalvado",data);
+        editor.commit();
+    }
+
+    public void setarchivoes(String data){
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences.Editor editor = user.edit();
+        editor.putString("archivoes",data);
+        editor.commit();
+    }
+    public  String  getarchivoes(){
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        return user.getString("archivoes","");
+    }
+    public  String  gettiposalvado(){
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        return user.getString("tiposalvado","-1");
+    }
+    public  String getFecha(){
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        return user.getString("fechaultima","2016-07-01 13:13:06");
+    }
+
+
+    public JSONArray getHijos(){
+        JSONArray hijos;
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        String cadenadejson=user.getString("hijos", "");
+        try {
+            hijos  = new JSONArray(cadenadejson);
+        }catch (JSONException e){
+            hijos=  null;
+        }
+
+        return hijos;
+    }
+
+    public   void  setpadres(String padres){
+        SharedPreferences preferenceh = Micontexto.getSharedPreferences("soyvicUser", 0);
+        SharedPreferences.Editor editor = preferenceh.edit();
+        editor.putString("padres", padres);
+        editor.commit();
+
+    }
+
+    public JSONObject getpadres(){
+        JSONObject padres;
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        String cadenadejson=user.getString("padres", "{}");
+        try {
+            padres  = new JSONObject(cadenadejson);
+        }catch (JSONException e){
+            padres=  null;
+        }
+
+        return padres;
+    }
+
+
+    public String GetIdUser(){
+            SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+            return puser.getString("id_us", "0");
+    }
+
+    public String GetCity(){
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        return puser.getString("tokenICiudad", "");
+    }
+    public String GetToken(){
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        return puser.getString("token", "");
+    }
+
+
+    public String GetTokenRefresh(){
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        return puser.getString("refreshToken", "");
+    }
+
+    public String GetName(){
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        return puser.getString("name", "");
+    }
+
+    public void setName(String value){
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences.Editor editor = puser.edit();
+        editor.putString("name", value);
+        editor.commit();
+    }
+
+    public void setImage(String value){
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences.Editor editor = puser.edit();
+        editor.putString("fotousuario", value);
+        editor.commit();
+    }
+
+    public  void setTokenrefresh(String value){
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences.Editor editor = puser.edit();
+        editor.putString("refreshToken",value);
+        editor.commit();
+    }
+
+    public  void setToken(String value){
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences.Editor editor = puser.edit();
+        editor.putString("token",value);
+        editor.commit();
+    }
+
+    public void kill_session(){
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences.Editor editor = puser.edit();
+        editor.putString("token","");
+        editor.putString("name","");
+        editor.putString("id_us","0");
+        editor.putString("refreshToken","");
+        editor.putString("fotousuario","");
+        editor.putString("tokenCMS","");
+
+        editor.putString("hijos","[{}]");
+        editor.putString("padres","");
+
+
+        editor.commit();
+
+        JSONObject dasacas=  new JSONObject();
+        try {
+            dasacas.put("token", "");
+            dasacas.put("uid", "");
+            dasacas.put("tokenName","");
+            dasacas.put("tokenCMS","");
+            dasacas.put("tokenImagen","");
+            dasacas.put("refresh_token","");
+            dasacas.put("tokenest","");
+            dasacas.put("tokeniusuario","");
+            dasacas.put("tokentipo","");
+            dasacas.put("silencioEncuesta","0");
+
+            OneSignal.sendTags(dasacas);
+
+        }catch (Exception e){
+
+        }
+
+
+    }
+
+
+
+
+}
