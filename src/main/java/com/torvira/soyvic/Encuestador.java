@@ -45,7 +45,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.torvira.soyvic.Framework.Api;
 import com.torvira.soyvic.Framework.ContentManager;
-import com.torvira.soyvic.Framework.Cronos;
+import com.torvira.soyvic.JRH_Tools.Cronos;
 import com.torvira.soyvic.Framework.DataBase;
 import com.torvira.soyvic.Framework.DataBaseHelper;
 import com.torvira.soyvic.Framework.Logan;

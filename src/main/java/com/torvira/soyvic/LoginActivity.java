@@ -377,7 +377,7 @@ public class LoginActivity extends AppCompatActivity {
 		alerta2.setContentView(R.layout.form_resetpassword_dialog);
 		alerta2.setCanceledOnTouchOutside(true);
 		alerta2.show();
-		final EditText ET_newpass= (EditText) alerta2.findViewById(R.id.ET_Rpass);
+		final EditText ET_newpass= (EditText) alerta2.findViewById(R.id.ET_Npass);
 		final EditText ET_Rnewpass= (EditText) alerta2.findViewById(R.id.ET_Rpass);
 		Button B_cancel= (Button) alerta2.findViewById(R.id.B_cancelaR);
 		Button B_enviar= (Button) alerta2.findViewById(R.id.B_enviarR);

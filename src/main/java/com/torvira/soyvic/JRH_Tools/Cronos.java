@@ -6,6 +6,7 @@ import com.torvira.soyvic.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class Cronos {
     Context contexto;
@@ -115,5 +116,18 @@ public class Cronos {
         } catch (Exception ignored) {
         }
         return respuestafinal;
+    }
+
+    /**
+     * Zero-pads a "yyyy-M-d" date to "yyyy-MM-dd", or a "M-d" month-day to "MM-dd", so that with
+     * the '-' removed it reads as a number. Any other text is returned unchanged.
+     */
+    public String normalizaFecha(String fecha){
+        String[] partes=fecha.trim().split("-");
+        if(partes.length==3)
+            return String.format(Locale.US,"%04d-%02d-%02d",Integer.parseInt(partes[0].trim()),Integer.parseInt(partes[1].trim()),Integer.parseInt(partes[2].trim()));
+        if(partes.length==2)
+            return String.format(Locale.US,"%02d-%02d",Integer.parseInt(partes[0].trim()),Integer.parseInt(partes[1].trim()));
+        return fecha;
     }
 }

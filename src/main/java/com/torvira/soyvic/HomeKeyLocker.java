@@ -1,0 +1,4 @@
+package com.torvira.soyvic;
+
+public class HomeKeyLocker {
+}

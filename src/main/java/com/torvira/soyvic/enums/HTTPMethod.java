@@ -1,0 +1,5 @@
+package com.torvira.soyvic.enums;
+
+public enum HTTPMethod {
+    Get, Post
+}

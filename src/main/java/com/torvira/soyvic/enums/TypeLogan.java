@@ -1,0 +1,5 @@
+package com.torvira.soyvic.enums;
+
+public enum TypeLogan {
+    ERROR, INFO, VERBOSE, DEBUG
+}
