@@ -59,6 +59,7 @@ public class ServicioEncuestas {
     private final JSONObject datos;
     private final Path archivos;
     private final HttpServer servidor;
+    private HttpServer medios;
     private final ExecutorService hilos = Executors.newFixedThreadPool(4);
     private final List<String> enlaces = new ArrayList<>();
     private final SecureRandom azar = new SecureRandom();
@@ -77,6 +78,15 @@ public class ServicioEncuestas {
         try {
             ServicioEncuestas s = new ServicioEncuestas(port);
             s.servidor.start();
+            try {
+                // the survey video's fixed host (media.example, mapped to 127.0.0.1 by the tests' jdk.net.hosts.file): files only
+                s.medios = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+                s.medios.createContext("/", s::medio);
+                s.medios.setExecutor(s.hilos);
+                s.medios.start();
+            } catch (IOException e) {
+                System.out.println("[ServicioEncuestas] sin puerto 80 para media.example: " + e);
+            }
             return s;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -87,6 +97,7 @@ public class ServicioEncuestas {
 
     public void detener() {
         servidor.stop(0);
+        if (medios != null) medios.stop(0);
         hilos.shutdownNow();
     }
 
@@ -145,6 +156,16 @@ public class ServicioEncuestas {
         } catch (RuntimeException | JSONException e) {
             e.printStackTrace();
             enviar(ex, 500, "application/json; charset=utf-8", ("{\"meta\":{\"code\":\"500\"},\"response\":{}}").getBytes(StandardCharsets.UTF_8));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void medio(HttpExchange ex) throws IOException {
+        try {
+            archivo(ex, ex.getRequestURI().getPath().substring(1));
+        } catch (JSONException e) {
+            throw new IOException(e);
         } finally {
             ex.close();
         }
@@ -578,6 +599,8 @@ public class ServicioEncuestas {
                 pro.put(new JSONObject().put("idreal", p.getString("idreal")).put("nombrepro", p.getString("nombrepro"))
                         .put("imagenpro", p.getString("imagenpro")).put("ijuepro", p.getString("ijuepro")));
         }
+        if (completa && !estab.optString("urlRespuesta").isEmpty())
+            vacia.put("extras", new JSONObject().put("urlRespuesta", estab.getString("urlRespuesta") + "&idrespuesta=" + r.getString("idrespuesta")));
         return ok(vacia.put("idrespuesta", r.getString("idrespuesta")).put("pro", pro).put("aleatoriores", r.getString("aleatoriores"))
                 .put("datos", new JSONObject().put("email", cliente.getString("email")).put("nombre", cliente.getString("nombre"))));
     }
@@ -680,6 +703,8 @@ public class ServicioEncuestas {
                 }
             }
         }
+        // Reportes.generador opens the form on the valor of the last segmented control, so the
+        // period is the last one (the app's form contract, as its service sent it).
         JSONArray t = new JSONArray()
                 .put(control("segmented", "Encuestas", "validadas", "0", new JSONArray().put(opcion("Todas", "0"))
                         .put(opcion("Completas", "1")).put(opcion("Incompletas", "2"))))

@@ -332,7 +332,7 @@ public class Encuesta extends AppCompatActivity {
         }
 
         if (progreso) {
-            int progresoreal = (soyvicr.contadorcontestadas + soyvicr.pasopregunta + soyvicr.Npasosusuario);
+            int progresoreal = (soyvicr.contadorcontestadas + soyvicr.pasopregunta);
             PB_progreso.setVisibility(View.VISIBLE);
             PB_progreso.setMax(soyvicr.NpreguntasPrtogress);
             PB_progreso.setProgress(progresoreal);
@@ -924,6 +924,7 @@ public class Encuesta extends AppCompatActivity {
                                             }
                                         }else{
                                             Intent intent =  new Intent(Encuesta.this,EncuestaLinealActivity.class);
+                                            soyvicr.EncuestaCargada = false;
                                             finish();
                                             startActivity(intent);
 
@@ -1359,7 +1360,7 @@ public class Encuesta extends AppCompatActivity {
         /**
          * After completing background task Dismiss the progress dialog
          **/
-        protected void onPostExecute(Boolean result) {
+        protected void onPostExecute(String result) {
             PD.dismiss();
         }
 

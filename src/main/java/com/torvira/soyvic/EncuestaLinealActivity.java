@@ -63,6 +63,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -1250,10 +1251,10 @@ public class EncuestaLinealActivity extends AppCompatActivity {
                                         public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 
                                             try {
-                                                // monthOfYear is stored 0-based and nothing is
-                                                // zero-padded. For example, the ninth day of the
-                                                // third month is stored as "<year>-2-9".
-                                                JA_PRE.getJSONObject(finalIndex).put("valor",year+"-"+monthOfYear+"-"+dayOfMonth);
+                                                // Stored as yyyy-MM-dd like the paged survey;
+                                                // monthOfYear counts from 0. For example, the ninth
+                                                // day of the third month is "<year>-03-09".
+                                                JA_PRE.getJSONObject(finalIndex).put("valor",String.format(Locale.US,"%04d-%02d-%02d",year,monthOfYear+1,dayOfMonth));
                                             } catch (JSONException ex) {
                                                 ex.printStackTrace();
                                             }

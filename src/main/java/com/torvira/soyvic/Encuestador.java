@@ -1162,7 +1162,7 @@ public class Encuestador implements XListView.IXListViewListener {
                     JSONObject OBJREGLA=new JSONObject();
                     OBJREGLA.put("idretro",retro);
                     OBJREGLA.put("iddestino",REGLA.getString("destino"));
-                    PreguntaSiguienteOperador=PREGUNTAS1.findNodePosition(COMPEXT.getString("ipreguntadestinocpre"),"idreal");
+                    PreguntaSiguienteOperador=PREGUNTAS1.findNodePosition(REGLA.getString("destino"),"idreal");
                     if(modo==2&&PreguntaSiguienteOperador>-1){
                         this.soyvicr.pasoEncuesta=this.soyvicr.id_posicionEncuesta_usuario;
                         this.soyvicr.pasopregunta=PreguntaSiguienteOperador;

@@ -74,12 +74,12 @@ public class LoginActivity extends AppCompatActivity {
 		Logg = new Logan(TypeLogan.ERROR);
 		getWindow ().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); //desactivar teclado
 
+		Init();
 		if(extras.getString("TipoStart").equals ("externo")) {
 			S_tokentemporal = extras.getString("Token");
 			if(extras.getString("Modo").equals ("validaUsuario")) MakeValida ();
 			if(extras.getString("Modo").equals ("recuperaContrasena")) Newpassword (S_tokentemporal);
 		}
-		Init();
 
 		TextView iPod = (TextView) findViewById(R.id.TV_link);
 		iPod.setOnClickListener(new View.OnClickListener() {

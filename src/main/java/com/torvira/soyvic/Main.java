@@ -566,7 +566,7 @@ public class Main extends AppCompatActivity implements XListView.IXListViewListe
             return null;
         }
 
-        protected void onPostExecute(Boolean result) {
+        protected void onPostExecute(String result) {
             PD.dismiss();
         }
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.Html;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -44,7 +45,7 @@ public class graciasActivity extends AppCompatActivity {
         TV_Gracias = (TextView) findViewById(R.id.TV_texto);
 
         TV_Gracias.setTextColor(Color.parseColor(colortextofondoest));
-        TV_Gracias.setText(textoGracias);
+        TV_Gracias.setText(Html.fromHtml(textoGracias));
 
 
         String foldername = logoest;

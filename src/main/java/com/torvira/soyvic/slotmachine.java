@@ -520,6 +520,7 @@ int[] myImageList  ;
             public void onErrorResponse(final VolleyError error) {
 
                 pDialog.dismiss();
+                dialog.dismiss();
                 Toast toast = Toast.makeText(slotmachine.this, "Ocurrio un error en la conexión",Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();

@@ -350,7 +350,7 @@ public class RakinSelector {
 
             IV_iamgen[i].setImageResource(imagenes[i]);
 
-            if (i == seleccion) {
+            if (i == seleccion - 1) {
                 IV_iamgen[i].setImageResource(imagenes_selected[i]);
                 valorRankin = String.valueOf(seleccion);
             }

@@ -154,6 +154,7 @@ public class RunnerActivitie {
             public void onClick(View v) {
                 alerta.dismiss();
                 DataBase local=new DataBase(activity);
+                paginacolonias=1;
                 init_estados();
 
             }

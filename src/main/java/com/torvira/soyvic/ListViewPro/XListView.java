@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,7 +49,9 @@ public class XListView extends ListView {
         mHeader = new LinearLayout(context);
         mHeader.setOrientation(LinearLayout.VERTICAL);
         mHeader.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        mHeader.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
+        // ListView measures a header whose height is 0 as wrap_content: the height goes on a view
+        // inside a wrapper instead.
+        mHeader.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
         TV_estado = new TextView(context);
         TV_estado.setText("Desliza para actualizar");
         TV_tiempo = new TextView(context);
@@ -58,7 +59,9 @@ public class XListView extends ListView {
         setRefreshTime("");
         mHeader.addView(TV_estado);
         mHeader.addView(TV_tiempo);
-        addHeaderView(mHeader, null, false);
+        LinearLayout cabecera = new LinearLayout(context);
+        cabecera.addView(mHeader);
+        addHeaderView(cabecera, null, false);
         setHeaderDividersEnabled(false);
 
         LinearLayout footer = new LinearLayout(context);
@@ -122,7 +125,7 @@ public class XListView extends ListView {
     }
 
     private void ponAltura(int altura) {
-        AbsListView.LayoutParams lp = (AbsListView.LayoutParams) mHeader.getLayoutParams();
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mHeader.getLayoutParams();
         lp.height = Math.max(altura, 0);
         mHeader.setLayoutParams(lp);
     }

@@ -1,0 +1,267 @@
+package com.torvira.soyvic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.torvira.soyvic.Framework.DataBase;
+import com.torvira.soyvic.Framework.DataBaseHelper;
+import com.torvira.soyvic.Framework.UserLog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import stubs.ServicioEncuestas;
+
+/** Paged survey, parts 4-7 of issue 6: rules and back, end and save, cancel, idle video. */
+@RunWith(RobolectricTestRunner.class)
+public class EncuestaFinTest {
+    private static final String API = "http://127.0.0.1:8765/api/";
+    private ServicioEncuestas servicio;
+    private soyvic app;
+
+    @Before
+    public void inicia() throws Exception {
+        servicio = ServicioEncuestas.iniciar(8765);
+        app = (soyvic) RuntimeEnvironment.getApplication();
+        JSONObject r = new JSONObject(lee(API + "users.handler.php?action=logInUser&email=ana@encuestas.example&pass=clave123"));
+        new UserLog(app).SetLog(r.getJSONObject("response"), "clave123");
+        new DataBaseHelper(app).createDataBase();
+    }
+
+    @After
+    public void termina() {
+        servicio.detener();
+    }
+
+    private static String lee(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private ActivityController<Encuesta> abre(String idreal) {
+        ActivityController<Encuesta> c = Robolectric.buildActivity(Encuesta.class,
+                new Intent(app, Encuesta.class).putExtra("idreal", idreal)).setup();
+        assertTrue(Espera.hasta(() -> !app.EST.isEmpty()));
+        return c;
+    }
+
+    /** The next Encuesta the app started; the one that finished is torn down as Android would. */
+    private ActivityController<Encuesta> sigue(ActivityController<? extends Activity> c) {
+        Intent n = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(Encuesta.class.getName(), n.getComponent().getClassName());
+        if (c.get().isFinishing()) c.pause().stop().destroy();
+        return Robolectric.buildActivity(Encuesta.class, n).setup();
+    }
+
+    /** From the loaded survey, the customer's question n, as the operator steps leave the state. */
+    private ActivityController<Encuesta> enPregunta(ActivityController<Encuesta> c, int n) {
+        app.pasoEncuesta = app.id_posicionEncuesta_usuario;
+        app.pasopregunta = n;
+        c.get().startActivity(new Intent(c.get(), Encuesta.class).putExtra("idreal", "0"));
+        c.get().finish();
+        return sigue(c);
+    }
+
+    private static String titulo(Activity a) {
+        return ((TextView) a.findViewById(R.id.TV_titulo)).getText().toString();
+    }
+
+    private static ImageView opcion(Activity a, int i) {
+        return ((LinearLayout) a.findViewById(R.id.LL_rankin)).getChildAt(i).findViewById(R.id.IV_imagen);
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Dialog dialogo(String mensaje) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView texto = d.findViewById(android.R.id.message);
+            if (texto != null && texto.getText().toString().equals(mensaje)) return d;
+        }
+        return null;
+    }
+
+    @Test
+    public void reglaLlevaASuDestinoYAtrasRegresaConLaCaraElegida() {
+        ActivityController<Encuesta> c = enPregunta(abre("101"), 0);
+        assertEquals("¿Qué tan probable es que nos recomiendes?", titulo(c.get()));
+        opcion(c.get(), 10).performClick();
+        click(c.get(), R.id.IB_next);
+        c = sigue(c);
+        assertEquals("Califica la comida", titulo(c.get()));   // rule 402 (>= 9), not 406's destination
+        click(c.get(), R.id.IB_back);
+        c = sigue(c);
+        assertEquals("¿Qué tan probable es que nos recomiendes?", titulo(c.get()));
+        assertEquals(1f, opcion(c.get(), 10).getAlpha(), 0f);
+
+        click(c.get(), R.id.IB_next);
+        c = sigue(c);
+        opcion(c.get(), 3).performClick();                     // 4 stars: moves on by itself
+        c = sigue(c);
+        assertEquals("¿Cómo te sentiste?", titulo(c.get()));
+        opcion(c.get(), 2).performClick();                     // the third face
+        click(c.get(), R.id.IB_next);
+        c = sigue(c);
+        click(c.get(), R.id.IB_back);
+        c = sigue(c);
+        assertEquals("¿Cómo te sentiste?", titulo(c.get()));
+        assertEquals(R.drawable.ic_caras1_2, shadowOf(opcion(c.get(), 2).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_caras0_3, shadowOf(opcion(c.get(), 3).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void alTerminarEnLineaGuardaYAbreLaPromocion() throws Exception {
+        ActivityController<Encuesta> c = enPregunta(abre("101"), 10);
+        assertEquals("¡Listo! Toca siguiente para terminar.", titulo(c.get()));
+        click(c.get(), R.id.IB_next);
+        c = sigue(sigue(c));                                   // no more questions: step 9 saves
+        Activity fin = c.get();
+        assertTrue(Espera.hasta(() -> shadowOf(fin).peekNextStartedActivity() != null));
+        Intent juego = shadowOf(fin).getNextStartedActivity();
+        assertEquals(slotmachine.class.getName(), juego.getComponent().getClassName());
+        assertTrue(juego.getStringExtra("promos").contains("\"idreal\":\"501\""));
+        assertEquals("101", juego.getStringExtra("idreal"));
+        String detalle = lee(API + "reportesEncuesta.php?modo=detalle&id=" + juego.getStringExtra("idrespuesta")
+                + "&token=" + new UserLog(app).GetToken());
+        assertEquals("200", new JSONObject(detalle).getJSONObject("meta").getString("code"));
+        assertTrue(fin.isFinishing());
+        assertEquals(0, app.pasoEncuesta);                     // reiniti: ready for the next customer
+    }
+
+    @Test
+    public void conUrlDeRespuestaAbreLaPaginaQuePreguntaAntesDeCerrar() {
+        ActivityController<Encuesta> c = enPregunta(sigue(abre("105")), 1);
+        click(c.get(), R.id.IB_next);
+        c = sigue(sigue(c));
+        Activity fin = c.get();
+        assertTrue(Espera.hasta(fin::isFinishing));
+        Intent web = shadowOf(fin).getNextStartedActivity();   // the latest first
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("105", shadowOf(fin).getNextStartedActivity().getStringExtra("idreal"));   // kiosk restarted
+        assertTrue(web.getStringExtra("url").startsWith("https://www.sitio.example/puntos?est=105&idrespuesta="));
+        WebViewActivity pagina = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+        click(pagina, R.id.button8);
+        assertFalse(pagina.isFinishing());
+        ((AlertDialog) dialogo("¿Desea cerrar la ventana?. Perderás los puntos obtenidos."))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pagina.isFinishing());
+    }
+
+    @Test
+    public void sinConexionGuardaLocalYQuedaListoParaOtroCliente() throws Exception {
+        ActivityController<Encuesta> c = abre("103");
+        ((EditText) c.get().findViewById(R.id.ET_newticket)).setText("3001");
+        ((EditText) c.get().findViewById(R.id.ET_newticket_rt)).setText("1");
+        click(c.get(), R.id.TV_buscarTicket);
+        assertTrue(Espera.hasta(() -> !app.PRE_REG.isEmpty()));
+        c = enPregunta(c, 1);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(c.get(), R.id.IV_si);                            // answering "yes" moves on by itself
+        c = sigue(sigue(c));
+        assertEquals("Encuesta guardada localmente", ShadowToast.getTextOfLatestToast());
+        JSONArray encuestas = new DataBase(app).GetData("encuestas"), existentes = new DataBase(app).GetData("encuestas_existentes");
+        assertEquals(1, encuestas.length());
+        assertEquals("103", encuestas.getJSONObject(0).getString("idestablecimiento"));
+        assertTrue(encuestas.getJSONObject(0).getString("jsonencuesta").contains("3102"));
+        assertEquals(1, existentes.length());
+        assertEquals("Tienda Ticket", existentes.getJSONObject(0).getString("sucursal"));
+        click(c.get(), R.id.IB_next);                          // Next on the thanks screen: the next customer
+        assertEquals("103", sigue(c).get().getIntent().getStringExtra("idreal"));
+        assertEquals(0, app.pasoEncuesta);
+    }
+
+    @Test
+    public void cancelarPideClaveAlInicioYDespuesGuardaLoContestado() throws Exception {
+        ActivityController<Encuesta> c = abre("101");
+        click(c.get(), R.id.TV_cancela);
+        Dialog clave = ShadowDialog.getLatestDialog();
+        ((EditText) clave.findViewById(R.id.ET_pass)).setText("otra");
+        clave.findViewById(R.id.TV_OK).performClick();
+        assertTrue(Espera.hasta(() -> "Datos incorrectos".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(c.get().isFinishing());
+        ((EditText) clave.findViewById(R.id.ET_pass)).setText("salida101");
+        clave.findViewById(R.id.TV_OK).performClick();
+        assertTrue(Espera.hasta(c.get()::isFinishing));
+
+        c = enPregunta(abre("101"), 0);
+        opcion(c.get(), 7).performClick();
+        click(c.get(), R.id.IB_next);
+        c = sigue(c);
+        click(c.get(), R.id.TV_cancela);
+        ((AlertDialog) dialogo("¿Desea cancelar esta encuesta? Perderá su avance."))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Espera.hasta(c.get()::isFinishing));
+        JSONObject incompletas = new JSONObject(lee(API + "reportesGrafica.php?validadas=2&token=" + new UserLog(app).GetToken()));
+        assertEquals(2, incompletas.getJSONObject("response").getInt("total"));   // the seed's one and this
+    }
+
+    @Test
+    public void sinTocarDiezSegundosPasaElVideo() throws Exception {
+        File video = new File(Environment.getExternalStorageDirectory(), "systemvic/video.mp4");
+        video.getParentFile().mkdirs();
+        try (InputStream in = new URL("http://127.0.0.1:8765/videos/video.mp4").openStream()) {
+            Files.copy(in, video.toPath());
+        }
+        ActivityController<Encuesta> c = sigue(abre("105"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals(null, shadowOf(c.get()).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent v = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(videoo.class.getName(), v.getComponent().getClassName());
+        videoo reproductor = Robolectric.buildActivity(videoo.class, v).setup().get();
+        VideoView vista = (VideoView) ((ViewGroup) ((ViewGroup) reproductor.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals(video.getPath(), shadowOf(vista).getVideoPath());
+        assertEquals(ShadowVideoView.START, shadowOf(vista).getCurrentVideoState());
+    }
+
+    @Test
+    public void sinVideoOfreceDescargarYLaDescargaFallidaCierraSuDialogo() {
+        abre("105");
+        ((AlertDialog) dialogo("La encuesta tiene un video que necesita descargar."))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog descarga = dialogo("El video se está descargando ...");
+        assertTrue(Espera.hasta(() -> !descarga.isShowing()));
+        assertFalse(app.initivideo);
+    }
+}
