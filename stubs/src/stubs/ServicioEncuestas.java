@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the HTTP survey service that the kiosk app talks to (issue 3), written from the app's callers.
+ * It listens on 127.0.0.1 (port 8765 from main) and answers /api/<NAME>.php?...&token=... with the app's JSON
+ * envelope {"meta":{"code",...},"response":{...}}: users and sessions (login, sign-up, validation and password
+ * reset, whose links it "mails" by writing them to its log), token refresh (codes 100/101), the home timeline,
+ * the place catalogue sync, surveys (read, exit password, ticket checks, saving answers), reports, the
+ * promotion game and its coupons. It also serves the images under /img/ (generated PNGs for every picture
+ * the data names, with imageSrc's stock/ and size suffixes) and the files in stubs/files/ (the survey video).
+ * Its data starts from stubs/datos.json (or -Dstubs.datos=...) on each start, lives in memory and changes with
+ * the calls; every reply is computed from that data and from what the call sends.
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -40,17 +51,6 @@ import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
-/*
- * Stand-in for the HTTP survey service that the kiosk app talks to (issue 3), written from the app's callers.
- * It listens on 127.0.0.1 (port 8765 from main) and answers /api/<NAME>.php?...&token=... with the app's JSON
- * envelope {"meta":{"code",...},"response":{...}}: users and sessions (login, sign-up, validation and password
- * reset, whose links it "mails" by writing them to its log), token refresh (codes 100/101), the home timeline,
- * the place catalogue sync, surveys (read, exit password, ticket checks, saving answers), reports, the
- * promotion game and its coupons. It also serves the images under /img/ (generated PNGs for every picture
- * the data names, with imageSrc's stock/ and size suffixes) and the files in stubs/files/ (the survey video).
- * Its data starts from stubs/datos.json (or -Dstubs.datos=...) on each start, lives in memory and changes with
- * the calls; every reply is computed from that data and from what the call sends.
- */
 public class ServicioEncuestas {
     private static final DateTimeFormatter FECHA = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final String[] MESES = {"Enero", "Febrero", "Marzo", "Abril", "Mayo", "Junio", "Julio", "Agosto",

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the store's SQL Server (issue 7): a TDS 7.1 listener on 127.0.0.1 that jTDS 1.3.1 connects to.
+ * It checks the login against its user, password and database (error 18456 if wrong), answers the
+ * SELECT @@MAX_PRECISION batch jTDS sends after login, answers sp_prepare with a bare DONE (jTDS then sends the
+ * SQL text as a batch) and answers EXEC SPS_VALIDA_TIQUET 'ticket','rt' with the columns SERIE, SALA, TOTALNETO,
+ * NOMBREVENDEDOR, CODVENDEDOR of the matching row of stubs/tickets.csv (none for an unknown ticket).
+ * Anything else gets an error reply.
+ */
 package stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -20,14 +28,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/*
- * Stand-in for the store's SQL Server (issue 7): a TDS 7.1 listener on 127.0.0.1 that jTDS 1.3.1 connects to.
- * It checks the login against its user, password and database (error 18456 if wrong), answers the
- * SELECT @@MAX_PRECISION batch jTDS sends after login, answers sp_prepare with a bare DONE (jTDS then sends the
- * SQL text as a batch) and answers EXEC SPS_VALIDA_TIQUET 'ticket','rt' with the columns SERIE, SALA, TOTALNETO,
- * NOMBREVENDEDOR, CODVENDEDOR of the matching row of stubs/tickets.csv (none for an unknown ticket).
- * Anything else gets an error reply.
- */
 public class ServidorSqlServer {
     private static final byte[] COLACION = {0x09, 0x04, (byte) 0xD0, 0x00, 0x34};
     private static final String[] COLUMNAS = {"SERIE", "SALA", "TOTALNETO", "NOMBREVENDEDOR", "CODVENDEDOR"};

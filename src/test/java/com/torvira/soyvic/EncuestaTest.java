@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -47,9 +46,7 @@ public class EncuestaTest {
 
     @Before
     public void inicia() throws Exception {
-        for (int n = 0; servicio == null; n++) { // another run may still hold the fixed port
-            try { servicio = ServicioEncuestas.iniciar(8765); } catch (UncheckedIOException e) { if (n > 600) throw e; Thread.sleep(500); }
-        }
+        servicio = ServicioEncuestas.iniciar(8765);
         app = (soyvic) RuntimeEnvironment.getApplication();
         app.supeReset();
         String r = new String(new URL(Constants.API_URL + "users.handler.php?action=logInUser&email=ana@encuestas.example&pass=clave123")
