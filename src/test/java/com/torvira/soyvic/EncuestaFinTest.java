@@ -59,8 +59,7 @@ public class EncuestaFinTest {
     public void inicia() throws Exception {
         servicio = ServicioEncuestas.iniciar(8765);
         app = (soyvic) RuntimeEnvironment.getApplication();
-        JSONObject r = new JSONObject(lee(API + "users.handler.php?action=logInUser&email=ana@encuestas.example&pass=clave123"));
-        new UserLog(app).SetLog(r.getJSONObject("response"), "clave123");
+        Sesion.entra(app);
         new DataBaseHelper(app).createDataBase();
     }
 

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torvira.soyvic.Framework.DataBase;
+import com.torvira.soyvic.Framework.UserLog;
 import com.torvira.soyvic.Framework.DataBaseHelper;
 
 import org.json.JSONArray;
@@ -58,10 +59,8 @@ public class EncuestaLinealTest {
     @Before
     public void inicia() throws Exception {
         servicio = ServicioEncuestas.iniciar(8765);
-        JSONObject r = new JSONObject(get("users.handler.php?action=logInUser&email=ana@encuestas.example&pass=clave123")).getJSONObject("response");
-        token = r.getString("token");
-        RuntimeEnvironment.getApplication().getSharedPreferences("soyvicUser", 0).edit()
-                .putString("token", token).putString("refreshToken", r.getString("refreshToken")).commit();
+        Sesion.entra(RuntimeEnvironment.getApplication());
+        token = new UserLog(RuntimeEnvironment.getApplication()).GetToken();
     }
 
     @After

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.torvira.soyvic.Framework.Constants;
 import com.torvira.soyvic.Framework.DataBase;
 import com.torvira.soyvic.Framework.UserLog;
 
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import stubs.ServicioEncuestas;
@@ -49,9 +46,7 @@ public class EncuestaTest {
         servicio = ServicioEncuestas.iniciar(8765);
         app = (soyvic) RuntimeEnvironment.getApplication();
         app.supeReset();
-        String r = new String(new URL(Constants.API_URL + "users.handler.php?action=logInUser&email=ana@encuestas.example&pass=clave123")
-                .openStream().readAllBytes(), StandardCharsets.UTF_8);
-        new UserLog(app).SetLog(new JSONObject(r).getJSONObject("response"), "clave123");
+        Sesion.entra(app);
         new UserLog(app).setNotifica("1");
     }
 

@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.onesignal.OneSignal;
-import com.torvira.soyvic.Framework.Constants;
 import com.torvira.soyvic.Framework.DataBase;
 import com.torvira.soyvic.Framework.UserLog;
 
@@ -40,9 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -58,16 +54,8 @@ public class MainTest {
     public void entra() throws Exception {
         servicio = ServicioEncuestas.iniciar(8765);
         app = RuntimeEnvironment.getApplication();
-        sesion();
+        Sesion.entra(app);
         OneSignal.provideUserConsent(true);
-    }
-
-    /** What LoginActivity stores after a good sign-in of ana. */
-    private void sesion() throws Exception {
-        try (InputStream in = new URL(Constants.API_URL + "users.handler.php?action=logInUser&email=ana@encuestas.example&pass=clave123").openStream()) {
-            JSONObject r = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            new UserLog(app).SetLog(r.getJSONObject("response"), "clave123");
-        }
     }
 
     @After
@@ -145,7 +133,7 @@ public class MainTest {
         assertTrue(Espera.hasta(main::isFinishing));
         assertEquals(LoginActivity.class.getName(), abierta(main));
 
-        sesion();
+        Sesion.entra(app);
         Main otro = abre();
         servicio.expirarTokens();
         ul.setTokenrefresh("vencido");
@@ -238,7 +226,7 @@ public class MainTest {
         assertEquals(2, new DataBase(app).Getnrows("encuestas"));
 
         servicio = ServicioEncuestas.iniciar(8765);
-        sesion();
+        Sesion.entra(app);
         sube(main);
         assertTrue(Espera.hasta(() -> cuenta.getText().toString().equals("0 encuestas")));
         assertEquals(0, new DataBase(app).Getnrows("encuestas"));

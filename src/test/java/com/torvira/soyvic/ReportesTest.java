@@ -17,7 +17,6 @@ import android.widget.ListAdapter;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.torvira.soyvic.Framework.UserLog;
 import com.torvira.soyvic.ListViewPro.XListView;
 
 import org.json.JSONObject;
@@ -30,9 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProgressDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -49,12 +45,7 @@ public class ReportesTest {
     @Before
     public void inicia() throws Exception {
         servicio = ServicioEncuestas.iniciar(8765);
-        // Ana con sesión, guardada como la guarda la pantalla de login
-        try (InputStream in = new URL("http://127.0.0.1:8765/api/users.handler.php?action=logInUser"
-                + "&email=ana@encuestas.example&pass=clave123").openStream()) {
-            JSONObject r = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            new UserLog(RuntimeEnvironment.getApplication()).SetLog(r.getJSONObject("response"), "clave123");
-        }
+        Sesion.entra(RuntimeEnvironment.getApplication());
     }
 
     @After

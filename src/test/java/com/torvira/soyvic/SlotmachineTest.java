@@ -18,8 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvira.soyvic.Framework.Api;
-import com.torvira.soyvic.Framework.Constants;
-import com.torvira.soyvic.Framework.UserLog;
 import com.torvira.soyvic.JRH_Tools.interprete;
 import com.torvira.soyvic.enums.HTTPMethod;
 import com.torvira.soyvic.enums.TypeMode;
@@ -58,8 +56,7 @@ public class SlotmachineTest {
         servicio = ServicioEncuestas.iniciar(8765);
         app = (soyvic) RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo());
-        JSONObject login = new JSONObject(http(Constants.API_URL + "users.handler.php?action=logInUser&email=ana@encuestas.example&pass=clave123", null));
-        new UserLog(app).SetLog(login.getJSONObject("response"), "clave123");
+        Sesion.entra(app);
         interprete leer = new interprete(new JSONObject(http(new Api(TypeMode.Debug).getURL(app, "encuesta", HTTPMethod.Get, "operacion=leer&idreal=101"), null)));
         app.EST = leer.getResult("response", "est");
         enc = leer.getResult("response", "enc");

@@ -20,7 +20,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -52,12 +48,7 @@ public class TicketTest {
     public void inicia() throws Exception {
         servicio = ServicioEncuestas.iniciar(8765);
         sql = ServidorSqlServer.iniciar(0, "sa", "sa", "tiendas");
-        try (InputStream in = new URL("http://127.0.0.1:8765/api/users.handler.php?action=logInUser&email=ana@encuestas.example&pass=clave123").openStream()) {
-            JSONObject r = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("response");
-            RuntimeEnvironment.getApplication().getSharedPreferences("soyvicUser", 0).edit()
-                    .putString("token", r.getString("token")).putString("refreshToken", r.getString("refreshToken"))
-                    .putString("id_us", r.getString("uid")).commit();
-        }
+        Sesion.entra(RuntimeEnvironment.getApplication());
     }
 
     @After
