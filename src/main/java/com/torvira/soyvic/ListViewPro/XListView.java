@@ -33,11 +33,6 @@ public class XListView extends ListView {
     private float ultimoY = -1;
     private int umbral;
 
-    public XListView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public XListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
