@@ -866,6 +866,8 @@ public class Encuestador implements XListView.IXListViewListener {
 
             }
         }else{
+            if(!this.soyvicr.Saveticket.equals(""))
+                this.soyvicr.EncuestaCargada=false;
             soyvicr.reiniti();
             Intent encuesta=new Intent(this.Myactividad,Encuesta.class);
             this.soyvicr.permisoGlobal=true;

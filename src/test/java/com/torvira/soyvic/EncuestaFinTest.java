@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -187,17 +188,23 @@ public class EncuestaFinTest {
         assertTrue(pagina.isFinishing());
     }
 
-    @Test
-    public void sinConexionGuardaLocalYQuedaListoParaOtroCliente() throws Exception {
-        ActivityController<Encuesta> c = abre("103");
-        ((EditText) c.get().findViewById(R.id.ET_newticket)).setText("3001");
-        ((EditText) c.get().findViewById(R.id.ET_newticket_rt)).setText("1");
-        click(c.get(), R.id.TV_buscarTicket);
-        assertTrue(Espera.hasta(() -> !app.PRE_REG.isEmpty()));
+    /** At 103's ticket screen: the ticket found, then question 1 answered "yes", which moves on by itself to the end. */
+    private ActivityController<Encuesta> conTicket(ActivityController<Encuesta> c, String ticket) {
+        Activity a = c.get();
+        assertTrue(Espera.hasta(() -> a.findViewById(R.id.ticketer).getVisibility() == View.VISIBLE));
+        ((EditText) a.findViewById(R.id.ET_newticket)).setText(ticket);
+        ((EditText) a.findViewById(R.id.ET_newticket_rt)).setText("1");
+        click(a, R.id.TV_buscarTicket);
+        assertTrue(Espera.hasta(() -> a.findViewById(R.id.IB_next).getVisibility() == View.VISIBLE));
         c = enPregunta(c, 1);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        click(c.get(), R.id.IV_si);                            // answering "yes" moves on by itself
-        c = sigue(sigue(c));
+        click(c.get(), R.id.IV_si);
+        return sigue(sigue(c));
+    }
+
+    @Test
+    public void sinConexionGuardaLocalYQuedaListoParaOtroCliente() throws Exception {
+        ActivityController<Encuesta> c = conTicket(abre("103"), "3001");
         assertEquals("Encuesta guardada localmente", ShadowToast.getTextOfLatestToast());
         JSONArray encuestas = new DataBase(app).GetData("encuestas"), existentes = new DataBase(app).GetData("encuestas_existentes");
         assertEquals(1, encuestas.length());
@@ -206,8 +213,11 @@ public class EncuestaFinTest {
         assertEquals(1, existentes.length());
         assertEquals("Tienda Ticket", existentes.getJSONObject(0).getString("sucursal"));
         click(c.get(), R.id.IB_next);                          // Next on the thanks screen: the next customer
-        assertEquals("103", sigue(c).get().getIntent().getStringExtra("idreal"));
+        c = sigue(c);
+        assertEquals("103", c.get().getIntent().getStringExtra("idreal"));
         assertEquals(0, app.pasoEncuesta);
+        conTicket(c, "3002");                                  // asks for the new ticket and stores it
+        assertTrue(new DataBase(app).GetData("encuestas").getJSONObject(1).getString("jsonencuesta").contains("ticketProceso=3002&"));
     }
 
     @Test
