@@ -740,6 +740,7 @@ public class Encuestador implements XListView.IXListViewListener {
                 @Override
                 public void onClick(View v) {
                     soyvicr.pasoEncuesta++;
+                    soyvicr.contadorcontestadas++;
                     alertamail.dismiss();
                     Intent encuesta=new Intent(Encuestador.this.Myactividad,Encuesta.class);
                     soyvicr.permisoGlobal=true;
@@ -843,6 +844,8 @@ public class Encuestador implements XListView.IXListViewListener {
                 }
                 else
                     this.soyvicr.pasoEncuesta++;
+                if(paso>2&&paso<8)
+                    this.soyvicr.contadorcontestadas++;
                 Intent encuesta=new Intent(this.Myactividad,Encuesta.class);
                 this.soyvicr.permisoGlobal=true;
                 encuesta.putExtra("idreal","0");
@@ -875,8 +878,6 @@ public class Encuestador implements XListView.IXListViewListener {
             this.Myactividad.startActivity(encuesta);
             this.Myactividad.finish();
         }
-        if(paso>2&&paso<8)
-            this.soyvicr.contadorcontestadas++;
     }
 
     public void SetET_filtros(EditText ET, int tipo){

@@ -151,6 +151,7 @@ public class EncuestaTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "systemvic/carlos.jpg").length() > 0);
         assertEquals(2, new DataBase(app).GetDatabyCondition("personal", "idencuesta='101'").length());
         assertEquals("0/17", barra(e));
+        rechaza(e, e.getString(R.string.fallo_generico));
         imagen(e, R.id.LL_gal, 0);
         e = next(e);
         assertEquals("201", app.JOAtiende.getString("seleccionadoempleado"));
@@ -253,7 +254,7 @@ public class EncuestaTest {
         assertEquals("Sin correo no podremos enviarte tu premio. ¿Continuar así?", ((TextView) aviso.findViewById(R.id.tv_avisotitulo)).getText().toString());
         assertFalse(e.isFinishing());
         aviso.findViewById(R.id.TV_OK).performClick();
-        siguiente(e);
+        assertEquals("2/17", barra(siguiente(e)));             // step 3 and the notice's OK; refused Nexts not counted
         assertEquals(5, paso());
         assertEquals("{\"celularcliente\":\"5512345678\",\"emailcliente\":\"\",\"nombrecliente\":\"Ana\"}", app.JONombre.toString());
     }
