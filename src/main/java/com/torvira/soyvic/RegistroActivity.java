@@ -50,7 +50,6 @@ public class RegistroActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         miApi = new Api(TypeMode.Debug);
         contexto = this;
-        alerta = new AlertDialog.Builder(this).create();
         alerta2= new AlertDialog.Builder(this).create();
         b_registrar = (Button) findViewById(R.id.B_registrar);
         et_nombre = (EditText) findViewById(R.id.ET_nombre);
@@ -103,6 +102,7 @@ public class RegistroActivity extends AppCompatActivity {
                 } else {
 
 
+                    alerta = new AlertDialog.Builder(RegistroActivity.this).create();
                     alerta.setTitle("Errores en datos de registro");
                     alerta.setMessage(mensaje);
                     alerta.setButton("Aceptar", new DialogInterface.OnClickListener() {
@@ -198,6 +198,7 @@ public class RegistroActivity extends AppCompatActivity {
 
     static void Sendcontrasena(String mensaje, final String email) {
 
+        alerta = new AlertDialog.Builder(contexto).create();
         alerta.setTitle("Reenviar email");
         TextView tv = new TextView(contexto);
 

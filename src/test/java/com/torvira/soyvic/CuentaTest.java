@@ -97,7 +97,10 @@ public class CuentaTest {
     }
 
     private static AlertDialog registra(String nombre, String email, String pass, String repite) {
-        RegistroActivity r = abre(RegistroActivity.class, new Intent());
+        return registra(abre(RegistroActivity.class, new Intent()), nombre, email, pass, repite);
+    }
+
+    private static AlertDialog registra(RegistroActivity r, String nombre, String email, String pass, String repite) {
         escribe(r, R.id.ET_nombre, nombre);
         escribe(r, R.id.ET_email, email);
         escribe(r, R.id.ET_password, pass);
@@ -139,8 +142,11 @@ public class CuentaTest {
         AlertDialog d = registra("Carla", "carla@encuestas.example", "carla123", "carla123");
         assertEquals("Registro", shadowOf(d).getTitle());
         assertEquals(1, servicio.log().size());
-        d = registra("Beto", "beto@encuestas.example", "beto1234", "beto1234");
+        RegistroActivity r = abre(RegistroActivity.class, new Intent());
+        pulsa(registra(r, "Beto", "beto@encuestas.example", "beto1234", "beto1235"), DialogInterface.BUTTON_POSITIVE);
+        d = registra(r, "Beto", "beto@encuestas.example", "beto1234", "beto1234");
         assertEquals("Reenviar email", shadowOf(d).getTitle());
+        assertTrue(d.getButton(DialogInterface.BUTTON_NEGATIVE).isShown()); // also after a form mistake
         pulsa(d, DialogInterface.BUTTON_NEGATIVE);
         respuesta();
         assertEquals("Se envio un email a tu correo electronico para finalizar el registro", ShadowToast.getTextOfLatestToast());
