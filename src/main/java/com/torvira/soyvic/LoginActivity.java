@@ -229,8 +229,7 @@ public class LoginActivity extends AppCompatActivity {
 			usuarioU.setpass("");
 			usuarioU.setRecuerdame("0");
 		}
-		email=email.replace(" ","%20");
-		String con = Micontrasena.replace(" ","%20");
+		String con = Micontrasena;
 		try {email = URLEncoder.encode   (email, "utf-8");
 			con=URLEncoder.encode   (con, "utf-8");
 		}catch (Exception e){
@@ -333,6 +332,9 @@ public class LoginActivity extends AppCompatActivity {
 
 	private static void makeForgotPassword(String email){
 		Api API= new Api(TypeMode.Debug);
+		try {email = URLEncoder.encode(email, "utf-8");
+		}catch (Exception e){
+		}
 		String uri = API.getURL(contexto, "users.handler", HTTPMethod.Get, "action=sendForgotPassEmail" + "&email=" + email);
 
 		Loginapp forgot = new Loginapp(uri,null , new Loginapp.OnPostExecuteListener(){
@@ -404,6 +406,9 @@ public class LoginActivity extends AppCompatActivity {
 
 	private static void MakeRecupera(String password, String tokenTemporal) {
 		Api API= new Api(TypeMode.Debug);
+		try {password = URLEncoder.encode(password, "utf-8");
+		}catch (Exception e){
+		}
 		String uri = API.getURL(contexto, "users.handler", HTTPMethod.Get, "action=updateForgotedPass&tokenTemporal="+tokenTemporal+"&pass="+password);
 
 		Loginapp recupera = new Loginapp(uri,null , new Loginapp.OnPostExecuteListener(){

@@ -164,14 +164,14 @@ public class CuentaTest {
 
     @Test
     public void enlaceDeValidacionCompletaElRegistro() {
-        registra("Carla", "carla@encuestas.example", "carla123", "carla123");
-        assertNull(entra("carla@encuestas.example", "carla123", false));
+        registra("Carla", "carla@encuestas.example", "pan de elote 7", "pan de elote 7");
+        assertNull(entra("carla@encuestas.example", "pan de elote 7", false));
         Activity a = desdeEnlace(servicio.log().get(0));
         AlertDialog d = respuesta();
         assertEquals("Registro completo", shadowOf(d).getTitle());
         pulsa(d, DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
-        assertEquals(Main.class.getName(), entra("carla@encuestas.example", "carla123", false).getComponent().getClassName());
+        assertEquals(Main.class.getName(), entra("carla@encuestas.example", "pan de elote 7", false).getComponent().getClassName());
     }
 
     @Test
@@ -188,17 +188,17 @@ public class CuentaTest {
 
         desdeEnlace(enlace);
         Dialog n = ShadowDialog.getLatestDialog();
-        ((EditText) n.findViewById(R.id.ET_Npass)).setText("nueva456");
-        ((EditText) n.findViewById(R.id.ET_Rpass)).setText("nueva457");
+        ((EditText) n.findViewById(R.id.ET_Npass)).setText("Tostado+27");
+        ((EditText) n.findViewById(R.id.ET_Rpass)).setText("Tostado+28");
         n.findViewById(R.id.B_enviarR).performClick();
         assertEquals("Las contraseñas no son iguales!", ShadowToast.getTextOfLatestToast());
-        ((EditText) n.findViewById(R.id.ET_Rpass)).setText("nueva456");
+        ((EditText) n.findViewById(R.id.ET_Rpass)).setText("Tostado+27");
         n.findViewById(R.id.B_enviarR).performClick();
         respuesta();
         assertEquals("La contraseña de restableció correctamente", ShadowToast.getTextOfLatestToast());
         assertFalse(n.isShowing());
 
-        assertEquals(Main.class.getName(), entra(ANA, "nueva456", false).getComponent().getClassName());
+        assertEquals(Main.class.getName(), entra(ANA, "Tostado+27", false).getComponent().getClassName());
         assertNull(entra(ANA, "clave123", false));
     }
 
