@@ -2,6 +2,8 @@ package com.torvira.soyvic;
 
 import android.app.Application;
 
+import com.onesignal.OneSignal;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -30,6 +32,17 @@ public class soyvic extends Application {
 
     public soyvic() {
         supeReset();
+    }
+
+    /*
+     * OneSignal no envia nada hasta que el usuario acepta (politicasActivity); con el contexto
+     * de la aplicacion guarda esa respuesta entre arranques
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        OneSignal.setRequiresUserPrivacyConsent(true);
+        OneSignal.setAppContext(this);
     }
 
     /*

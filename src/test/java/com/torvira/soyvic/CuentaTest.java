@@ -51,7 +51,7 @@ public class CuentaTest {
     @After
     public void detiene() {
         servicio.detener();
-        OneSignal.provideUserConsent(false); // OneSignal keeps consent in a static map here: leave it as found
+        OneSignal.provideUserConsent(false); // OneSignal holds consent in a static map until it writes it: leave it as found
     }
 
     private static <T extends Activity> T abre(Class<T> clase, Intent intento) {
@@ -251,6 +251,9 @@ public class CuentaTest {
         p = mainAbrePoliticas();
         p.findViewById(R.id.B_aceptar).performClick();
         assertTrue(OneSignal.userProvidedPrivacyConsent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // OneSignal writes the answer where the next start reads it
+        assertTrue(Espera.hasta(() -> RuntimeEnvironment.getApplication().getSharedPreferences("OneSignal", 0)
+                .getBoolean("ONESIGNAL_USER_PROVIDED_CONSENT", false)));
         mainSeQueda(p);
     }
 }
