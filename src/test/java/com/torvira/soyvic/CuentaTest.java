@@ -51,7 +51,7 @@ public class CuentaTest {
     @After
     public void detiene() {
         servicio.detener();
-        OneSignal.provideUserConsent(false); // OneSignal keeps consent in a static map here: leave it as found
+        OneSignal.provideUserConsent(false); // OneSignal holds consent in a static map until it writes it: leave it as found
     }
 
     private static <T extends Activity> T abre(Class<T> clase, Intent intento) {
@@ -97,7 +97,10 @@ public class CuentaTest {
     }
 
     private static AlertDialog registra(String nombre, String email, String pass, String repite) {
-        RegistroActivity r = abre(RegistroActivity.class, new Intent());
+        return registra(abre(RegistroActivity.class, new Intent()), nombre, email, pass, repite);
+    }
+
+    private static AlertDialog registra(RegistroActivity r, String nombre, String email, String pass, String repite) {
         escribe(r, R.id.ET_nombre, nombre);
         escribe(r, R.id.ET_email, email);
         escribe(r, R.id.ET_password, pass);
@@ -139,8 +142,11 @@ public class CuentaTest {
         AlertDialog d = registra("Carla", "carla@encuestas.example", "carla123", "carla123");
         assertEquals("Registro", shadowOf(d).getTitle());
         assertEquals(1, servicio.log().size());
-        d = registra("Beto", "beto@encuestas.example", "beto1234", "beto1234");
+        RegistroActivity r = abre(RegistroActivity.class, new Intent());
+        pulsa(registra(r, "Beto", "beto@encuestas.example", "beto1234", "beto1235"), DialogInterface.BUTTON_POSITIVE);
+        d = registra(r, "Beto", "beto@encuestas.example", "beto1234", "beto1234");
         assertEquals("Reenviar email", shadowOf(d).getTitle());
+        assertTrue(d.getButton(DialogInterface.BUTTON_NEGATIVE).isShown()); // also after a form mistake
         pulsa(d, DialogInterface.BUTTON_NEGATIVE);
         respuesta();
         assertEquals("Se envio un email a tu correo electronico para finalizar el registro", ShadowToast.getTextOfLatestToast());
@@ -158,14 +164,14 @@ public class CuentaTest {
 
     @Test
     public void enlaceDeValidacionCompletaElRegistro() {
-        registra("Carla", "carla@encuestas.example", "carla123", "carla123");
-        assertNull(entra("carla@encuestas.example", "carla123", false));
+        registra("Carla", "carla@encuestas.example", "pan de elote 7", "pan de elote 7");
+        assertNull(entra("carla@encuestas.example", "pan de elote 7", false));
         Activity a = desdeEnlace(servicio.log().get(0));
         AlertDialog d = respuesta();
         assertEquals("Registro completo", shadowOf(d).getTitle());
         pulsa(d, DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
-        assertEquals(Main.class.getName(), entra("carla@encuestas.example", "carla123", false).getComponent().getClassName());
+        assertEquals(Main.class.getName(), entra("carla@encuestas.example", "pan de elote 7", false).getComponent().getClassName());
     }
 
     @Test
@@ -182,17 +188,17 @@ public class CuentaTest {
 
         desdeEnlace(enlace);
         Dialog n = ShadowDialog.getLatestDialog();
-        ((EditText) n.findViewById(R.id.ET_Npass)).setText("nueva456");
-        ((EditText) n.findViewById(R.id.ET_Rpass)).setText("nueva457");
+        ((EditText) n.findViewById(R.id.ET_Npass)).setText("Tostado+27");
+        ((EditText) n.findViewById(R.id.ET_Rpass)).setText("Tostado+28");
         n.findViewById(R.id.B_enviarR).performClick();
         assertEquals("Las contraseñas no son iguales!", ShadowToast.getTextOfLatestToast());
-        ((EditText) n.findViewById(R.id.ET_Rpass)).setText("nueva456");
+        ((EditText) n.findViewById(R.id.ET_Rpass)).setText("Tostado+27");
         n.findViewById(R.id.B_enviarR).performClick();
         respuesta();
         assertEquals("La contraseña de restableció correctamente", ShadowToast.getTextOfLatestToast());
         assertFalse(n.isShowing());
 
-        assertEquals(Main.class.getName(), entra(ANA, "nueva456", false).getComponent().getClassName());
+        assertEquals(Main.class.getName(), entra(ANA, "Tostado+27", false).getComponent().getClassName());
         assertNull(entra(ANA, "clave123", false));
     }
 
@@ -245,6 +251,9 @@ public class CuentaTest {
         p = mainAbrePoliticas();
         p.findViewById(R.id.B_aceptar).performClick();
         assertTrue(OneSignal.userProvidedPrivacyConsent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // OneSignal writes the answer where the next start reads it
+        assertTrue(Espera.hasta(() -> RuntimeEnvironment.getApplication().getSharedPreferences("OneSignal", 0)
+                .getBoolean("ONESIGNAL_USER_PROVIDED_CONSENT", false)));
         mainSeQueda(p);
     }
 }
