@@ -136,14 +136,26 @@ public class EncuestaLinealTest {
     }
 
     @Test
-    public void llenaYEnviaGuardaEnElServicio() {
+    public void llenaYEnviaGuardaEnElServicioYDaLasGracias() {
         EncuestaLinealActivity a = abre();
         llena(a);
         a.findViewById(R.id.enviar).performClick();
-        assertEquals(graciasActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Intent gracias = shadowOf(a).getNextStartedActivity();
+        assertEquals(graciasActivity.class.getName(), gracias.getComponent().getClassName());
         assertTrue(Espera.hasta(() -> !guardadas().isEmpty()));
         assertEquals(Arrays.asList("9 de 10", "4 de 5", "Sí", "3 de 5", "Buena", "Excelente", "", "Un amigo", "",
                 "Faltan títulos", "06700", "2000-03-09", "3"), guardadas());
+
+        graciasActivity g = Robolectric.buildActivity(graciasActivity.class, gracias).setup().get();
+        assertEquals("¡Gracias por tu opinión!", ((TextView) g.findViewById(R.id.TV_texto)).getText().toString());
+        // Picasso hands a decoded image to the main thread after a 200 ms batch delay on the paused clock
+        assertTrue(Espera.hasta(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return ((ImageView) g.findViewById(R.id.IV_logo)).getDrawable() != null && ((ImageView) g.findViewById(R.id.IV_background)).getDrawable() != null;
+        }));
+        g.findViewById(R.id.IB_next).performClick();
+        EncuestaLinealActivity otra = abre(shadowOf(g).getNextStartedActivity());
+        assertEquals("", ((EditText) otra.findViewById(R.id.ET_nombre)).getText().toString());
     }
 
     @Test
@@ -187,23 +199,6 @@ public class EncuestaLinealTest {
         assertEquals(1, db.Getnrows("encuestas_existentes"));
         String json = db.GetData("encuestas").getJSONObject(0).getString("jsonencuesta");
         assertTrue(json, json.contains("\"valor\":\"2000-03-09\"") && json.contains("\"nombrecliente\":\"Sofía Ramos\""));
-    }
-
-    @Test
-    public void graciasYSiguienteCliente() {
-        EncuestaLinealActivity a = abre();
-        llena(a);
-        a.findViewById(R.id.enviar).performClick();
-        graciasActivity g = Robolectric.buildActivity(graciasActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        assertEquals("¡Gracias por tu opinión!", ((TextView) g.findViewById(R.id.TV_texto)).getText().toString());
-        // Picasso hands a decoded image to the main thread after a 200 ms batch delay on the paused clock
-        assertTrue(Espera.hasta(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return ((ImageView) g.findViewById(R.id.IV_logo)).getDrawable() != null && ((ImageView) g.findViewById(R.id.IV_background)).getDrawable() != null;
-        }));
-        g.findViewById(R.id.IB_next).performClick();
-        EncuestaLinealActivity otra = abre(shadowOf(g).getNextStartedActivity());
-        assertEquals("", ((EditText) otra.findViewById(R.id.ET_nombre)).getText().toString());
     }
 
     private void salida(Activity a, String clave) {
