@@ -468,8 +468,8 @@ public class EncuestaLinealActivity extends AppCompatActivity {
                                     }
                                 }
                             }else{
-                                // Type 4 has no check, matching its view, which never writes
-                                // valor.
+                                // Type 4 has no check. Its view keeps the chosen ids in opciones
+                                // and leaves valor "".
                                 if(TIPOP==4){
                                     // sin validación
                                 }
@@ -1033,9 +1033,9 @@ public class EncuestaLinealActivity extends AppCompatActivity {
                         MiInflador  = LayoutInflater.from(Myactividad).inflate(R.layout.seleccion_multiple_vertical2, null);
                         LL_contenido.addView(MiInflador);
 
-                        // Options are shown unchecked, and this view never writes valor, so type 4
-                        // answers stay "".
-                        ImageView[] Mopciones = new ImageView[10];
+                        // Options start unchecked and each tap toggles one. As in the paged survey,
+                        // opciones holds the chosen ids, each followed by a comma, and valor stays "".
+                        final ImageView[] Mopciones = new ImageView[10];
                         //imagenesopciones
                         Mopciones[0] = (ImageView) MiInflador.findViewById(R.id.IV_icono1);
                         Mopciones[1] = (ImageView) MiInflador.findViewById(R.id.IV_icono2);
@@ -1060,7 +1060,7 @@ public class EncuestaLinealActivity extends AppCompatActivity {
                         Mopciones2[8] = (TextView) MiInflador.findViewById(R.id.TV_opcion9);
                         Mopciones2[9] = (TextView) MiInflador.findViewById(R.id.TV_opcion10);
 
-                        JSONArray OPCIONES = new JSONArray(objeto.getString("opciones"));
+                        final JSONArray OPCIONES = new JSONArray(objeto.getString("opciones"));
                         final int numero_opciones=OPCIONES.length();
                         for (int i = 0; i < numero_opciones; i++) {
                             JSONObject opcion = OPCIONES.getJSONObject(i);
@@ -1071,8 +1071,17 @@ public class EncuestaLinealActivity extends AppCompatActivity {
                             Mopciones[i].setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-
-
+                                    v.setSelected(!v.isSelected());
+                                    ((ImageView)v).setImageResource(v.isSelected()?R.drawable.ic_paloma1:R.drawable.ic_sino0_1x);
+                                    String elegidas="";
+                                    try {
+                                        for(int x=0;x<numero_opciones;x++){
+                                            if(Mopciones[x].isSelected()) elegidas+=OPCIONES.getJSONObject(x).getString("idreal")+",";
+                                        }
+                                        JA_PRE.getJSONObject(finalIndex).put("opciones",elegidas);
+                                    } catch (JSONException e) {
+                                        Log.e("xxx",e.toString());
+                                    }
                                 }
                             });
                         }

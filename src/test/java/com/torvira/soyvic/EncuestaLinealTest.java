@@ -100,7 +100,7 @@ public class EncuestaLinealTest {
         ((EditText) pre(a, idreal).findViewById(R.id.ET_texto)).setText(texto);
     }
 
-    /** Contact fields and a valid answer for every question but 2007 and 2009 (optional). */
+    /** Contact fields and a valid answer for every question but 2007 (optional); 2009 ends with options 1 and 3. */
     private static void llena(Activity a) {
         ((EditText) a.findViewById(R.id.ET_nombre)).setText("Sofía Ramos");
         ((EditText) a.findViewById(R.id.ET_mail)).setText("sofia@correo.example");
@@ -112,6 +112,7 @@ public class EncuestaLinealTest {
         pre(a, 2005).findViewById(R.id.IV_icono3).performClick();
         pre(a, 2006).findViewById(R.id.IV_icono4).performClick();
         pre(a, 2008).findViewById(R.id.IV_icono2).performClick();
+        for (int id : new int[] {R.id.IV_icono1, R.id.IV_icono2, R.id.IV_icono3, R.id.IV_icono2}) pre(a, 2009).findViewById(id).performClick();
         escribe(a, 2010, "Faltan títulos");
         escribe(a, 2011, "06700");
         ((DatePicker) pre(a, 2012).findViewById(R.id.DP_fecha)).updateDate(2000, 2, 9);
@@ -139,11 +140,12 @@ public class EncuestaLinealTest {
     public void llenaYEnviaGuardaEnElServicioYDaLasGracias() {
         EncuestaLinealActivity a = abre();
         llena(a);
+        assertEquals(R.drawable.ic_paloma1, shadowOf(((ImageView) pre(a, 2009).findViewById(R.id.IV_icono1)).getDrawable()).getCreatedFromResId());
         a.findViewById(R.id.enviar).performClick();
         Intent gracias = shadowOf(a).getNextStartedActivity();
         assertEquals(graciasActivity.class.getName(), gracias.getComponent().getClassName());
         assertTrue(Espera.hasta(() -> !guardadas().isEmpty()));
-        assertEquals(Arrays.asList("9 de 10", "4 de 5", "Sí", "3 de 5", "Buena", "Excelente", "", "Un amigo", "",
+        assertEquals(Arrays.asList("9 de 10", "4 de 5", "Sí", "3 de 5", "Buena", "Excelente", "", "Un amigo", "Novela, Ciencia",
                 "Faltan títulos", "06700", "2000-03-09", "3"), guardadas());
 
         graciasActivity g = Robolectric.buildActivity(graciasActivity.class, gracias).setup().get();
