@@ -533,14 +533,14 @@ public class EncuestaLinealActivity extends AppCompatActivity {
                                                     if(REQ==1) {
                                                         if(!Miencuestador.checkEmail(VALOR)){
                                                             cError2=1;
-                                                            Myactividad.getString(R.string.fallo_email_formato);
+                                                            mensaje=Myactividad.getString(R.string.fallo_email_formato);
                                                         }
                                                     }else{
 
                                                         if (tamañorespuesta>0){
                                                             if(!Miencuestador.checkEmail(VALOR)){
                                                                 cError2=1;
-                                                                Myactividad.getString(R.string.fallo_email_formato);
+                                                                mensaje=Myactividad.getString(R.string.fallo_email_formato);
                                                             }
                                                         }
 
@@ -593,7 +593,7 @@ public class EncuestaLinealActivity extends AppCompatActivity {
                 AlertDialog registroDialogo2 = new AlertDialog.Builder(Myactividad).create();
                 registroDialogo2.setTitle("Respuestas");
                 registroDialogo2.setCancelable(false);
-                registroDialogo2.setMessage("Algunas respuestas son necesarias!");
+                registroDialogo2.setMessage(mensaje.equals("")?"Algunas respuestas son necesarias!":mensaje);
                 registroDialogo2.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {

@@ -170,7 +170,7 @@ public class EncuestaLinealTest {
 
         ((EditText) a.findViewById(R.id.ET_nombre)).setText("Sofía Ramos");
         ((EditText) a.findViewById(R.id.ET_mail)).setText("sofia@correo.example");
-        escribe(a, 2013, "25");
+        escribe(a, 2013, "3");
         a.findViewById(R.id.enviar).performClick();
         AlertDialog faltan = (AlertDialog) ultimoDialogo();
         assertEquals("Algunas respuestas son necesarias!", ((TextView) faltan.findViewById(android.R.id.message)).getText().toString());
@@ -180,8 +180,7 @@ public class EncuestaLinealTest {
         llena(a);
         escribe(a, 2013, "25");
         a.findViewById(R.id.enviar).performClick();
-        Dialog maximo = ultimoDialogo();
-        assertTrue(maximo != faltan && maximo.isShowing());
+        assertEquals("Valor maximo 20", ((TextView) ultimoDialogo().findViewById(android.R.id.message)).getText().toString());
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) pre(a, 2001).getBackground()).getColor());
         assertEquals(null, shadowOf(a).getNextStartedActivity());
     }
