@@ -1277,11 +1277,9 @@ public class EncuestaLinealActivity extends AppCompatActivity {
 
                                 }else{
                                     if(TIPO.equals("8")){
-                                        // Info items use their own variable, so MiInflador stays
-                                        // null and the title block below is skipped.
-                                        // Contenedores[index] stays null for them.
-                                        View MiInfladorInfo = LayoutInflater.from(Myactividad).inflate(R.layout.item_info, null);
-                                        LL_contenido.addView(MiInfladorInfo);
+                                        // Info items show their text through the title block below.
+                                        MiInflador = LayoutInflater.from(Myactividad).inflate(R.layout.item_info, null);
+                                        LL_contenido.addView(MiInflador);
                                     }
                                 }
                             }

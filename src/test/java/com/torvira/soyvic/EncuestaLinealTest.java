@@ -231,6 +231,7 @@ public class EncuestaLinealTest {
         EncuestaLinealActivity a = abre();
         TextView titulo = pre(a, 2010).findViewById(R.id.TV_titulo);
         assertEquals("Comentarios (lee nuestras reglas)", titulo.getText().toString());
+        assertEquals("¡Gracias! Toca enviar para terminar.", ((TextView) pre(a, 2014).findViewById(R.id.TV_titulo)).getText().toString());
         ((Spanned) titulo.getText()).getSpans(0, titulo.length(), ClickableSpan.class)[0].onClick(titulo);
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals(WebViewActivity2.class.getName(), web.getComponent().getClassName());
