@@ -100,7 +100,7 @@ public class EncuestaLinealTest {
         ((EditText) pre(a, idreal).findViewById(R.id.ET_texto)).setText(texto);
     }
 
-    /** Contact fields and a valid answer for every question but 2007 and 2009 (optional). */
+    /** Contact fields and a valid answer for every question but 2007 (optional); 2009 ends with options 1 and 3. */
     private static void llena(Activity a) {
         ((EditText) a.findViewById(R.id.ET_nombre)).setText("Sofía Ramos");
         ((EditText) a.findViewById(R.id.ET_mail)).setText("sofia@correo.example");
@@ -112,6 +112,7 @@ public class EncuestaLinealTest {
         pre(a, 2005).findViewById(R.id.IV_icono3).performClick();
         pre(a, 2006).findViewById(R.id.IV_icono4).performClick();
         pre(a, 2008).findViewById(R.id.IV_icono2).performClick();
+        for (int id : new int[] {R.id.IV_icono1, R.id.IV_icono2, R.id.IV_icono3, R.id.IV_icono2}) pre(a, 2009).findViewById(id).performClick();
         escribe(a, 2010, "Faltan títulos");
         escribe(a, 2011, "06700");
         ((DatePicker) pre(a, 2012).findViewById(R.id.DP_fecha)).updateDate(2000, 2, 9);
@@ -136,14 +137,27 @@ public class EncuestaLinealTest {
     }
 
     @Test
-    public void llenaYEnviaGuardaEnElServicio() {
+    public void llenaYEnviaGuardaEnElServicioYDaLasGracias() {
         EncuestaLinealActivity a = abre();
         llena(a);
+        assertEquals(R.drawable.ic_paloma1, shadowOf(((ImageView) pre(a, 2009).findViewById(R.id.IV_icono1)).getDrawable()).getCreatedFromResId());
         a.findViewById(R.id.enviar).performClick();
-        assertEquals(graciasActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Intent gracias = shadowOf(a).getNextStartedActivity();
+        assertEquals(graciasActivity.class.getName(), gracias.getComponent().getClassName());
         assertTrue(Espera.hasta(() -> !guardadas().isEmpty()));
-        assertEquals(Arrays.asList("9 de 10", "4 de 5", "Sí", "3 de 5", "Buena", "Excelente", "", "Un amigo", "",
+        assertEquals(Arrays.asList("9 de 10", "4 de 5", "Sí", "3 de 5", "Buena", "Excelente", "", "Un amigo", "Novela, Ciencia",
                 "Faltan títulos", "06700", "2000-03-09", "3"), guardadas());
+
+        graciasActivity g = Robolectric.buildActivity(graciasActivity.class, gracias).setup().get();
+        assertEquals("¡Gracias por tu opinión!", ((TextView) g.findViewById(R.id.TV_texto)).getText().toString());
+        // Picasso hands a decoded image to the main thread after a 200 ms batch delay on the paused clock
+        assertTrue(Espera.hasta(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return ((ImageView) g.findViewById(R.id.IV_logo)).getDrawable() != null && ((ImageView) g.findViewById(R.id.IV_background)).getDrawable() != null;
+        }));
+        g.findViewById(R.id.IB_next).performClick();
+        EncuestaLinealActivity otra = abre(shadowOf(g).getNextStartedActivity());
+        assertEquals("", ((EditText) otra.findViewById(R.id.ET_nombre)).getText().toString());
     }
 
     @Test
@@ -156,7 +170,7 @@ public class EncuestaLinealTest {
 
         ((EditText) a.findViewById(R.id.ET_nombre)).setText("Sofía Ramos");
         ((EditText) a.findViewById(R.id.ET_mail)).setText("sofia@correo.example");
-        escribe(a, 2013, "25");
+        escribe(a, 2013, "3");
         a.findViewById(R.id.enviar).performClick();
         AlertDialog faltan = (AlertDialog) ultimoDialogo();
         assertEquals("Algunas respuestas son necesarias!", ((TextView) faltan.findViewById(android.R.id.message)).getText().toString());
@@ -166,8 +180,7 @@ public class EncuestaLinealTest {
         llena(a);
         escribe(a, 2013, "25");
         a.findViewById(R.id.enviar).performClick();
-        Dialog maximo = ultimoDialogo();
-        assertTrue(maximo != faltan && maximo.isShowing());
+        assertEquals("Valor maximo 20", ((TextView) ultimoDialogo().findViewById(android.R.id.message)).getText().toString());
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) pre(a, 2001).getBackground()).getColor());
         assertEquals(null, shadowOf(a).getNextStartedActivity());
     }
@@ -187,23 +200,6 @@ public class EncuestaLinealTest {
         assertEquals(1, db.Getnrows("encuestas_existentes"));
         String json = db.GetData("encuestas").getJSONObject(0).getString("jsonencuesta");
         assertTrue(json, json.contains("\"valor\":\"2000-03-09\"") && json.contains("\"nombrecliente\":\"Sofía Ramos\""));
-    }
-
-    @Test
-    public void graciasYSiguienteCliente() {
-        EncuestaLinealActivity a = abre();
-        llena(a);
-        a.findViewById(R.id.enviar).performClick();
-        graciasActivity g = Robolectric.buildActivity(graciasActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        assertEquals("¡Gracias por tu opinión!", ((TextView) g.findViewById(R.id.TV_texto)).getText().toString());
-        // Picasso hands a decoded image to the main thread after a 200 ms batch delay on the paused clock
-        assertTrue(Espera.hasta(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return ((ImageView) g.findViewById(R.id.IV_logo)).getDrawable() != null && ((ImageView) g.findViewById(R.id.IV_background)).getDrawable() != null;
-        }));
-        g.findViewById(R.id.IB_next).performClick();
-        EncuestaLinealActivity otra = abre(shadowOf(g).getNextStartedActivity());
-        assertEquals("", ((EditText) otra.findViewById(R.id.ET_nombre)).getText().toString());
     }
 
     private void salida(Activity a, String clave) {
@@ -235,6 +231,7 @@ public class EncuestaLinealTest {
         EncuestaLinealActivity a = abre();
         TextView titulo = pre(a, 2010).findViewById(R.id.TV_titulo);
         assertEquals("Comentarios (lee nuestras reglas)", titulo.getText().toString());
+        assertEquals("¡Gracias! Toca enviar para terminar.", ((TextView) pre(a, 2014).findViewById(R.id.TV_titulo)).getText().toString());
         ((Spanned) titulo.getText()).getSpans(0, titulo.length(), ClickableSpan.class)[0].onClick(titulo);
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals(WebViewActivity2.class.getName(), web.getComponent().getClassName());
