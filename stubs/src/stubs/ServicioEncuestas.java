@@ -4,8 +4,8 @@
  * envelope {"meta":{"code",...},"response":{...}}: users and sessions (login, sign-up, validation and password
  * reset, whose links it "mails" by writing them to its log), token refresh (codes 100/101), the home timeline,
  * the place catalogue sync, surveys (read, exit password, ticket checks, saving answers), reports, the
- * promotion game and its coupons. It also serves the images under /img/ (generated PNGs for every picture
- * the data names, with imageSrc's stock/ and size suffixes) and the files in stubs/files/ (the survey video).
+ * promotion game and its coupons. It also serves the files in stubs/files/ that its data names: the pictures
+ * under /img/ (with imageSrc's stock/ and size suffixes) and the survey video (also on port 80 for media.example).
  * Its data starts from stubs/datos.json (or -Dstubs.datos=...) on each start, lives in memory and changes with
  * the calls; every reply is computed from that data and from what the call sends.
  */
@@ -18,12 +18,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,8 +47,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 public class ServicioEncuestas {
     private static final DateTimeFormatter FECHA = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -860,79 +857,30 @@ public class ServicioEncuestas {
     // ------------------------------------------------------------------ files
 
     private void archivo(HttpExchange ex, String ruta) throws IOException, JSONException {
-        String base = ruta.substring(ruta.lastIndexOf('/') + 1);
-        Path f = archivos.resolve(base);
-        if (!base.isEmpty() && !base.startsWith(".") && Files.isRegularFile(f)) {
-            enviar(ex, 200, base.endsWith(".mp4") ? "video/mp4" : "application/octet-stream", Files.readAllBytes(f));
-            return;
-        }
-        Set<String> imagenes;
+        Set<String> nombres;
         synchronized (this) {
-            imagenes = new HashSet<>();
-            nombresDeImagen(datos, imagenes);
+            nombres = new HashSet<>();
+            nombresDeArchivo(datos, nombres);
         }
         for (String candidato : new String[]{ruta, ruta.substring(ruta.indexOf('/') + 1)}) {
             String limpio = candidato.replace("/stock/", "/").replaceFirst("^stock/", "")
                     .replaceFirst("_(A|B|C|D|s|movHNormal|movHMini|movLM|movLNormal)(\\.[A-Za-z]+)$", "$2");
-            if (imagenes.contains(limpio)) {
-                enviar(ex, 200, "image/png", png(limpio.hashCode() & 0xFFFFFF));
+            Path f = archivos.resolve(limpio.substring(limpio.lastIndexOf('/') + 1));
+            if (nombres.contains(limpio) && Files.isRegularFile(f)) {
+                enviar(ex, 200, URLConnection.guessContentTypeFromName(limpio), Files.readAllBytes(f));
                 return;
             }
         }
         enviar(ex, 404, "text/plain; charset=utf-8", ("No existe /" + ruta).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void nombresDeImagen(Object o, Set<String> nombres) {
+    private static void nombresDeArchivo(Object o, Set<String> nombres) {
         if (o instanceof JSONObject) {
-            for (Iterator<String> it = ((JSONObject) o).keys(); it.hasNext(); ) nombresDeImagen(((JSONObject) o).opt(it.next()), nombres);
+            for (Iterator<String> it = ((JSONObject) o).keys(); it.hasNext(); ) nombresDeArchivo(((JSONObject) o).opt(it.next()), nombres);
         } else if (o instanceof JSONArray) {
-            for (int i = 0; i < ((JSONArray) o).length(); i++) nombresDeImagen(((JSONArray) o).opt(i), nombres);
-        } else if (o instanceof String && ((String) o).matches("[\\w./-]+\\.(png|jpg|jpeg|gif)")) {
+            for (int i = 0; i < ((JSONArray) o).length(); i++) nombresDeArchivo(((JSONArray) o).opt(i), nombres);
+        } else if (o instanceof String && ((String) o).matches("[\\w./-]+\\.(png|jpg|jpeg|gif|mp4)")) {
             nombres.add((String) o);
         }
-    }
-
-    /** A 48x48 PNG in one colour, with a lighter square in the middle. */
-    private static byte[] png(int rgb) {
-        int lado = 48;
-        ByteArrayOutputStream filas = new ByteArrayOutputStream();
-        for (int y = 0; y < lado; y++) {
-            filas.write(0);
-            for (int x = 0; x < lado; x++) {
-                boolean centro = x >= 16 && x < 32 && y >= 16 && y < 32;
-                for (int s = 16; s >= 0; s -= 8) filas.write(centro ? 255 - ((255 - ((rgb >> s) & 0xFF)) / 3) : (rgb >> s) & 0xFF);
-            }
-        }
-        Deflater z = new Deflater();
-        z.setInput(filas.toByteArray());
-        z.finish();
-        ByteArrayOutputStream comprimido = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        while (!z.finished()) comprimido.write(buf, 0, z.deflate(buf));
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            DataOutputStream d = new DataOutputStream(out);
-            d.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-            ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-            new DataOutputStream(ihdr).writeInt(lado);
-            new DataOutputStream(ihdr).writeInt(lado);
-            ihdr.write(new byte[]{8, 2, 0, 0, 0});
-            trozo(d, "IHDR", ihdr.toByteArray());
-            trozo(d, "IDAT", comprimido.toByteArray());
-            trozo(d, "IEND", new byte[0]);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    private static void trozo(DataOutputStream d, String tipo, byte[] contenido) throws IOException {
-        CRC32 crc = new CRC32();
-        crc.update(tipo.getBytes(StandardCharsets.US_ASCII));
-        crc.update(contenido);
-        d.writeInt(contenido.length);
-        d.writeBytes(tipo);
-        d.write(contenido);
-        d.writeInt((int) crc.getValue());
     }
 }
