@@ -142,8 +142,6 @@ public class ServicioEncuestas {
                 String nombre = ruta.substring(5, ruta.length() - 4);
                 Map<String, String> q = parametros(ex.getRequestURI().getRawQuery());
                 String cuerpo = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                String tipo = ex.getRequestHeaders().getFirst("Content-Type");
-                if (tipo != null && tipo.startsWith("application/x-www-form-urlencoded")) q.putAll(parametros(cuerpo));
                 JSONObject r = api(nombre, ex.getRequestMethod(), q, cuerpo);
                 enviar(ex, r == null ? 404 : 200, "application/json; charset=utf-8",
                         (r == null ? error("404", "No existe " + nombre) : r).toString().getBytes(StandardCharsets.UTF_8));
@@ -170,11 +168,6 @@ public class ServicioEncuestas {
 
     private static void enviar(HttpExchange ex, int estado, String tipo, byte[] cuerpo) throws IOException {
         ex.getResponseHeaders().set("Content-Type", tipo);
-        if (ex.getRequestMethod().equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(cuerpo.length));
-            ex.sendResponseHeaders(estado, -1);
-            return;
-        }
         ex.sendResponseHeaders(estado, cuerpo.length == 0 ? -1 : cuerpo.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(cuerpo);
@@ -520,7 +513,7 @@ public class ServicioEncuestas {
 
     private JSONObject validarFirma(JSONObject u, String pass) throws JSONException {
         JSONObject estab = establecimiento(u, u.optString("ultimaEst"));
-        boolean valido = estab != null ? estab.getString("clavesalida").equals(pass) : u.getString("pass").equals(pass);
+        boolean valido = estab != null && estab.getString("clavesalida").equals(pass);
         JSONObject r = ok(new JSONObject().put("firma", new JSONObject().put("validado", String.valueOf(valido))));
         if (!valido) r.getJSONObject("meta").put("mensaje", "La contraseña de salida no es correcta").put("mensajeMostrar", "alert");
         return r;
@@ -649,7 +642,7 @@ public class ServicioEncuestas {
                 .put("idpro", p.getString("idreal")).put("idjue", q.getOrDefault("idjue", "")).put("email", q.getOrDefault("email", ""))
                 .put("premio", String.valueOf(premio)).put("premiotexto", texto).put("vigencia", p.getString("finpro")).put("fecha", hoy());
         cupones.put(c);
-        return ok(new JSONObject().put("codigo", codigo).put("vigencia", c.getString("vigencia")).put("premio", texto));
+        return ok(new JSONObject().put("codigo", codigo).put("vigencia", c.getString("vigencia")));
     }
 
     // ------------------------------------------------------------------ reports
@@ -747,7 +740,7 @@ public class ServicioEncuestas {
         }
         JSONArray t = new JSONArray();
         for (int i = (pagina - 1) * tam; i < Math.min(l.size(), pagina * tam); i++) t.put(filaReporte(l.get(i)));
-        return ok(new JSONObject().put("timeline", t).put("total", l.size()));
+        return ok(new JSONObject().put("timeline", t));
     }
 
     private JSONObject filaReporte(JSONObject r) throws JSONException {

@@ -232,7 +232,7 @@ public class EncuestaFinTest {
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Espera.hasta(c.get()::isFinishing));
         JSONObject incompletas = new JSONObject(lee(API + "reportesGrafica.php?validadas=2&token=" + new UserLog(app).GetToken()));
-        assertEquals(2, incompletas.getJSONObject("response").getInt("total"));   // the seed's one and this
+        assertEquals(2, incompletas.getJSONObject("response").getJSONArray("timeline").length());   // the seed's one and this
     }
 
     @Test
