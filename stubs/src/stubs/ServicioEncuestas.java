@@ -5,7 +5,9 @@
  * reset, whose links it "mails" by writing them to its log), token refresh (codes 100/101), the home timeline,
  * the place catalogue sync, surveys (read, exit password, ticket checks, saving answers), reports, the
  * promotion game and its coupons. It also serves the files in stubs/files/ that its data names: the pictures
- * under /img/ (with imageSrc's stock/ and size suffixes) and the survey video (also on port 80 for media.example).
+ * under /img/ (with imageSrc's stock/ and size suffixes) and the survey video; and, for the fixed hosts that the
+ * code names (media.example, www.imagenes.example), the same files on port 80 and over HTTPS on port 443 with
+ * stubs/certificado.p12 (/videos/<videoest>, /recursos/<archivofoto>).
  * Its data starts from stubs/datos.json (or -Dstubs.datos=...) on each start, lives in memory and changes with
  * the calls; every reply is computed from that data and from what the call sends.
  */
@@ -13,6 +15,8 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,6 +32,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -48,6 +54,9 @@ import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class ServicioEncuestas {
     private static final DateTimeFormatter FECHA = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final String[] MESES = {"Enero", "Febrero", "Marzo", "Abril", "Mayo", "Junio", "Julio", "Agosto",
@@ -56,7 +65,7 @@ public class ServicioEncuestas {
     private final JSONObject datos;
     private final Path archivos;
     private final HttpServer servidor;
-    private HttpServer medios;
+    private final List<HttpServer> medios = new ArrayList<>();
     private final ExecutorService hilos = Executors.newFixedThreadPool(4);
     private final List<String> enlaces = new ArrayList<>();
     private final SecureRandom azar = new SecureRandom();
@@ -76,13 +85,19 @@ public class ServicioEncuestas {
             ServicioEncuestas s = new ServicioEncuestas(port);
             s.servidor.start();
             try {
-                // the survey video's fixed host (media.example, mapped to 127.0.0.1 by the tests' jdk.net.hosts.file): files only
-                s.medios = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-                s.medios.createContext("/", s::medio);
-                s.medios.setExecutor(s.hilos);
-                s.medios.start();
-            } catch (IOException e) {
-                System.out.println("[ServicioEncuestas] sin puerto 80 para media.example: " + e);
+                // the fixed hosts that the code names (mapped to 127.0.0.1 by the tests' jdk.net.hosts.file): files only
+                SSLContext ssl = s.certificado();
+                s.medios.add(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50));
+                HttpsServer seguro = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+                seguro.setHttpsConfigurator(new HttpsConfigurator(ssl));
+                s.medios.add(seguro);
+            } catch (IOException | GeneralSecurityException e) {
+                System.out.println("[ServicioEncuestas] sin puertos 80 y 443 para media.example y www.imagenes.example: " + e);
+            }
+            for (HttpServer m : s.medios) {
+                m.createContext("/", s::medio);
+                m.setExecutor(s.hilos);
+                m.start();
             }
             return s;
         } catch (IOException e) {
@@ -92,9 +107,19 @@ public class ServicioEncuestas {
         }
     }
 
+    /** The one certificate for both hosts (stubs/certificado.p12), which the tests trust through surefire's argLine. */
+    private SSLContext certificado() throws IOException, GeneralSecurityException {
+        char[] clave = "servicio".toCharArray();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(KeyStore.getInstance(archivos.resolveSibling("certificado.p12").toFile(), clave), clave);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
+    }
+
     public void detener() {
         servidor.stop(0);
-        if (medios != null) medios.stop(0);
+        for (HttpServer m : medios) m.stop(0);
         hilos.shutdownNow();
     }
 

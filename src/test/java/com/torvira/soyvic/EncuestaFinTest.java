@@ -43,7 +43,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import stubs.ServicioEncuestas;
@@ -236,13 +235,15 @@ public class EncuestaFinTest {
     }
 
     @Test
-    public void sinTocarDiezSegundosPasaElVideo() throws Exception {
+    public void descargaElVideoPorHttpsYSinTocarDiezSegundosLoPasa() {
+        ActivityController<Encuesta> c = abre("105");
+        ((AlertDialog) dialogo("La encuesta tiene un video que necesita descargar."))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Espera.hasta(() -> app.initivideo));
+        assertFalse(dialogo("El video se está descargando ...").isShowing());
         File video = new File(Environment.getExternalStorageDirectory(), "systemvic/video.mp4");
-        video.getParentFile().mkdirs();
-        try (InputStream in = new URL("http://127.0.0.1:8765/videos/video.mp4").openStream()) {
-            Files.copy(in, video.toPath());
-        }
-        ActivityController<Encuesta> c = sigue(abre("105"));
+        assertEquals(new File("stubs/files/video.mp4").length(), video.length());
+        c = sigue(c);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals(null, shadowOf(c.get()).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -252,15 +253,5 @@ public class EncuestaFinTest {
         VideoView vista = (VideoView) ((ViewGroup) ((ViewGroup) reproductor.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         assertEquals(video.getPath(), shadowOf(vista).getVideoPath());
         assertEquals(ShadowVideoView.START, shadowOf(vista).getCurrentVideoState());
-    }
-
-    @Test
-    public void sinVideoOfreceDescargarYLaDescargaFallidaCierraSuDialogo() {
-        abre("105");
-        ((AlertDialog) dialogo("La encuesta tiene un video que necesita descargar."))
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Dialog descarga = dialogo("El video se está descargando ...");
-        assertTrue(Espera.hasta(() -> !descarga.isShowing()));
-        assertFalse(app.initivideo);
     }
 }
