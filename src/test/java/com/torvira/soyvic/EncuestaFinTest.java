@@ -73,7 +73,8 @@ public class EncuestaFinTest {
         }
     }
 
-    private ActivityController<Encuesta> abre(String idreal) {
+    private static ActivityController<Encuesta> abre(String idreal) {
+        soyvic app = (soyvic) RuntimeEnvironment.getApplication();
         ActivityController<Encuesta> c = Robolectric.buildActivity(Encuesta.class,
                 new Intent(app, Encuesta.class).putExtra("idreal", idreal)).setup();
         assertTrue(Espera.hasta(() -> !app.EST.isEmpty()));
@@ -81,7 +82,7 @@ public class EncuestaFinTest {
     }
 
     /** The next Encuesta the app started; the one that finished is torn down as Android would. */
-    private ActivityController<Encuesta> sigue(ActivityController<? extends Activity> c) {
+    private static ActivityController<Encuesta> sigue(ActivityController<? extends Activity> c) {
         Intent n = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(Encuesta.class.getName(), n.getComponent().getClassName());
         if (c.get().isFinishing()) c.pause().stop().destroy();
@@ -89,7 +90,8 @@ public class EncuestaFinTest {
     }
 
     /** From the loaded survey, the customer's question n, as the operator steps leave the state. */
-    private ActivityController<Encuesta> enPregunta(ActivityController<Encuesta> c, int n) {
+    private static ActivityController<Encuesta> enPregunta(ActivityController<Encuesta> c, int n) {
+        soyvic app = (soyvic) RuntimeEnvironment.getApplication();
         app.pasoEncuesta = app.id_posicionEncuesta_usuario;
         app.pasopregunta = n;
         c.get().startActivity(new Intent(c.get(), Encuesta.class).putExtra("idreal", "0"));
@@ -147,14 +149,19 @@ public class EncuestaFinTest {
         assertEquals(R.drawable.ic_caras0_3, shadowOf(opcion(c.get(), 3).getDrawable()).getCreatedFromResId());
     }
 
-    @Test
-    public void alTerminarEnLineaGuardaYAbreLaPromocion() throws Exception {
+    /** Ends establishment 101's survey online (SlotmachineTest's game starts here): the activity that saved it, once it opened what follows. */
+    static Activity terminaEnLinea() {
         ActivityController<Encuesta> c = enPregunta(abre("101"), 10);
         assertEquals("¡Listo! Toca siguiente para terminar.", titulo(c.get()));
         click(c.get(), R.id.IB_next);
-        c = sigue(sigue(c));                                   // no more questions: step 9 saves
-        Activity fin = c.get();
+        Activity fin = sigue(sigue(c)).get();                  // no more questions: step 9 saves
         assertTrue(Espera.hasta(() -> shadowOf(fin).peekNextStartedActivity() != null));
+        return fin;
+    }
+
+    @Test
+    public void alTerminarEnLineaGuardaYAbreLaPromocion() throws Exception {
+        Activity fin = terminaEnLinea();
         Intent juego = shadowOf(fin).getNextStartedActivity();
         assertEquals(slotmachine.class.getName(), juego.getComponent().getClassName());
         assertTrue(juego.getStringExtra("promos").contains("\"idreal\":\"501\""));

@@ -10,19 +10,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torvira.soyvic.Framework.Api;
-import com.torvira.soyvic.JRH_Tools.interprete;
-import com.torvira.soyvic.enums.HTTPMethod;
-import com.torvira.soyvic.enums.TypeMode;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -35,11 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -48,18 +39,12 @@ import stubs.ServicioEncuestas;
 @RunWith(RobolectricTestRunner.class)
 public class SlotmachineTest {
     private ServicioEncuestas servicio;
-    private soyvic app;
-    private String enc;
 
     @Before
     public void inicia() throws Exception {
         servicio = ServicioEncuestas.iniciar(8765);
-        app = (soyvic) RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo());
-        Sesion.entra(app);
-        interprete leer = new interprete(new JSONObject(http(new Api(TypeMode.Debug).getURL(app, "encuesta", HTTPMethod.Get, "operacion=leer&idreal=101"), null)));
-        app.EST = leer.getResult("response", "est");
-        enc = leer.getResult("response", "enc");
+        Sesion.entra(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -67,33 +52,9 @@ public class SlotmachineTest {
         servicio.detener();
     }
 
-    /** Saves a survey of establishment 101 as Encuestador does and builds the intent it opens with the reply. */
-    private Intent juego(String email) throws Exception {
-        JSONObject data = new JSONObject().put("idest", 101).put("ticket", new JSONObject()).put("atendio", new JSONObject())
-                .put("nombre", new JSONObject().put("emailcliente", email)).put("enc", new JSONObject(enc))
-                .put("pre", new JSONArray()).put("dicCPest", new JSONObject());
-        String url = new Api(TypeMode.Debug).getURL(app, "encuesta", HTTPMethod.Post, "operacion=guardaEncuesta&tiemporealres=1&plataforma=android&idreal=101&rtProceso=");
-        interprete MP = new interprete(new JSONObject(http(url, new JSONObject().put("data", data).toString())));
-        Intent m = new Intent(app, slotmachine.class);
-        m.putExtra("promos", MP.getResult("response", "pro"));
-        m.putExtra("datos", MP.getResult("response", "datos"));
-        m.putExtra("idreal", "101");
-        m.putExtra("aleatoriores", MP.getResult("response", "aleatoriores"));
-        m.putExtra("idrespuesta", MP.getResult("response", "idrespuesta"));
-        return m;
-    }
-
-    private static String http(String url, String json) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (json != null) {
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    /** The intent that Encuestador opens after saving a survey of establishment 101 online. */
+    private static Intent juego() {
+        return shadowOf(EncuestaFinTest.terminaEnLinea()).getNextStartedActivity();
     }
 
     /** The view with this id in the newest showing dialog of this activity that has it. */
@@ -122,9 +83,28 @@ public class SlotmachineTest {
         return ((ViewGroup) ((ViewGroup) act.findViewById(R.id.hsv_promos)).getChildAt(0)).getChildAt(0);
     }
 
+    /** Taps the promotion and gives the e-mail that the survey didn't take; returns the e-mail dialog. */
+    private static Dialog elige(Activity act, String correo) {
+        promocion(act).performClick();
+        Dialog email = ShadowDialog.getLatestDialog();
+        ((EditText) email.findViewById(R.id.et_mailEM)).setText(correo);
+        email.findViewById(R.id.b_aceptarEM).performClick();
+        return email;
+    }
+
+    /** Every shown row of the reel holds a loaded picture (Picasso hands over what it loaded 200 ms later). */
+    private static boolean cargadas(ListView lv) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            Object d = ((ImageView) lv.getChildAt(i).findViewById(R.id.iv_elemento)).getDrawable();
+            if (!(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap() == null) return false;
+        }
+        return lv.getChildCount() > 0;
+    }
+
     /** Taps the promotion, waits for the reels, spins them and returns how many show the winning picture in the middle row. */
     private static int juega(slotmachine act) throws Exception {
-        promocion(act).performClick();
+        elige(act, "cliente@correo.example");
         assertTrue(Espera.hasta(() -> rodillosLlenos(act)));
         int ganas = 0;
         ListView[] rodillos = new ListView[4];
@@ -150,15 +130,10 @@ public class SlotmachineTest {
 
     @Test
     public void eligePromocionPideEmailYLlenaRodillos() throws Exception {
-        slotmachine act = Robolectric.buildActivity(slotmachine.class, juego("")).setup().get();
-        View promo = promocion(act);
-        assertEquals("Tragamonedas de postres", ((TextView) promo.findViewById(R.id.tv_nombre)).getText().toString());
+        slotmachine act = Robolectric.buildActivity(slotmachine.class, juego()).setup().get();
+        assertEquals("Tragamonedas de postres", ((TextView) promocion(act).findViewById(R.id.tv_nombre)).getText().toString());
 
-        promo.performClick();
-        Dialog email = ShadowDialog.getLatestDialog();
-        assertTrue(email.isShowing());
-        ((EditText) email.findViewById(R.id.et_mailEM)).setText("cliente@correo");
-        email.findViewById(R.id.b_aceptarEM).performClick();
+        Dialog email = elige(act, "cliente@correo");
         assertEquals(act.getString(R.string.fallo_email_formato), ShadowToast.getTextOfLatestToast());
         assertTrue(email.isShowing());
 
@@ -170,12 +145,13 @@ public class SlotmachineTest {
             ListView lv = vista(act, id);
             assertTrue(lv.getAdapter().getCount() >= 60);
             for (int i = 0; i < lv.getAdapter().getCount(); i++) assertTrue(((JSONObject) lv.getAdapter().getItem(i)).getString("archivofoto").startsWith("juego/601/"));
+            assertTrue(Espera.hasta(() -> cargadas(lv)));
         }
     }
 
     @Test
-    public void giraDaPremioYCuponYLuegoElMensajeDelServicio() throws Exception {
-        Intent intent = juego("cliente@correo.example");
+    public void giraDaPremioYCuponYCadaSalidaReiniciaLaEncuesta() throws Exception {
+        Intent intent = juego();
         slotmachine act = Robolectric.buildActivity(slotmachine.class, intent).setup().get();
         int ganas = juega(act);
         assertEquals(ganas + " x ", ((TextView) vista(act, R.id.tv_nwin)).getText().toString());
@@ -201,20 +177,17 @@ public class SlotmachineTest {
         assertNull(vista(otra, R.id.button));
         vista(otra, R.id.b_aceptarG).performClick();
         reiniciaEncuesta(otra);
-    }
 
-    @Test
-    public void cancelarReiniciaLaEncuesta() throws Exception {
-        slotmachine act = Robolectric.buildActivity(slotmachine.class, juego("cliente@correo.example")).setup().get();
-        act.findViewById(R.id.TV_cancela).performClick();
-        reiniciaEncuesta(act);
+        slotmachine cancela = Robolectric.buildActivity(slotmachine.class, intent).setup().get();
+        cancela.findViewById(R.id.TV_cancela).performClick();
+        reiniciaEncuesta(cancela);
     }
 
     @Test
     public void sinConexionAvisaYVuelveALasPromociones() throws Exception {
-        slotmachine act = Robolectric.buildActivity(slotmachine.class, juego("cliente@correo.example")).setup().get();
+        slotmachine act = Robolectric.buildActivity(slotmachine.class, juego()).setup().get();
         servicio.detener();
-        promocion(act).performClick();
+        elige(act, "cliente@correo.example");
         assertTrue(Espera.hasta(() -> "Ocurrio un error en la conexión".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(vista(act, R.id.button));
