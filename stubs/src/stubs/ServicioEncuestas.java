@@ -4,8 +4,10 @@
  * envelope {"meta":{"code",...},"response":{...}}: users and sessions (login, sign-up, validation and password
  * reset, whose links it "mails" by writing them to its log), token refresh (codes 100/101), the home timeline,
  * the place catalogue sync, surveys (read, exit password, ticket checks, saving answers), reports, the
- * promotion game and its coupons. It also serves the images under /img/ (generated PNGs for every picture
- * the data names, with imageSrc's stock/ and size suffixes) and the files in stubs/files/ (the survey video).
+ * promotion game and its coupons. It also serves the files in stubs/files/ that its data names: the pictures
+ * under /img/ (with imageSrc's stock/ and size suffixes) and the survey video; and, for the fixed hosts that the
+ * code names (media.example, www.imagenes.example), the same files on port 80 and over HTTPS on port 443 with
+ * stubs/certificado.p12 (/videos/<videoest>, /recursos/<archivofoto>).
  * Its data starts from stubs/datos.json (or -Dstubs.datos=...) on each start, lives in memory and changes with
  * the calls; every reply is computed from that data and from what the call sends.
  */
@@ -13,22 +15,25 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -48,8 +53,9 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ServicioEncuestas {
     private static final DateTimeFormatter FECHA = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -59,7 +65,7 @@ public class ServicioEncuestas {
     private final JSONObject datos;
     private final Path archivos;
     private final HttpServer servidor;
-    private HttpServer medios;
+    private final List<HttpServer> medios = new ArrayList<>();
     private final ExecutorService hilos = Executors.newFixedThreadPool(4);
     private final List<String> enlaces = new ArrayList<>();
     private final SecureRandom azar = new SecureRandom();
@@ -79,13 +85,19 @@ public class ServicioEncuestas {
             ServicioEncuestas s = new ServicioEncuestas(port);
             s.servidor.start();
             try {
-                // the survey video's fixed host (media.example, mapped to 127.0.0.1 by the tests' jdk.net.hosts.file): files only
-                s.medios = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-                s.medios.createContext("/", s::medio);
-                s.medios.setExecutor(s.hilos);
-                s.medios.start();
-            } catch (IOException e) {
-                System.out.println("[ServicioEncuestas] sin puerto 80 para media.example: " + e);
+                // the fixed hosts that the code names (mapped to 127.0.0.1 by the tests' jdk.net.hosts.file): files only
+                SSLContext ssl = s.certificado();
+                s.medios.add(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50));
+                HttpsServer seguro = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+                seguro.setHttpsConfigurator(new HttpsConfigurator(ssl));
+                s.medios.add(seguro);
+            } catch (IOException | GeneralSecurityException e) {
+                System.out.println("[ServicioEncuestas] sin puertos 80 y 443 para media.example y www.imagenes.example: " + e);
+            }
+            for (HttpServer m : s.medios) {
+                m.createContext("/", s::medio);
+                m.setExecutor(s.hilos);
+                m.start();
             }
             return s;
         } catch (IOException e) {
@@ -95,9 +107,19 @@ public class ServicioEncuestas {
         }
     }
 
+    /** The one certificate for both hosts (stubs/certificado.p12), which the tests trust through surefire's argLine. */
+    private SSLContext certificado() throws IOException, GeneralSecurityException {
+        char[] clave = "servicio".toCharArray();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(KeyStore.getInstance(archivos.resolveSibling("certificado.p12").toFile(), clave), clave);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
+    }
+
     public void detener() {
         servidor.stop(0);
-        if (medios != null) medios.stop(0);
+        for (HttpServer m : medios) m.stop(0);
         hilos.shutdownNow();
     }
 
@@ -145,8 +167,6 @@ public class ServicioEncuestas {
                 String nombre = ruta.substring(5, ruta.length() - 4);
                 Map<String, String> q = parametros(ex.getRequestURI().getRawQuery());
                 String cuerpo = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                String tipo = ex.getRequestHeaders().getFirst("Content-Type");
-                if (tipo != null && tipo.startsWith("application/x-www-form-urlencoded")) q.putAll(parametros(cuerpo));
                 JSONObject r = api(nombre, ex.getRequestMethod(), q, cuerpo);
                 enviar(ex, r == null ? 404 : 200, "application/json; charset=utf-8",
                         (r == null ? error("404", "No existe " + nombre) : r).toString().getBytes(StandardCharsets.UTF_8));
@@ -173,11 +193,6 @@ public class ServicioEncuestas {
 
     private static void enviar(HttpExchange ex, int estado, String tipo, byte[] cuerpo) throws IOException {
         ex.getResponseHeaders().set("Content-Type", tipo);
-        if (ex.getRequestMethod().equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(cuerpo.length));
-            ex.sendResponseHeaders(estado, -1);
-            return;
-        }
         ex.sendResponseHeaders(estado, cuerpo.length == 0 ? -1 : cuerpo.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(cuerpo);
@@ -523,7 +538,7 @@ public class ServicioEncuestas {
 
     private JSONObject validarFirma(JSONObject u, String pass) throws JSONException {
         JSONObject estab = establecimiento(u, u.optString("ultimaEst"));
-        boolean valido = estab != null ? estab.getString("clavesalida").equals(pass) : u.getString("pass").equals(pass);
+        boolean valido = estab != null && estab.getString("clavesalida").equals(pass);
         JSONObject r = ok(new JSONObject().put("firma", new JSONObject().put("validado", String.valueOf(valido))));
         if (!valido) r.getJSONObject("meta").put("mensaje", "La contraseña de salida no es correcta").put("mensajeMostrar", "alert");
         return r;
@@ -652,7 +667,7 @@ public class ServicioEncuestas {
                 .put("idpro", p.getString("idreal")).put("idjue", q.getOrDefault("idjue", "")).put("email", q.getOrDefault("email", ""))
                 .put("premio", String.valueOf(premio)).put("premiotexto", texto).put("vigencia", p.getString("finpro")).put("fecha", hoy());
         cupones.put(c);
-        return ok(new JSONObject().put("codigo", codigo).put("vigencia", c.getString("vigencia")).put("premio", texto));
+        return ok(new JSONObject().put("codigo", codigo).put("vigencia", c.getString("vigencia")));
     }
 
     // ------------------------------------------------------------------ reports
@@ -750,7 +765,7 @@ public class ServicioEncuestas {
         }
         JSONArray t = new JSONArray();
         for (int i = (pagina - 1) * tam; i < Math.min(l.size(), pagina * tam); i++) t.put(filaReporte(l.get(i)));
-        return ok(new JSONObject().put("timeline", t).put("total", l.size()));
+        return ok(new JSONObject().put("timeline", t));
     }
 
     private JSONObject filaReporte(JSONObject r) throws JSONException {
@@ -860,79 +875,30 @@ public class ServicioEncuestas {
     // ------------------------------------------------------------------ files
 
     private void archivo(HttpExchange ex, String ruta) throws IOException, JSONException {
-        String base = ruta.substring(ruta.lastIndexOf('/') + 1);
-        Path f = archivos.resolve(base);
-        if (!base.isEmpty() && !base.startsWith(".") && Files.isRegularFile(f)) {
-            enviar(ex, 200, base.endsWith(".mp4") ? "video/mp4" : "application/octet-stream", Files.readAllBytes(f));
-            return;
-        }
-        Set<String> imagenes;
+        Set<String> nombres;
         synchronized (this) {
-            imagenes = new HashSet<>();
-            nombresDeImagen(datos, imagenes);
+            nombres = new HashSet<>();
+            nombresDeArchivo(datos, nombres);
         }
         for (String candidato : new String[]{ruta, ruta.substring(ruta.indexOf('/') + 1)}) {
             String limpio = candidato.replace("/stock/", "/").replaceFirst("^stock/", "")
                     .replaceFirst("_(A|B|C|D|s|movHNormal|movHMini|movLM|movLNormal)(\\.[A-Za-z]+)$", "$2");
-            if (imagenes.contains(limpio)) {
-                enviar(ex, 200, "image/png", png(limpio.hashCode() & 0xFFFFFF));
+            Path f = archivos.resolve(limpio.substring(limpio.lastIndexOf('/') + 1));
+            if (nombres.contains(limpio) && Files.isRegularFile(f)) {
+                enviar(ex, 200, URLConnection.guessContentTypeFromName(limpio), Files.readAllBytes(f));
                 return;
             }
         }
         enviar(ex, 404, "text/plain; charset=utf-8", ("No existe /" + ruta).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void nombresDeImagen(Object o, Set<String> nombres) {
+    private static void nombresDeArchivo(Object o, Set<String> nombres) {
         if (o instanceof JSONObject) {
-            for (Iterator<String> it = ((JSONObject) o).keys(); it.hasNext(); ) nombresDeImagen(((JSONObject) o).opt(it.next()), nombres);
+            for (Iterator<String> it = ((JSONObject) o).keys(); it.hasNext(); ) nombresDeArchivo(((JSONObject) o).opt(it.next()), nombres);
         } else if (o instanceof JSONArray) {
-            for (int i = 0; i < ((JSONArray) o).length(); i++) nombresDeImagen(((JSONArray) o).opt(i), nombres);
-        } else if (o instanceof String && ((String) o).matches("[\\w./-]+\\.(png|jpg|jpeg|gif)")) {
+            for (int i = 0; i < ((JSONArray) o).length(); i++) nombresDeArchivo(((JSONArray) o).opt(i), nombres);
+        } else if (o instanceof String && ((String) o).matches("[\\w./-]+\\.(png|jpg|jpeg|gif|mp4)")) {
             nombres.add((String) o);
         }
-    }
-
-    /** A 48x48 PNG in one colour, with a lighter square in the middle. */
-    private static byte[] png(int rgb) {
-        int lado = 48;
-        ByteArrayOutputStream filas = new ByteArrayOutputStream();
-        for (int y = 0; y < lado; y++) {
-            filas.write(0);
-            for (int x = 0; x < lado; x++) {
-                boolean centro = x >= 16 && x < 32 && y >= 16 && y < 32;
-                for (int s = 16; s >= 0; s -= 8) filas.write(centro ? 255 - ((255 - ((rgb >> s) & 0xFF)) / 3) : (rgb >> s) & 0xFF);
-            }
-        }
-        Deflater z = new Deflater();
-        z.setInput(filas.toByteArray());
-        z.finish();
-        ByteArrayOutputStream comprimido = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        while (!z.finished()) comprimido.write(buf, 0, z.deflate(buf));
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            DataOutputStream d = new DataOutputStream(out);
-            d.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-            ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-            new DataOutputStream(ihdr).writeInt(lado);
-            new DataOutputStream(ihdr).writeInt(lado);
-            ihdr.write(new byte[]{8, 2, 0, 0, 0});
-            trozo(d, "IHDR", ihdr.toByteArray());
-            trozo(d, "IDAT", comprimido.toByteArray());
-            trozo(d, "IEND", new byte[0]);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    private static void trozo(DataOutputStream d, String tipo, byte[] contenido) throws IOException {
-        CRC32 crc = new CRC32();
-        crc.update(tipo.getBytes(StandardCharsets.US_ASCII));
-        crc.update(contenido);
-        d.writeInt(contenido.length);
-        d.writeBytes(tipo);
-        d.write(contenido);
-        d.writeInt((int) crc.getValue());
     }
 }

@@ -44,7 +44,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import stubs.ServicioEncuestas;
@@ -75,7 +74,8 @@ public class EncuestaFinTest {
         }
     }
 
-    private ActivityController<Encuesta> abre(String idreal) {
+    private static ActivityController<Encuesta> abre(String idreal) {
+        soyvic app = (soyvic) RuntimeEnvironment.getApplication();
         ActivityController<Encuesta> c = Robolectric.buildActivity(Encuesta.class,
                 new Intent(app, Encuesta.class).putExtra("idreal", idreal)).setup();
         assertTrue(Espera.hasta(() -> !app.EST.isEmpty()));
@@ -83,7 +83,7 @@ public class EncuestaFinTest {
     }
 
     /** The next Encuesta the app started; the one that finished is torn down as Android would. */
-    private ActivityController<Encuesta> sigue(ActivityController<? extends Activity> c) {
+    private static ActivityController<Encuesta> sigue(ActivityController<? extends Activity> c) {
         Intent n = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(Encuesta.class.getName(), n.getComponent().getClassName());
         if (c.get().isFinishing()) c.pause().stop().destroy();
@@ -91,7 +91,8 @@ public class EncuestaFinTest {
     }
 
     /** From the loaded survey, the customer's question n, as the operator steps leave the state. */
-    private ActivityController<Encuesta> enPregunta(ActivityController<Encuesta> c, int n) {
+    private static ActivityController<Encuesta> enPregunta(ActivityController<Encuesta> c, int n) {
+        soyvic app = (soyvic) RuntimeEnvironment.getApplication();
         app.pasoEncuesta = app.id_posicionEncuesta_usuario;
         app.pasopregunta = n;
         c.get().startActivity(new Intent(c.get(), Encuesta.class).putExtra("idreal", "0"));
@@ -149,14 +150,19 @@ public class EncuestaFinTest {
         assertEquals(R.drawable.ic_caras0_3, shadowOf(opcion(c.get(), 3).getDrawable()).getCreatedFromResId());
     }
 
-    @Test
-    public void alTerminarEnLineaGuardaYAbreLaPromocion() throws Exception {
+    /** Ends establishment 101's survey online (SlotmachineTest's game starts here): the activity that saved it, once it opened what follows. */
+    static Activity terminaEnLinea() {
         ActivityController<Encuesta> c = enPregunta(abre("101"), 10);
         assertEquals("¡Listo! Toca siguiente para terminar.", titulo(c.get()));
         click(c.get(), R.id.IB_next);
-        c = sigue(sigue(c));                                   // no more questions: step 9 saves
-        Activity fin = c.get();
+        Activity fin = sigue(sigue(c)).get();                  // no more questions: step 9 saves
         assertTrue(Espera.hasta(() -> shadowOf(fin).peekNextStartedActivity() != null));
+        return fin;
+    }
+
+    @Test
+    public void alTerminarEnLineaGuardaYAbreLaPromocion() throws Exception {
+        Activity fin = terminaEnLinea();
         Intent juego = shadowOf(fin).getNextStartedActivity();
         assertEquals(slotmachine.class.getName(), juego.getComponent().getClassName());
         assertTrue(juego.getStringExtra("promos").contains("\"idreal\":\"501\""));
@@ -242,17 +248,19 @@ public class EncuestaFinTest {
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Espera.hasta(c.get()::isFinishing));
         JSONObject incompletas = new JSONObject(lee(API + "reportesGrafica.php?validadas=2&token=" + new UserLog(app).GetToken()));
-        assertEquals(2, incompletas.getJSONObject("response").getInt("total"));   // the seed's one and this
+        assertEquals(2, incompletas.getJSONObject("response").getJSONArray("timeline").length());   // the seed's one and this
     }
 
     @Test
-    public void sinTocarDiezSegundosPasaElVideo() throws Exception {
+    public void descargaElVideoPorHttpsYSinTocarDiezSegundosLoPasa() {
+        ActivityController<Encuesta> c = abre("105");
+        ((AlertDialog) dialogo("La encuesta tiene un video que necesita descargar."))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Espera.hasta(() -> app.initivideo));
+        assertFalse(dialogo("El video se está descargando ...").isShowing());
         File video = new File(Environment.getExternalStorageDirectory(), "systemvic/video.mp4");
-        video.getParentFile().mkdirs();
-        try (InputStream in = new URL("http://127.0.0.1:8765/videos/video.mp4").openStream()) {
-            Files.copy(in, video.toPath());
-        }
-        ActivityController<Encuesta> c = sigue(abre("105"));
+        assertEquals(new File("stubs/files/video.mp4").length(), video.length());
+        c = sigue(c);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals(null, shadowOf(c.get()).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -262,15 +270,5 @@ public class EncuestaFinTest {
         VideoView vista = (VideoView) ((ViewGroup) ((ViewGroup) reproductor.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         assertEquals(video.getPath(), shadowOf(vista).getVideoPath());
         assertEquals(ShadowVideoView.START, shadowOf(vista).getCurrentVideoState());
-    }
-
-    @Test
-    public void sinVideoOfreceDescargarYLaDescargaFallidaCierraSuDialogo() {
-        abre("105");
-        ((AlertDialog) dialogo("La encuesta tiene un video que necesita descargar."))
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Dialog descarga = dialogo("El video se está descargando ...");
-        assertTrue(Espera.hasta(() -> !descarga.isShowing()));
-        assertFalse(app.initivideo);
     }
 }
