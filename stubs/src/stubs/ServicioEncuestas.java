@@ -69,6 +69,7 @@ public class ServicioEncuestas {
     private final ExecutorService hilos = Executors.newFixedThreadPool(4);
     private final List<String> enlaces = new ArrayList<>();
     private final SecureRandom azar = new SecureRandom();
+    private final Set<String> averiados = new HashSet<>();
 
     private ServicioEncuestas(int port) throws IOException, JSONException {
         Path semilla = Paths.get(System.getProperty("stubs.datos", "stubs/datos.json"));
@@ -151,6 +152,11 @@ public class ServicioEncuestas {
         }
     }
 
+    /** From now on the named API (e.g. "homeAndroid2") answers a signed-in call with meta code 500. */
+    public synchronized void averiar(String nombre) {
+        averiados.add(nombre);
+    }
+
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         iniciar(port);
@@ -224,6 +230,7 @@ public class ServicioEncuestas {
         JSONObject u = buscar(datos.getJSONArray("usuarios"), "token", q.getOrDefault("token", ""));
         if (u == null || q.getOrDefault("token", "").isEmpty()) return sinSesion();
         if (u.getLong("tokenExpira") < ahora()) return envoltura("100", "El token expiró", "", new JSONObject());
+        if (averiados.contains(nombre)) return error("500", "El servicio no está disponible");
         String op = q.getOrDefault("operacion", "");
         switch (nombre) {
             case "homeAndroid2": return inicio(u);

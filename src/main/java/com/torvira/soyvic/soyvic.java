@@ -2,6 +2,8 @@ package com.torvira.soyvic;
 
 import android.app.Application;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.onesignal.OneSignal;
 
 import org.json.JSONArray;
@@ -30,8 +32,16 @@ public class soyvic extends Application {
 
     public boolean permisoGlobal, EncuestaCargada, SaveticketReload, ejecotarticket, especialcancel, initivideo, loadnormal;
 
+    private RequestQueue cola;
+
     public soyvic() {
         supeReset();
+    }
+
+    /** The app's one Volley queue: its threads start once and serve every screen. */
+    public RequestQueue cola() {
+        if (cola == null) cola = Volley.newRequestQueue(this);
+        return cola;
     }
 
     /*
