@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.torvira.soyvic.Framework.Api;
 import com.torvira.soyvic.Framework.Constants;
 import com.torvira.soyvic.Framework.Logan;
@@ -247,7 +246,7 @@ public class LoginActivity extends AppCompatActivity {
 		pDialog.setCancelable(false);
 		pDialog.show();
 
-		RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
+		RequestQueue queue = ((soyvic) getApplication()).cola();
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, api_fetch_url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {

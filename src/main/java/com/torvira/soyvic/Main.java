@@ -31,7 +31,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.torvira.soyvic.Framework.Api;
 import com.torvira.soyvic.Framework.ContentManager;
 import com.torvira.soyvic.Framework.DataBase;
@@ -320,7 +319,7 @@ public class Main extends AppCompatActivity implements XListView.IXListViewListe
                     Log.e("sincro superurl", temp_json_enc.toString());
                 } catch (Exception e) {
                 }
-                RequestQueue requestQueue = Volley.newRequestQueue(this);
+                RequestQueue requestQueue = ((soyvic) getApplication()).cola();
                 // Method 1 is Volley's POST.
                 JsonObjectRequest jsObjRequest = new JsonObjectRequest(1, url, temp_json_enc, new com.android.volley.Response.Listener<JSONObject>() {
                     public void onResponse(JSONObject response) {
@@ -415,7 +414,7 @@ public class Main extends AppCompatActivity implements XListView.IXListViewListe
         });
         // CM is replaced on every call. Refresh handlers act on whichever instance was built last.
         CM = new ContentManager(LV_contenido , contexto,null,this);
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = ((soyvic) getApplication()).cola();
         String url = new Api(TypeMode.Debug).getURL(getApplicationContext(),"homeAndroid2", HTTPMethod.Get, "");
         Log.e("main",url);
         StringRequest postRequest = new StringRequest(

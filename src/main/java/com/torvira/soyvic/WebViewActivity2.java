@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.torvira.soyvic.Framework.Api;
 import com.torvira.soyvic.JRH_Tools.JsonGETER;
 import com.torvira.soyvic.JRH_Tools.interprete;
@@ -123,7 +122,7 @@ public class WebViewActivity2 extends AppCompatActivity {
         final JsonGETER GETJ = new JsonGETER();
         final Api API= new Api(TypeMode.Debug);
         String URL = API.getURL(this,"noticias", HTTPMethod.Get,"idnoticia=" + idNoticia);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ((soyvic) getApplication()).cola();
         StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, URL, new Response.Listener<String>() {
             public void onResponse(String result) {
                 try {

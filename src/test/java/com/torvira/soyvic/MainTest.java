@@ -22,6 +22,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.onesignal.OneSignal;
 import com.torvira.soyvic.Framework.DataBase;
 import com.torvira.soyvic.Framework.UserLog;
@@ -100,9 +101,14 @@ public class MainTest {
         throw new AssertionError("sin fila " + campo + "=" + valor);
     }
 
+    private static long hilosDeVolley() {
+        return Thread.getAllStackTraces().keySet().stream().filter(h -> h instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void lineaDeTiempoSeRecargaConBotonYAlTirar() throws Exception {
         Main main = abre();
+        long hilos = hilosDeVolley();
         assertEquals("Encuesta: Café Central", ((JSONObject) lista(main).getItemAtPosition(1)).getString("texto"));
         Adapter antes = adaptador(main);
         main.findViewById(R.id.IB_refresca).performClick();
@@ -117,6 +123,7 @@ public class MainTest {
         lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 400, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(Espera.hasta(() -> adaptador(main) != tras && filas(main) == 13));
+        assertEquals(hilos, hilosDeVolley()); // the reloads use the app's one queue
     }
 
     @Test

@@ -8,8 +8,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.torvira.soyvic.JRH_Tools.interprete;
+import com.torvira.soyvic.soyvic;
 import com.torvira.soyvic.enums.HTTPMethod;
 import com.torvira.soyvic.enums.TypeMode;
 
@@ -54,8 +54,8 @@ public class RefreshToken{
      */
     public void startRefreshX(){
         String url=miApi.getURL(this.Micontexto,"sauth.refreshtoken", HTTPMethod.Get,"refresh_token="+Tokenrefresh.GetTokenRefresh());
-        // Each call builds its own request queue.
-        RequestQueue queue= Volley.newRequestQueue(this.Micontexto);
+        // Each call goes through the app's one request queue.
+        RequestQueue queue= ((soyvic) this.Micontexto.getApplicationContext()).cola();
         StringRequest request=new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -97,7 +97,7 @@ public class RefreshToken{
      */
     public boolean startRefresh(){
         String url=miApi.getURL(this.Micontexto,"sauth.refreshtoken", HTTPMethod.Get,"refresh_token="+Tokenrefresh.GetTokenRefresh());
-        RequestQueue queue= Volley.newRequestQueue(this.Micontexto);
+        RequestQueue queue= ((soyvic) this.Micontexto.getApplicationContext()).cola();
         StringRequest request=new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
