@@ -435,10 +435,10 @@ public class Main extends AppCompatActivity implements XListView.IXListViewListe
                             JSONObject json = new JSONObject(response);
                             interprete inter = new interprete(json);
                             String codigo = inter.getResult("meta","code");
+                            pDialog.dismiss();
                             // Only a 200 meta code renders the timeline. The timeline value is
                             // passed to CM as a string.
                             if (codigo.equals("200")) {
-                                pDialog.dismiss();
                                 String tiempoReal = inter.getResult("response", "timeline");
                                 CM.setData(tiempoReal);
                                 CM.insertespace_entre_elementos_lug = true;

@@ -124,6 +124,10 @@ public class MainTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(Espera.hasta(() -> adaptador(main) != tras && filas(main) == 13));
         assertEquals(hilos, hilosDeVolley()); // the reloads use the app's one queue
+
+        servicio.averiar("homeAndroid2"); // a reply other than 200 closes the spinner too
+        main.findViewById(R.id.IB_refresca).performClick();
+        assertTrue(Espera.hasta(() -> !ShadowDialog.getLatestDialog().isShowing()));
     }
 
     @Test
