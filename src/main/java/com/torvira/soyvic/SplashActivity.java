@@ -65,7 +65,7 @@ public class SplashActivity extends AppCompatActivity {
                         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(mainIntent);
                     }
-
+                    finish();
                 }
             }, SPLASH_TIME_OUT);
         }

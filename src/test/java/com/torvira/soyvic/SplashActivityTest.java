@@ -1,6 +1,7 @@
 package com.torvira.soyvic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,6 +22,7 @@ public class SplashActivityTest {
     private Intent abre(Intent inicio) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, inicio).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(splash.isFinishing()); // back from the next screen leaves the app
         return shadowOf(splash).getNextStartedActivity();
     }
 
