@@ -122,6 +122,7 @@ public class CuentaTest {
         assertEquals(Main.class.getName(), main.getComponent().getClassName());
         assertEquals("1", ul.GetIdUser());
         assertFalse(ul.GetToken().isEmpty() || ul.GetTokenRefresh().isEmpty());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("soyvicUser", 0).getAll().containsValue("clave123"));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class UserLog {
         editor.putString("id_us",geter.GETTER("uid").toString());
         editor.putString("refreshToken",geter.GETTER("refreshToken").toString());
         editor.putString("fotousuario",geter.GETTER("image").toString());
-        editor.putString("password",pass);
+        editor.remove("password");
         editor.putString("tokenCMS",geter.GETTER("tokenCMS").toString());
         editor.putString("tokenICiudad",geter.GETTER("tokenICiudad").toString());
 
