@@ -529,7 +529,7 @@ public class Main extends AppCompatActivity implements XListView.IXListViewListe
             URL url = new URL(fileURL);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoOutput(false);
             c.connect();
             FileOutputStream f = new FileOutputStream(new File(rootFile,fileName));
             InputStream in = c.getInputStream();
