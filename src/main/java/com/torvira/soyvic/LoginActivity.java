@@ -49,9 +49,9 @@ public class LoginActivity extends AppCompatActivity {
 	private Button B_enviar;
 	private Button B_closer;
 	private UserLog usuarioU;
-	private static Dialog alerta,alerta2;
-	private static Context contexto;
-	private static ProgressDialog progreso;
+	private Dialog alerta,alerta2;
+	private Context contexto;
+	private ProgressDialog progreso;
 	private Context micontexto;
 	private String TipoStart;
 	private static String S_tokentemporal;
@@ -305,7 +305,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
 
-	static void Sendcontrasena(String sss){
+	void Sendcontrasena(String sss){
 		alerta.setTitle("Recuperar contraseña");
 		alerta.setContentView(R.layout.form_forgot_dialog);
 		alerta.setCanceledOnTouchOutside(true);
@@ -329,7 +329,7 @@ public class LoginActivity extends AppCompatActivity {
 		});
 	}
 
-	private static void makeForgotPassword(String email){
+	private void makeForgotPassword(String email){
 		Api API= new Api(TypeMode.Debug);
 		try {email = URLEncoder.encode(email, "utf-8");
 		}catch (Exception e){
@@ -373,7 +373,7 @@ public class LoginActivity extends AppCompatActivity {
 	}
 
 
-	static void Newpassword(final String S_tokenpasajero) {
+	void Newpassword(final String S_tokenpasajero) {
 		alerta2.setTitle("Recuperar contraseña");
 		alerta2.setContentView(R.layout.form_resetpassword_dialog);
 		alerta2.setCanceledOnTouchOutside(true);
@@ -403,7 +403,7 @@ public class LoginActivity extends AppCompatActivity {
 	}
 
 
-	private static void MakeRecupera(String password, String tokenTemporal) {
+	private void MakeRecupera(String password, String tokenTemporal) {
 		Api API= new Api(TypeMode.Debug);
 		try {password = URLEncoder.encode(password, "utf-8");
 		}catch (Exception e){

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -201,6 +202,8 @@ public class CuentaTest {
 
         assertEquals(Main.class.getName(), entra(ANA, "Tostado+27", false).getComponent().getClassName());
         assertNull(entra(ANA, "clave123", false));
+        a.findViewById(R.id.TV_olvide).performClick(); // other login screens opened since: the dialog still opens on this one
+        assertEquals(a, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     @Test
