@@ -32,15 +32,15 @@ import java.net.URLEncoder;
 public class RegistroActivity extends AppCompatActivity {
     private Button b_registrar, B_closer;
     EditText et_nombre, et_email, et_password, et_passwordR;
-    static Context contexto;
+    Context contexto;
     SharedPreferences prefe;
     private UserLog usuarioU;
     static Api miApi;
     private ImageView IV_logo;
     private TextView TV_CLOSER;
-    static AlertDialog alerta;
-    static AlertDialog alerta2;
-    static ProgressDialog progreso;
+    AlertDialog alerta;
+    AlertDialog alerta2;
+    ProgressDialog progreso;
     static String S_botenumero;
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -196,7 +196,7 @@ public class RegistroActivity extends AppCompatActivity {
 
     }
 
-    static void Sendcontrasena(String mensaje, final String email) {
+    void Sendcontrasena(String mensaje, final String email) {
 
         alerta = new AlertDialog.Builder(contexto).create();
         alerta.setTitle("Reenviar email");
@@ -225,7 +225,7 @@ public class RegistroActivity extends AppCompatActivity {
         }
     }
 
-    private static void ReenviarMail(String email) {
+    private void ReenviarMail(String email) {
         String urlcomplemento = "action=resendRegisterEmail&email="+codificar(email);
         String URL = miApi.getURL(contexto,"users.handler", HTTPMethod.Get,urlcomplemento);
         Loginapp login = new Loginapp(URL, null, new Loginapp.OnPostExecuteListener() {
