@@ -180,4 +180,17 @@ public class WebViewActivity extends AppCompatActivity {
 
         }
     }
+
+    //-- se ejecuta cuando se vuelve a mostrar la aplicacion
+    @Override
+    public void onResume() {
+        super.onResume();
+        webView.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progDailog != null) progDailog.dismiss();
+        super.onDestroy();
+    }
 }

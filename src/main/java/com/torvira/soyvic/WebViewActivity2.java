@@ -179,4 +179,17 @@ public class WebViewActivity2 extends AppCompatActivity {
 
         }
     }
+
+    //-- se ejecuta cuando se vuelve a mostrar la aplicacion
+    @Override
+    public void onResume() {
+        super.onResume();
+        webView.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progDailog != null) progDailog.dismiss();
+        super.onDestroy();
+    }
 }
