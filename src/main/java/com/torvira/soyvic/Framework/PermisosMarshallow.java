@@ -27,6 +27,7 @@ public class PermisosMarshallow {
     List<String> listPermissionsNeeded = new ArrayList<>();
 
     private boolean checkAndRequestPermissions() {
+        listPermissionsNeeded.clear();
 
         int locationPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
 
