@@ -366,6 +366,7 @@ public class Main extends AppCompatActivity implements XListView.IXListViewListe
                 jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0F));
                 requestQueue.add(jsObjRequest);
             } catch (JSONException e) {
+                pDialog.dismiss();
                 Log.e("fallo Joerrorx", e.toString());
             }
         }else{
