@@ -304,7 +304,7 @@ public class UserLog {
         editor.putString("tokenCMS","");
 
         editor.putString("hijos","[{}]");
-        editor.putString("padres","");
+        editor.putString("padres","{}");
 
 
         editor.commit();
