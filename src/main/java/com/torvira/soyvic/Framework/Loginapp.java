@@ -36,8 +36,8 @@ public class Loginapp extends AsyncTask<Void,Void,Exception>
 
     @Override
     protected Exception doInBackground(Void... voids) {
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             String viewlocation = Miurl;
             HttpPost request = new HttpPost(viewlocation);
             HttpResponse respuestaweb = httpClient.execute(request);
@@ -50,6 +50,9 @@ public class Loginapp extends AsyncTask<Void,Void,Exception>
         {
             TxtResultado= "error " + e ;
             return e;
+        }
+        finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
