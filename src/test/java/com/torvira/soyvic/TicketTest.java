@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -86,6 +87,12 @@ public class TicketTest {
         return Espera.hasta(() -> visible(e, R.id.IB_next)) && !visible(e, R.id.ticketer);
     }
 
+    /** Taps the connection test and waits for its result. */
+    private static void prueba(Activity a) {
+        pulsa(a, R.id.b_test);
+        assertTrue(Espera.hasta(() -> !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
     @Test
     public void ajustesSqlServerPruebanYGuardan() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -102,14 +109,14 @@ public class TicketTest {
         assertEquals("Todos los campos son necesarios!!", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         escribe(s, R.id.et_puerto, String.valueOf(sql.puerto()));
-        pulsa(s, R.id.b_test);
+        prueba(s);
         TextView resultado = s.findViewById(R.id.tv_resultado);
         assertTrue(resultado.getText().toString(), resultado.getText().toString().contains("Login failed for user 'sa'"));
         assertEquals(Color.parseColor("#DF013A"), ((ColorDrawable) resultado.getBackground()).getColor());
         assertTrue(visible(s, R.id.b_test) && !visible(s, R.id.b_save));
 
         escribe(s, R.id.et_contra, "sa");
-        pulsa(s, R.id.b_test);
+        prueba(s);
         assertEquals("Conexión correcta\n", resultado.getText().toString());
         assertEquals(Color.parseColor("#04B431"), ((ColorDrawable) resultado.getBackground()).getColor());
         assertTrue(visible(s, R.id.b_save) && visible(s, R.id.b_test_nuevo) && !visible(s, R.id.b_test));
@@ -121,6 +128,23 @@ public class TicketTest {
         int[] campos = {R.id.et_servidor, R.id.et_usuario, R.id.et_contra, R.id.et_base, R.id.et_puerto};
         for (int k = 0; k < campos.length; k++)
             assertEquals(guardado[k], ((EditText) otra.findViewById(campos[k])).getText().toString());
+    }
+
+    @Test
+    public void mientrasElServidorNoContestaSeVeLaEspera() throws Exception {
+        ServerSocket mudo = new ServerSocket(0);
+        SqlServer s = Robolectric.buildActivity(SqlServer.class).setup().get();
+        escribe(s, R.id.et_servidor, "127.0.0.1");
+        escribe(s, R.id.et_usuario, "sa");
+        escribe(s, R.id.et_contra, "sa");
+        escribe(s, R.id.et_base, "tiendas");
+        escribe(s, R.id.et_puerto, String.valueOf(mudo.getLocalPort()));
+        pulsa(s, R.id.b_test);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        mudo.close();
+        assertTrue(Espera.hasta(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(Color.parseColor("#DF013A"), ((ColorDrawable) s.findViewById(R.id.tv_resultado).getBackground()).getColor());
+        assertTrue(visible(s, R.id.b_test) && !visible(s, R.id.b_save));
     }
 
     private void guardaServidor(String contra) {

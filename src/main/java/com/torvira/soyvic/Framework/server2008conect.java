@@ -47,7 +47,7 @@ public class server2008conect
         pDialog.setCancelable(false);
 
         // permitAll removes the StrictMode thread policy on API levels above 9. This lets the
-        // blocking JDBC calls below run on the calling UI thread.
+        // blocking JDBC calls of ExecuteProcedure run on the calling UI thread.
         if (Build.VERSION.SDK_INT > 9)
         {
             StrictMode.ThreadPolicy policy = new
@@ -56,50 +56,66 @@ public class server2008conect
         }
     }
     /**
-     * Runs a synchronous test connection. On success it shows a green message and the two login
+     * Tries the connection on a thread of its own, so the dialog shows and the screen stays live,
+     * and shows the result on the UI thread. On success it shows a green message and the two login
      * buttons. On failure it shows the exception text in red, shows the retry button and
      * re-enables the five input fields. Both paths hide the dialog and the progress bar.
      */
-    public void displayDbProperties(TextView textViewResultados,Button botoningresarM,Button botoningresare,Button botonreintentare,
-                                    EditText ptxtIPservidorm,EditText ptxtservidorPortm,EditText ptxtdatabasem,
-                                    EditText ptxtusernamem,EditText ptxtpasswordm,ProgressBar PBProgresCome)
+    public void displayDbProperties(final TextView textViewResultados,final Button botoningresarM,final Button botoningresare,final Button botonreintentare,
+                                    final EditText ptxtIPservidorm,final EditText ptxtservidorPortm,final EditText ptxtdatabasem,
+                                    final EditText ptxtusernamem,final EditText ptxtpasswordm,final ProgressBar PBProgresCome)
     {
         pDialog.show();
         botoningresarM.setVisibility(View.GONE);
-        try
-        {
-            Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-            String STRcon="jdbc:jtds:sqlserver://"+serverName+":"+portNumber+"/"+databaseName;
-            // This 10-second login timeout is set on DriverManager globally, so it also applies to
-            // ExecuteProcedure.
-            DriverManager.setLoginTimeout(10);
-            Connection connection = DriverManager.getConnection(STRcon,userName,password);
-            textViewResultados.setTextColor(Color.parseColor("#FFFFFF"));
-            textViewResultados.setBackgroundColor(Color.parseColor("#04B431"));
-            textViewResultados.setText(Html.fromHtml("Conexión correcta<br>"));
-            botoningresarM.setVisibility(View.VISIBLE);
-            botoningresare.setVisibility(View.VISIBLE);
-            botonreintentare.setVisibility(View.GONE);
-            pDialog.dismiss();
-            PBProgresCome.setVisibility(View.GONE);
-            connection.close();
-        }
-        catch(Exception e)
-        {
-            textViewResultados.setBackgroundColor(Color.parseColor("#DF013A"));
-            textViewResultados.setTextColor(Color.parseColor("#FFFFFF"));
-            textViewResultados.setText(e.toString());
-            botoningresarM.setVisibility(View.GONE);
-            botoningresare.setVisibility(View.GONE);
-            botonreintentare.setVisibility(View.VISIBLE);
-            ptxtIPservidorm.setEnabled(true);
-            ptxtservidorPortm.setEnabled(true);
-            ptxtdatabasem.setEnabled(true);
-            ptxtusernamem.setEnabled(true);
-            ptxtpasswordm.setEnabled(true);
-            pDialog.dismiss();
-            PBProgresCome.setVisibility(View.GONE);
-        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try
+                {
+                    Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
+                    String STRcon="jdbc:jtds:sqlserver://"+serverName+":"+portNumber+"/"+databaseName;
+                    // This 10-second login timeout is set on DriverManager globally, so it also applies to
+                    // ExecuteProcedure.
+                    DriverManager.setLoginTimeout(10);
+                    Connection connection = DriverManager.getConnection(STRcon,userName,password);
+                    actividad.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            textViewResultados.setTextColor(Color.parseColor("#FFFFFF"));
+                            textViewResultados.setBackgroundColor(Color.parseColor("#04B431"));
+                            textViewResultados.setText(Html.fromHtml("Conexión correcta<br>"));
+                            botoningresarM.setVisibility(View.VISIBLE);
+                            botoningresare.setVisibility(View.VISIBLE);
+                            botonreintentare.setVisibility(View.GONE);
+                            pDialog.dismiss();
+                            PBProgresCome.setVisibility(View.GONE);
+                        }
+                    });
+                    connection.close();
+                }
+                catch(final Exception e)
+                {
+                    actividad.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            textViewResultados.setBackgroundColor(Color.parseColor("#DF013A"));
+                            textViewResultados.setTextColor(Color.parseColor("#FFFFFF"));
+                            textViewResultados.setText(e.toString());
+                            botoningresarM.setVisibility(View.GONE);
+                            botoningresare.setVisibility(View.GONE);
+                            botonreintentare.setVisibility(View.VISIBLE);
+                            ptxtIPservidorm.setEnabled(true);
+                            ptxtservidorPortm.setEnabled(true);
+                            ptxtdatabasem.setEnabled(true);
+                            ptxtusernamem.setEnabled(true);
+                            ptxtpasswordm.setEnabled(true);
+                            pDialog.dismiss();
+                            PBProgresCome.setVisibility(View.GONE);
+                        }
+                    });
+                }
+            }
+        }).start();
     }
     /**
      * "error" is "" after success, or the exception message with a leading space after failure.
@@ -109,6 +125,7 @@ public class server2008conect
     public JSONObject ExecuteProcedure(String procedi) throws JSONException {
         JSONObject ParaReturn= new JSONObject();
         ParaReturn.put("error", "");
+        Connection conne = null;
 
         try{
             String JDBC_DRIVER = "net.sourceforge.jtds.jdbc.Driver";
@@ -119,7 +136,6 @@ public class server2008conect
             // the jdbc driver is loaded through reflection
             Class.forName(JDBC_DRIVER).newInstance();
             // Open a connection
-            Connection conne;
             conne = DriverManager.getConnection(DB_URL, USER, PASS);
             // Execute SQL query
             String sql="";
@@ -139,6 +155,8 @@ public class server2008conect
             conne.close();
         }catch(Exception e){
             ParaReturn.put("error", " "+e.getMessage());
+            // the connection that opened before the failure is closed too
+            try { if (conne != null) conne.close(); } catch (Exception x) {}
         }
         return ParaReturn;
     }
