@@ -115,17 +115,19 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      * */
     private void copyDataBase() throws IOException
     {
+        InputStream myInput = null;
+        OutputStream myOutput = null;
         try
         {
             Log.e("hola","copyDataBase");
             //Open your local db as the input stream
-            InputStream myInput = myContext.getAssets().open(DB_NAME);
+            myInput = myContext.getAssets().open(DB_NAME);
 
             // Path to the just created empty db
             String outFileName = DB_PATH;
             Log.e("hola",outFileName);
             //Open the empty db as the output stream
-            OutputStream myOutput = new FileOutputStream(outFileName);
+            myOutput = new FileOutputStream(outFileName);
             int read = 0;
             //transfer bytes from the inputfile to the outputfile
             byte[] buffer = new byte[1024];
@@ -135,11 +137,15 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 myOutput.write(buffer, 0, read);
             }
 
-            //Close the streams
             myOutput.flush();
-            myOutput.close();
-            myInput.close();
         }catch (Exception e){
+            // no half-written copy stays for the next start to open
+            myContext.deleteDatabase(DB_NAME);
+            throw new IOException(e);
+        }finally {
+            //Close the streams
+            if (myOutput != null) myOutput.close();
+            if (myInput != null) myInput.close();
         }
         SQLiteDatabase dbw = this.getWritableDatabase();
         dbw.execSQL("CREATE TABLE IF NOT EXISTS encuestas(_id integer primary key autoincrement, idestablecimiento int,jsonencuesta text, subida int)");
@@ -215,6 +221,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         return vector_datos;
     }
@@ -262,6 +269,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         return vector_datos;
     }
