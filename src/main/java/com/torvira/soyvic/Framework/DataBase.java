@@ -38,7 +38,8 @@ public class DataBase extends SQLiteOpenHelper
             dbw.execSQL("INSERT OR REPLACE INTO" + " " + name_table + "(" + lnameentradas + ") VALUES(" + lvalorentradas + ")");
             dbw.close();
         } catch (Exception e) {
-
+            close();
+            throw e;
         }
     }
 
@@ -105,6 +106,7 @@ public class DataBase extends SQLiteOpenHelper
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         return vector_datos;
     }
@@ -150,6 +152,7 @@ public class DataBase extends SQLiteOpenHelper
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         return vector_datos;
     }
