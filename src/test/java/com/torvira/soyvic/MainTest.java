@@ -22,6 +22,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.onesignal.OneSignal;
 import com.torvira.soyvic.Framework.DataBase;
 import com.torvira.soyvic.Framework.UserLog;
@@ -178,9 +179,14 @@ public class MainTest {
         assertTrue(Espera.hasta(() -> !ul.getFecha().equals(antes) && !ShadowDialog.getLatestDialog().isShowing()));
     }
 
+    private static long despachadores() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void sincronizaElCatalogoYLuegoSoloLoCambiado() throws Exception {
         Main main = abre();
+        long hilos = despachadores();
         DataBase db = new DataBase(app);
         sincroniza(main);
         assertEquals(3, db.Getnrows("estados"));
@@ -188,12 +194,18 @@ public class MainTest {
         assertEquals(8, db.Getnrows("colonias"));
         assertEquals("Obispado", db.GetDatabyCondition("colonias", "id=190391").getJSONObject(0).getString("nombrecolonia"));
         assertEquals("2025-02-01 08:30:00", new UserLog(app).getFecha());
-        // a second sync on the same screen, as if the catalogue had changed since mid 2024: only those colonias come
+        // a second sync on the same screen, as if the catalogue had changed since mid 2024: only those states, municipalities and colonias come
         new UserLog(app).setFecha("2024-06-01 00:00:00");
+        db.erase("estados", "1=1");
+        db.erase("municipios", "1=1");
         db.erase("colonias", "1=1");
         sincroniza(main);
+        assertEquals(1, db.Getnrows("estados"));
+        assertEquals(1, db.Getnrows("municipios"));
         assertEquals(3, db.Getnrows("colonias"));
         assertEquals("2025-02-01 08:30:00", new UserLog(app).getFecha());
+        // the pages of both syncs go through the app's one queue, not a new one each
+        assertTrue(despachadores() - hilos <= 4);
     }
 
     /** A survey stored for later, as Encuestador keeps it when it can't send it. */

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.torvira.soyvic.Encuesta;
 import com.torvira.soyvic.JRH_Tools.JsonGETER;
 import com.torvira.soyvic.JRH_Tools.interprete;
@@ -155,6 +154,7 @@ public class RunnerActivitie {
                 alerta.dismiss();
                 DataBase local=new DataBase(activity);
                 paginacolonias=1;
+                filafallida=false;
                 init_estados();
 
             }
@@ -165,8 +165,10 @@ public class RunnerActivitie {
     }
 
     private  int paginacolonias=1;
+    // una fila que no se guardo deja la fecha de sincronizacion sin avanzar, para volver a pedirla
+    private  boolean filafallida=false;
     private  void init_estados(){
-        RequestQueue mRequestQueue= Volley.newRequestQueue(activity);
+        RequestQueue mRequestQueue= soyvicr.cola();
         Api api=new Api(TypeMode.Debug);
         final ProgressDialog pDialog = new ProgressDialog(activity);
         if(paginacolonias==1)
@@ -215,7 +217,8 @@ public class RunnerActivitie {
                         insertaColumnas(colonias,pDialog);
                     }else{
                         Log.e("termino","fin");
-                        UL.setFecha(ultimafecha);
+                        if(!filafallida)
+                            UL.setFecha(ultimafecha);
                         pDialog.dismiss();
                     }
                 } catch (JSONException e) {
@@ -241,7 +244,9 @@ public class RunnerActivitie {
             try {
                 JSONObject web=estados.getJSONObject(i);
                 local.Add("estados","id,activo,nombreestado",DatabaseUtils.sqlEscapeString(web.getString("idreal"))+","+"'1'"+","+DatabaseUtils.sqlEscapeString(web.getString("nombreestado")));
-            }catch (Exception e){}
+            }catch (Exception e){
+                filafallida=true;
+            }
         }
     }
 
@@ -258,6 +263,7 @@ public class RunnerActivitie {
                 local.Add("municipios","id,activo,nombremunicipio,iestadomunicipio",DatabaseUtils.sqlEscapeString(web.getString("idreal"))+","+"'1'"+","+DatabaseUtils.sqlEscapeString(web.getString("nombremunicipio"))+","+DatabaseUtils.sqlEscapeString(web.getString("iestadomunicipio")));
             }catch (Exception e){
                 Log.e("fallo municipio",e.toString());
+                filafallida=true;
             }
         }
     }
@@ -275,7 +281,9 @@ public class RunnerActivitie {
                 ualm.put("imunicipiocolonia",web.getString("imunicipiocolonia"));
                 ualm.put("iestadocolonia",web.getString("iestadocolonia"));
                 local.Add("colonias","id,activo,nombrecolonia,iestadocolonia,imunicipiocolonia",DatabaseUtils.sqlEscapeString(web.getString("idreal"))+","+"'1'"+","+DatabaseUtils.sqlEscapeString(web.getString("nombrecolonia"))+","+DatabaseUtils.sqlEscapeString(web.getString("iestadocolonia"))+","+DatabaseUtils.sqlEscapeString(web.getString("imunicipiocolonia")));
-            }catch (Exception e){}
+            }catch (Exception e){
+                filafallida=true;
+            }
         }
         pDialog.dismiss();
         paginacolonias++;
