@@ -260,6 +260,25 @@ public class EncuestaTest {
     }
 
     @Test
+    public void empleadoSinFotoGuardadaNoImpideElegirAOtro() throws Exception {
+        Encuesta e = abre("Encuesta: Café", false);
+        escribe(e, R.id.ET_secreto, "1234");
+        escribe(e, R.id.ET_ticket, "5001");
+        escribe(e, R.id.ET_importeTicket, "120");
+        e = next(e);
+        escribe(e, R.id.ET_texto, "4");
+        e = next(e);
+        e.findViewById(R.id.IV_no).performClick();
+        e = siguiente(e);
+        assertTrue(Espera.hasta(() -> new DataBase(app).GetDatabyCondition("personal", "idencuesta='101'").length() == 2));
+        new DataBase(app).erase("personal", "idepleado='201'");  // Laura's photo never stored: she is left out of the strip
+        e = next(e);
+        imagen(e, R.id.LL_gal, 0);
+        e = next(e);
+        assertEquals("202", app.JOAtiende.getString("seleccionadoempleado"));
+    }
+
+    @Test
     public void ticketYImporteSeValidanContraElArchivo() {
         final Encuesta e = abre("Encuesta: Tienda Ticket", false);
         escribe(e, R.id.ET_newticket, "3001");

@@ -66,7 +66,7 @@ public class galeriaAdapter extends PagerAdapter implements PagerSlidingTabStrip
      */
     public void Noselected() {
         for (int ix = 0; ix < Lasfotos.length(); ix++) {
-            IV_ima_selector[ix].setVisibility(View.GONE);
+            if (IV_ima_selector[ix] != null) IV_ima_selector[ix].setVisibility(View.GONE);
         }
     }
 
@@ -120,9 +120,9 @@ public class galeriaAdapter extends PagerAdapter implements PagerSlidingTabStrip
                     @Override
                     public void onClick(View arg0) {
                         // All marks are hidden before the tapped one is shown, so at most one
-                        // stays visible.
+                        // stays visible. An employee left out of the strip has no mark.
                         for (int ix = 0; ix < Lasfotos.length(); ix++) {
-                            IV_ima_selector[ix].setVisibility(View.GONE);
+                            if (IV_ima_selector[ix] != null) IV_ima_selector[ix].setVisibility(View.GONE);
                         }
                         IV_ima_selector[finalX].setVisibility(View.VISIBLE);
                         try {
