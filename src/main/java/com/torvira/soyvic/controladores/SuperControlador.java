@@ -275,6 +275,7 @@ public class SuperControlador  extends BaseAdapter  implements   ViewPager.OnPag
                     break;
                 default:
                     //cuando viene 0 o mal el tipo de vista
+                    convertView = new View(micontexto);
                     break;
             }
             convertView.setTag(holder);
@@ -352,8 +353,12 @@ public class SuperControlador  extends BaseAdapter  implements   ViewPager.OnPag
                 holder.TV_ItemTextextra2.setText(JGETTER.GETTER("nombrecliente"));
                 holder.TV_ItemTextextrafecha.setText(JGETTER.GETTER("fecha"));
                 holder.TV_ItemTextextra3.setText(JGETTER.GETTER("calificacion"));
-                // An unparseable colorcalificacion throws out of getView here.
+                // An unparseable colorcalificacion is ignored, as in type 10.
+                try{
                 holder.TV_ItemTextextra3.setTextColor(Color.parseColor(JGETTER.GETTER("colorcalificacion")));
+                }catch(Exception e){
+
+                }
                 break;
             case 10:
                 JGETTER.setJson(mData.get(position));
