@@ -115,7 +115,7 @@ public class Kerencalendar extends LinearLayout{
     public void setMont(String strMonth)
     {
         int IgetMonth = Integer.valueOf(strMonth);
-        Npmes.setMaxValue(11);
+        Npmes.setMaxValue(12);
         Npmes.setMinValue(1);
         Npmes.setValue(IgetMonth+1);
 
@@ -176,14 +176,15 @@ public class Kerencalendar extends LinearLayout{
 
 
 
-        // Indexed by the month picker value. The leading 0 keeps the index aligned with the
-        // placeholder. February always allows 29.
+        // Indexed by the month's position in the picker; each entry is the day picker's last index
+        // for that month, which is the day itself with the placeholder and the day less one without
+        // it. The leading 0 keeps the index aligned with the placeholder. February always allows 29.
         if(defaultfields) {
             Ndiaspormes = new int[] {0,31, 29, 31,30, 31, 30, 31, 31, 30, 31, 30, 31};
         }
         else
         {
-        Ndiaspormes = new int[] { 31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
+        Ndiaspormes = new int[] { 30, 28, 30, 29, 30, 29, 30, 30, 29, 30, 29, 30 };
         }
 
         if(defaultfields) {
@@ -231,6 +232,7 @@ public class Kerencalendar extends LinearLayout{
 
         // Copied to a final local so the anonymous listeners can capture it.
         final int[] finalNdiaspormes = Ndiaspormes;
+        final int febrero = defaultfields ? 2 : 1;
         // Pulls the day back to the length of the selected month. With defaultfields, April is
         // index 4 (30 days), so day index 31 resets to 30.
         NPdias.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
@@ -238,7 +240,7 @@ public class Kerencalendar extends LinearLayout{
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 int numdias= NPdias.getValue();
-                int valmesnow= Npmes.getValue();
+                int valmesnow= Npmes.getValue() - Npmes.getMinValue();
                 int MaxDaysforMonth = finalNdiaspormes[valmesnow];
                 if (numdias > MaxDaysforMonth )
                 {
@@ -256,18 +258,18 @@ public class Kerencalendar extends LinearLayout{
 
 
 
-        // Reads the table at newVal - 1. With defaultfields, newVal 5 reads 30 and sets the day
-        // maximum to 29.
+        // Reads the table at the month's position, newVal less the picker's minimum (setMont makes
+        // it 1). With defaultfields, newVal 5 (May) reads 31 and sets the day maximum to 31.
         Npmes.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(final NumberPicker picker, int oldVal, int newVal) {
+                int mes = newVal - picker.getMinValue();
+
+                NPdias.setMaxValue(finalNdiaspormes[mes]);
+                int numdias= NPdias.getValue();
 
 
-                NPdias.setMaxValue(finalNdiaspormes[newVal - 1]-1);
-                int numdias= NPdias.getValue()-1;
-
-
-                int MaxDaysforMonth = finalNdiaspormes[newVal-1];
+                int MaxDaysforMonth = finalNdiaspormes[mes];
                 if (numdias > MaxDaysforMonth)
                 {
                     NPdias.setValue(MaxDaysforMonth);
@@ -276,20 +278,20 @@ public class Kerencalendar extends LinearLayout{
                 }
 
 
-                // Runs only while the year picker is shown, because it parses the selected year
-                // label.
-                if(newVal==1 && anovisible)
+                // Runs only while the year picker is shown and holds a year, because it parses the
+                // selected year label.
+                if(mes==febrero && anovisible && !numbers[Npano.getValue()].equals("-----"))
                 {
 
                     GregorianCalendar gc = new GregorianCalendar();
 
                     if (gc.isLeapYear(Integer.parseInt(numbers[Npano.getValue()])))
-                    { NPdias.setMaxValue(27);
+                    { NPdias.setMaxValue(finalNdiaspormes[mes]);
 
                     }
                     else
                     {
-                        NPdias.setMaxValue(27);
+                        NPdias.setMaxValue(finalNdiaspormes[mes]-1);
 
                     }
                 }
@@ -303,13 +305,13 @@ public class Kerencalendar extends LinearLayout{
 
 
 
-// Year index 0 collapses month and day to the range 0 to 0, leaving only index 0. Picking a year
-// widens any collapsed picker back to 0 to 12 and 0 to 31.
+// With defaultfields, year index 0 (the placeholder) collapses month and day to the range 0 to 0,
+// leaving only index 0. Picking a year widens any collapsed picker back to 0 to 12 and 0 to 31.
 Npano.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
     @Override
     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 
-        if(newVal==0)
+        if(defaultfields && newVal==0)
         {
 
             Npmes.setValue(0);
@@ -338,20 +340,20 @@ Npano.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
         }
 
 
-        // Month index 2 is February in the placeholder layout. The year label 2000 gives 29 days;
-        // 1900 gives 28 under Gregorian rules.
-        if(Npmes.getValue()==2)
+        // February is month index 2 with the placeholder and 1 without it. The year label 2000 gives
+        // 29 days; 1900 gives 28 under Gregorian rules.
+        if(Npmes.getValue() - Npmes.getMinValue()==febrero)
         {
             GregorianCalendar gc = new GregorianCalendar();
 
-            // newVal is never 0 here, because year index 0 resets the month to 0 above.
+            // newVal is never the placeholder here, because year index 0 resets the month to 0 above.
             if (gc.isLeapYear(Integer.parseInt(numbers[newVal])))
-            { NPdias.setMaxValue(29);
+            { NPdias.setMaxValue(finalNdiaspormes[febrero]);
 
             }
             else
             {
-                NPdias.setMaxValue(28);
+                NPdias.setMaxValue(finalNdiaspormes[febrero]-1);
 
             }
         }
