@@ -10,7 +10,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+
+import com.torvira.soyvic.soyvic;
 
 import org.json.JSONObject;
 
@@ -105,8 +106,8 @@ public class SuperLoader {
         // Shown on every call; showLoading is not read.
         pDialog.show();
 
-        // A new request queue is built on each call.
-        RequestQueue queue = Volley.newRequestQueue(Micontexto);
+        // The app's one request queue serves every call.
+        RequestQueue queue = ((soyvic) Micontexto.getApplicationContext()).cola();
 
         // Volley delivers both callbacks on the main thread, so the dialog and toasts can be used
         // there.
