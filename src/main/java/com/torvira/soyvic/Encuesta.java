@@ -628,6 +628,7 @@ public class Encuesta extends AppCompatActivity {
 
                                     }
                                 } else {
+                                    pDialog.dismiss();
                                     Toast toast = Toast.makeText(Encuesta.this, "Ocurrio un error en la conexión", Toast.LENGTH_LONG);
                                     toast.setGravity(Gravity.CENTER, 0, 0);
                                     toast.show();

@@ -1446,7 +1446,7 @@ public class EncuestaLinealActivity extends AppCompatActivity {
 
 
                             }else{
-
+                                pDialog.dismiss();
                                 Toast toast = Toast.makeText(EncuestaLinealActivity.this.Myactividad, "Ocurrio un error en la conexión", Toast.LENGTH_LONG);
                                 toast.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL,0,0);
                                 toast.show();

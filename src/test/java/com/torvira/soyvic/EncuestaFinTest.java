@@ -252,6 +252,20 @@ public class EncuestaFinTest {
     }
 
     @Test
+    public void claveDeSalidaConElServicioCaidoQuitaLaEspera() {
+        ActivityController<Encuesta> c = abre("101");
+        servicio.averiar("encuesta");
+        click(c.get(), R.id.TV_cancela);
+        Dialog clave = ShadowDialog.getLatestDialog();
+        ((EditText) clave.findViewById(R.id.ET_pass)).setText("salida101");
+        clave.findViewById(R.id.TV_OK).performClick();
+        Dialog espera = ShadowDialog.getLatestDialog();
+        assertTrue(Espera.hasta(() -> "Ocurrio un error en la conexión".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(espera.isShowing());
+        assertFalse(c.get().isFinishing());
+    }
+
+    @Test
     public void descargaElVideoPorHttpsYSinTocarDiezSegundosLoPasa() {
         ActivityController<Encuesta> c = abre("105");
         ((AlertDialog) dialogo("La encuesta tiene un video que necesita descargar."))

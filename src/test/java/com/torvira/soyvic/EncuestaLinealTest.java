@@ -227,6 +227,16 @@ public class EncuestaLinealTest {
     }
 
     @Test
+    public void salirConElServicioCaidoQuitaLaEspera() {
+        EncuestaLinealActivity a = abre();
+        servicio.averiar("encuesta");
+        salida(a, "salida102");
+        Dialog espera = ShadowDialog.getLatestDialog();
+        assertTrue(Espera.hasta(() -> "Ocurrio un error en la conexión".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(espera.isShowing());
+    }
+
+    @Test
     public void enlaceDeLaPreguntaAbreWebViewActivity2() {
         EncuestaLinealActivity a = abre();
         TextView titulo = pre(a, 2010).findViewById(R.id.TV_titulo);
