@@ -1126,7 +1126,7 @@ public class EncuestaLinealActivity extends AppCompatActivity {
                             }
 
                             if (JG.GETTER("tipocampopre").equals("4")) {
-                                ET_texto.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                ET_texto.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                             }
 
                             ET_texto.addTextChangedListener(new TextWatcher() {

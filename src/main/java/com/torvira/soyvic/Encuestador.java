@@ -892,7 +892,7 @@ public class Encuestador implements XListView.IXListViewListener {
     }
 
     public boolean checkEmail(String email) {
-        return email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")&&email.length()>0;
+        return email.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")&&email.length()>0;
     }
 
     public boolean Validarespuestas(int modo){
@@ -1593,7 +1593,7 @@ public class Encuestador implements XListView.IXListViewListener {
                 ET_Generic1.setInputType(InputType.TYPE_CLASS_PHONE);
             }
             else if (GET.GETTER("tipocampopre").equals("4")){
-                ET_Generic1.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                ET_Generic1.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             }
         }
         //  -------------------------------------   NUMEROS ....................

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Environment;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -206,6 +207,7 @@ public class EncuestaTest {
         rechaza(e, "Valor maximo 20");
         escribe(e, R.id.ET_texto, "3");
         e = next(next(e));
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, ((TextView) e.findViewById(R.id.ET_texto)).getInputType());
         escribe(e, R.id.ET_texto, "ana@correo");
         rechaza(e, e.getString(R.string.fallo_email_formato));
         escribe(e, R.id.ET_texto, "ana@correo.example");
