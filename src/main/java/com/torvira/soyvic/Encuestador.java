@@ -1033,7 +1033,7 @@ public class Encuestador implements XListView.IXListViewListener {
                 }
 
             }
-            else if (TIPO.equals("6")){//numeros
+            else if (TIPO.equals("6")&&FORZADA.equals("1")){//numeros
                 int minimo=Integer.parseInt(PREGUNTA.getString("minimopre"));
                 int tam=this.ET_Generic1.getText().length();
                 if(tam<minimo){
@@ -1047,7 +1047,7 @@ public class Encuestador implements XListView.IXListViewListener {
                 int minimo=Integer.parseInt(PREGUNTA.getString("minimopre"));
                 int tam=this.ET_Generic1.getText().length();
                 if(tam>0){
-                    if(this.ET_Generic1.getText().length()==minimo){
+                    if(this.ET_Generic1.getText().length()<minimo){
                         valro=false;
                         mensajeFallo="Al menos "+minimo+" letras";
                     }else {

@@ -232,6 +232,9 @@ public class EncuestaTest {
         escribe(e, R.id.ET_importeTicket, "80");
         e = next(e);
         assertEquals("202 Carlos Ruiz", app.JOticket.optString("idemp") + " " + app.JOticket.optString("nombreemp"));
+        e = next(e);                                           // the table number may stay empty
+        e.findViewById(R.id.IB_back).performClick();
+        e = siguiente(e);
         escribe(e, R.id.ET_texto, "4");
         e = next(e);
         e.findViewById(R.id.IV_no).performClick();
