@@ -1190,19 +1190,21 @@ public class Encuestador implements XListView.IXListViewListener {
         return valro;
     }
 
-    public boolean comparador(String origen,String nuevo,String comp){
+    public boolean comparador(String origen,String nuevo,String comp,String tipo){
         boolean respuesta=false;
+        //numeros (tipo 6) por su valor, no como texto
+        int orden=tipo.equals("6")?Double.compare(Double.parseDouble(origen),Double.parseDouble(nuevo)):origen.compareToIgnoreCase(nuevo);
         if(comp.equals(">")){
-            if(origen.compareToIgnoreCase(nuevo)>0)
+            if(orden>0)
                 respuesta=true;
         }if(comp.equals(">=")){
-            if(origen.compareToIgnoreCase(nuevo)>0||origen.compareToIgnoreCase(nuevo)==0)
+            if(orden>0||orden==0)
                 respuesta=true;
         }if(comp.equals("<=")){
-            if(origen.compareToIgnoreCase(nuevo)<0||origen.compareToIgnoreCase(nuevo)==0)
+            if(orden<0||orden==0)
                 respuesta=true;
         }if(comp.equals("<")){
-            if(origen.compareToIgnoreCase(nuevo)<0)
+            if(orden<0)
                 respuesta=true;
         }
         return respuesta;
@@ -1217,8 +1219,8 @@ public class Encuestador implements XListView.IXListViewListener {
                 JSONObject ITEM=PREGUNTAS.getJSONObject(xx-1);
                 String operadorlocal=ITEM.getString("comparador1cpre");
                 String objetivolocal=ITEM.getString("valor1cpre");
-                if(tipo.equals("22")||tipo.equals("1")||tipo.equals("7")||tipo.equals("512")||tipo.equals("3")){
-                    int actual=0,objetivos=0;
+                if(tipo.equals("22")||tipo.equals("1")||tipo.equals("2")||tipo.equals("7")||tipo.equals("512")||tipo.equals("3")){
+                    double actual=0,objetivos=0;
                         if(tipo.equals("7")){
                             Cronos CR=new Cronos(this.Myactividad);
                             String id_front=CR.normalizaFecha(valor);
@@ -1227,8 +1229,8 @@ public class Encuestador implements XListView.IXListViewListener {
                             objetivos=Integer.parseInt(id_back);
 
                         }else{
-                            actual=Integer.parseInt(valor);
-                            objetivos=Integer.parseInt(objetivolocal);
+                            actual=Double.parseDouble(valor);
+                            objetivos=Double.parseDouble(objetivolocal);
                         }
                         if((operadorlocal.equals("=")&&actual==objetivos)
                             ||(operadorlocal.equals("!=")&&actual!=objetivos)
@@ -1244,10 +1246,10 @@ public class Encuestador implements XListView.IXListViewListener {
                 else if(tipo.equals("5")||tipo.equals("6")){
                     if((operadorlocal.equals("=")&&valor.equals(objetivolocal))
                             ||(operadorlocal.equals("!=")&&!valor.equals(objetivolocal))
-                            ||(operadorlocal.equals("<=")&&comparador(valor,objetivolocal,"<="))
-                            ||(operadorlocal.equals(">=")&&comparador(valor,objetivolocal,">="))
-                            ||(operadorlocal.equals("<")&&comparador(valor,objetivolocal,"<"))
-                            ||(operadorlocal.equals(">")&&comparador(valor,objetivolocal,">"))
+                            ||(operadorlocal.equals("<=")&&comparador(valor,objetivolocal,"<=",tipo))
+                            ||(operadorlocal.equals(">=")&&comparador(valor,objetivolocal,">=",tipo))
+                            ||(operadorlocal.equals("<")&&comparador(valor,objetivolocal,"<",tipo))
+                            ||(operadorlocal.equals(">")&&comparador(valor,objetivolocal,">",tipo))
                             )
                         respuesta=true;
                 }

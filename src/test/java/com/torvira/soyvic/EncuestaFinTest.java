@@ -150,6 +150,23 @@ public class EncuestaFinTest {
         assertEquals(R.drawable.ic_caras0_3, shadowOf(opcion(c.get(), 3).getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void reglasPorValorYCorreoDeDominioCompuesto() {
+        ActivityController<Encuesta> c = enPregunta(abre("101"), 3);
+        opcion(c.get(), 1).performClick();                     // the second face: value 2
+        click(c.get(), R.id.IB_next);
+        c = sigue(c);
+        assertEquals("¿Cuántas personas te acompañaron?", titulo(c.get()));   // rule 409 (<= 2)
+        ((EditText) c.get().findViewById(R.id.ET_texto)).setText("0.5");
+        click(c.get(), R.id.IB_next);
+        c = sigue(c);
+        assertEquals("Correo para recibir promociones", titulo(c.get()));   // rule 408 (< 1)
+        ((EditText) c.get().findViewById(R.id.ET_texto)).setText("Ana.Ruiz@Mi-Correo2.com.mx");
+        click(c.get(), R.id.IB_next);
+        c = sigue(c);
+        assertEquals("¡Listo! Toca siguiente para terminar.", titulo(c.get()));
+    }
+
     /** Ends establishment 101's survey online (SlotmachineTest's game starts here): the activity that saved it, once it opened what follows. */
     static Activity terminaEnLinea() {
         ActivityController<Encuesta> c = enPregunta(abre("101"), 10);

@@ -141,6 +141,7 @@ public class EncuestaTest {
         assertEquals(10, paso());
         escribe(e, R.id.ET_texto, "12");
         e = next(e);
+        assertEquals(10, paso());                              // 12 is not more than 100 (rule 407)
         e.findViewById(R.id.IV_no).performClick();
         e = siguiente(e);
         assertEquals(2, paso());
