@@ -1863,8 +1863,8 @@ public class Encuestador implements XListView.IXListViewListener {
     }
 
     public void CallSave(final int tipo) {
+        final ProgressDialog progress = new ProgressDialog(this.Myactividad);
         try {
-            final ProgressDialog progress = new ProgressDialog(this.Myactividad);
             progress.setMessage("Espere un momento . . .");
             progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progress.setCancelable(false);
@@ -2020,7 +2020,12 @@ public class Encuestador implements XListView.IXListViewListener {
             myReq.setRetryPolicy(new DefaultRetryPolicy(30000, 1,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(myReq);
         } catch (JSONException e) {
-
+            progress.dismiss();
+            Toast toast = Toast.makeText(Encuestador.this.Myactividad, "No se pudo guardar la encuesta", Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
+            if (tipo == 2)
+                reserEncuesta();
         }
 
     }
