@@ -1322,7 +1322,7 @@ public class Encuesta extends AppCompatActivity {
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 // connect
                 urlConnection.connect();
                 // set the path where we want to save the file
@@ -1350,6 +1350,8 @@ public class Encuesta extends AppCompatActivity {
                 startHandler();
                 soyvicr.initivideo = true;
                 fileOutputStream.close();
+                inputStream.close();
+                urlConnection.disconnect();
 
 
             } catch (IOException e) {

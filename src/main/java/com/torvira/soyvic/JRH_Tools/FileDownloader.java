@@ -37,10 +37,10 @@ public class FileDownloader {
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            return true;
+            return false;
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            return true;
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
         }
