@@ -306,6 +306,7 @@ public class RakinSelector {
      * six-slot drawable arrays are filled.
      */
     public void StartDrawanimo(final int seleccion, final boolean Nextclick, final EditText et_valor) {
+        valorRankin = "-1";
         LayoutInflater inflater = (LayoutInflater) Actividad.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         int[] imagenes = new int[6];
         int[] imagenes_selected = new int[6];
