@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -580,7 +581,7 @@ public class Encuesta extends AppCompatActivity {
         });
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         Api api = new Api(TypeMode.Debug);
-        String url = api.getURL(getApplicationContext(), "encuesta", HTTPMethod.Get, "operacion=validarfirma&pass=" + contra);
+        String url = api.getURL(getApplicationContext(), "encuesta", HTTPMethod.Get, "operacion=validarfirma&pass=" + Uri.encode(contra));
         StringRequest postRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
