@@ -35,7 +35,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.torvira.soyvic.Framework.Api;
 import com.torvira.soyvic.Framework.DataBase;
 import com.torvira.soyvic.Framework.RefreshToken;
@@ -579,7 +578,7 @@ public class Encuesta extends AppCompatActivity {
                 }
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = soyvicr.cola();
         Api api = new Api(TypeMode.Debug);
         String url = api.getURL(getApplicationContext(), "encuesta", HTTPMethod.Get, "operacion=validarfirma&pass=" + Uri.encode(contra));
         StringRequest postRequest = new StringRequest(Request.Method.GET, url,
@@ -693,7 +692,7 @@ public class Encuesta extends AppCompatActivity {
                 }
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = soyvicr.cola();
         Api api = new Api(TypeMode.Debug);
         soyvicr.id_encuesta = Integer.parseInt(Idreal);
         ticketer.setVisibility(View.GONE);
@@ -1206,7 +1205,7 @@ public class Encuesta extends AppCompatActivity {
                 String url = api.getURL(this, "encuesta", HTTPMethod.Post, "operacion=guardaEncuesta&plataforma=android&idreal=" + id + "&estiemporeal=" + 0);
 
 
-                RequestQueue queue = Volley.newRequestQueue(this);
+                RequestQueue queue = soyvicr.cola();
                 JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, encuesta,
                         new Response.Listener<JSONObject>() {
                             @Override

@@ -41,7 +41,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.torvira.soyvic.Framework.Api;
 import com.torvira.soyvic.Framework.RakinSelector;
 import com.torvira.soyvic.Framework.RefreshToken;
@@ -1374,7 +1373,7 @@ public class EncuestaLinealActivity extends AppCompatActivity {
             }
         });
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = appVar.cola();
         String url="";
         Api api_call=new Api(TypeMode.Debug);
         // The password is URL-encoded so characters such as &, = or spaces cannot change the

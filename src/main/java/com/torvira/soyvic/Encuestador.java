@@ -42,7 +42,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.torvira.soyvic.Framework.Api;
 import com.torvira.soyvic.Framework.ContentManager;
 import com.torvira.soyvic.JRH_Tools.Cronos;
@@ -565,7 +564,7 @@ public class Encuestador implements XListView.IXListViewListener {
         UserLog USER=new UserLog(this.Myactividad);
         String datoes= USER.getarchivoes();
         if(!datoes.equals("")){
-            RequestQueue queue = Volley.newRequestQueue(this.Myactividad.getApplicationContext());
+            RequestQueue queue = soyvicr.cola();
             Api Parametros=new Api(TypeMode.Debug);
             String EndPoint="idreal="+soyvicr.id_encuesta+"&operacion=validarArchivoEst&ticket="+S+"&importeticket="+P;
             String url=Parametros.getURL(this.Myactividad.getApplicationContext(), "encuesta", HTTPMethod.Get, EndPoint);
@@ -1949,7 +1948,7 @@ public class Encuestador implements XListView.IXListViewListener {
                 JOrequest.put("super_url", url);
                 Log.e("sincro superurl", JOrequest.toString());
             }catch (Exception e){}
-            RequestQueue queue = Volley.newRequestQueue(this.Myactividad);
+            RequestQueue queue = soyvicr.cola();
             JsonObjectRequest myReq = new JsonObjectRequest(Request.Method.POST, url, JOrequest,
                     new Response.Listener<JSONObject>() {
                         @Override
