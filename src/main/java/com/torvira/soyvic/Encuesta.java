@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -34,7 +35,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.torvira.soyvic.Framework.Api;
 import com.torvira.soyvic.Framework.DataBase;
 import com.torvira.soyvic.Framework.RefreshToken;
@@ -578,9 +578,9 @@ public class Encuesta extends AppCompatActivity {
                 }
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = soyvicr.cola();
         Api api = new Api(TypeMode.Debug);
-        String url = api.getURL(getApplicationContext(), "encuesta", HTTPMethod.Get, "operacion=validarfirma&pass=" + contra);
+        String url = api.getURL(getApplicationContext(), "encuesta", HTTPMethod.Get, "operacion=validarfirma&pass=" + Uri.encode(contra));
         StringRequest postRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -628,6 +628,7 @@ public class Encuesta extends AppCompatActivity {
 
                                     }
                                 } else {
+                                    pDialog.dismiss();
                                     Toast toast = Toast.makeText(Encuesta.this, "Ocurrio un error en la conexión", Toast.LENGTH_LONG);
                                     toast.setGravity(Gravity.CENTER, 0, 0);
                                     toast.show();
@@ -691,7 +692,7 @@ public class Encuesta extends AppCompatActivity {
                 }
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = soyvicr.cola();
         Api api = new Api(TypeMode.Debug);
         soyvicr.id_encuesta = Integer.parseInt(Idreal);
         ticketer.setVisibility(View.GONE);
@@ -1204,7 +1205,7 @@ public class Encuesta extends AppCompatActivity {
                 String url = api.getURL(this, "encuesta", HTTPMethod.Post, "operacion=guardaEncuesta&plataforma=android&idreal=" + id + "&estiemporeal=" + 0);
 
 
-                RequestQueue queue = Volley.newRequestQueue(this);
+                RequestQueue queue = soyvicr.cola();
                 JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, encuesta,
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -1321,7 +1322,7 @@ public class Encuesta extends AppCompatActivity {
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 // connect
                 urlConnection.connect();
                 // set the path where we want to save the file
@@ -1349,6 +1350,8 @@ public class Encuesta extends AppCompatActivity {
                 startHandler();
                 soyvicr.initivideo = true;
                 fileOutputStream.close();
+                inputStream.close();
+                urlConnection.disconnect();
 
 
             } catch (IOException e) {

@@ -41,7 +41,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.torvira.soyvic.Framework.Api;
 import com.torvira.soyvic.Framework.RakinSelector;
 import com.torvira.soyvic.Framework.RefreshToken;
@@ -1126,7 +1125,7 @@ public class EncuestaLinealActivity extends AppCompatActivity {
                             }
 
                             if (JG.GETTER("tipocampopre").equals("4")) {
-                                ET_texto.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                ET_texto.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                             }
 
                             ET_texto.addTextChangedListener(new TextWatcher() {
@@ -1374,7 +1373,7 @@ public class EncuestaLinealActivity extends AppCompatActivity {
             }
         });
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = appVar.cola();
         String url="";
         Api api_call=new Api(TypeMode.Debug);
         // The password is URL-encoded so characters such as &, = or spaces cannot change the
@@ -1446,7 +1445,7 @@ public class EncuestaLinealActivity extends AppCompatActivity {
 
 
                             }else{
-
+                                pDialog.dismiss();
                                 Toast toast = Toast.makeText(EncuestaLinealActivity.this.Myactividad, "Ocurrio un error en la conexión", Toast.LENGTH_LONG);
                                 toast.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL,0,0);
                                 toast.show();

@@ -42,7 +42,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.torvira.soyvic.Framework.Api;
 import com.torvira.soyvic.Framework.ContentManager;
 import com.torvira.soyvic.JRH_Tools.Cronos;
@@ -565,7 +564,7 @@ public class Encuestador implements XListView.IXListViewListener {
         UserLog USER=new UserLog(this.Myactividad);
         String datoes= USER.getarchivoes();
         if(!datoes.equals("")){
-            RequestQueue queue = Volley.newRequestQueue(this.Myactividad.getApplicationContext());
+            RequestQueue queue = soyvicr.cola();
             Api Parametros=new Api(TypeMode.Debug);
             String EndPoint="idreal="+soyvicr.id_encuesta+"&operacion=validarArchivoEst&ticket="+S+"&importeticket="+P;
             String url=Parametros.getURL(this.Myactividad.getApplicationContext(), "encuesta", HTTPMethod.Get, EndPoint);
@@ -892,7 +891,7 @@ public class Encuestador implements XListView.IXListViewListener {
     }
 
     public boolean checkEmail(String email) {
-        return email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")&&email.length()>0;
+        return email.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")&&email.length()>0;
     }
 
     public boolean Validarespuestas(int modo){
@@ -1033,7 +1032,7 @@ public class Encuestador implements XListView.IXListViewListener {
                 }
 
             }
-            else if (TIPO.equals("6")){//numeros
+            else if (TIPO.equals("6")&&FORZADA.equals("1")){//numeros
                 int minimo=Integer.parseInt(PREGUNTA.getString("minimopre"));
                 int tam=this.ET_Generic1.getText().length();
                 if(tam<minimo){
@@ -1047,7 +1046,7 @@ public class Encuestador implements XListView.IXListViewListener {
                 int minimo=Integer.parseInt(PREGUNTA.getString("minimopre"));
                 int tam=this.ET_Generic1.getText().length();
                 if(tam>0){
-                    if(this.ET_Generic1.getText().length()==minimo){
+                    if(this.ET_Generic1.getText().length()<minimo){
                         valro=false;
                         mensajeFallo="Al menos "+minimo+" letras";
                     }else {
@@ -1190,19 +1189,21 @@ public class Encuestador implements XListView.IXListViewListener {
         return valro;
     }
 
-    public boolean comparador(String origen,String nuevo,String comp){
+    public boolean comparador(String origen,String nuevo,String comp,String tipo){
         boolean respuesta=false;
+        //numeros (tipo 6) por su valor, no como texto
+        int orden=tipo.equals("6")?Double.compare(Double.parseDouble(origen),Double.parseDouble(nuevo)):origen.compareToIgnoreCase(nuevo);
         if(comp.equals(">")){
-            if(origen.compareToIgnoreCase(nuevo)>0)
+            if(orden>0)
                 respuesta=true;
         }if(comp.equals(">=")){
-            if(origen.compareToIgnoreCase(nuevo)>0||origen.compareToIgnoreCase(nuevo)==0)
+            if(orden>0||orden==0)
                 respuesta=true;
         }if(comp.equals("<=")){
-            if(origen.compareToIgnoreCase(nuevo)<0||origen.compareToIgnoreCase(nuevo)==0)
+            if(orden<0||orden==0)
                 respuesta=true;
         }if(comp.equals("<")){
-            if(origen.compareToIgnoreCase(nuevo)<0)
+            if(orden<0)
                 respuesta=true;
         }
         return respuesta;
@@ -1217,8 +1218,8 @@ public class Encuestador implements XListView.IXListViewListener {
                 JSONObject ITEM=PREGUNTAS.getJSONObject(xx-1);
                 String operadorlocal=ITEM.getString("comparador1cpre");
                 String objetivolocal=ITEM.getString("valor1cpre");
-                if(tipo.equals("22")||tipo.equals("1")||tipo.equals("7")||tipo.equals("512")||tipo.equals("3")){
-                    int actual=0,objetivos=0;
+                if(tipo.equals("22")||tipo.equals("1")||tipo.equals("2")||tipo.equals("7")||tipo.equals("512")||tipo.equals("3")){
+                    double actual=0,objetivos=0;
                         if(tipo.equals("7")){
                             Cronos CR=new Cronos(this.Myactividad);
                             String id_front=CR.normalizaFecha(valor);
@@ -1227,8 +1228,8 @@ public class Encuestador implements XListView.IXListViewListener {
                             objetivos=Integer.parseInt(id_back);
 
                         }else{
-                            actual=Integer.parseInt(valor);
-                            objetivos=Integer.parseInt(objetivolocal);
+                            actual=Double.parseDouble(valor);
+                            objetivos=Double.parseDouble(objetivolocal);
                         }
                         if((operadorlocal.equals("=")&&actual==objetivos)
                             ||(operadorlocal.equals("!=")&&actual!=objetivos)
@@ -1244,10 +1245,10 @@ public class Encuestador implements XListView.IXListViewListener {
                 else if(tipo.equals("5")||tipo.equals("6")){
                     if((operadorlocal.equals("=")&&valor.equals(objetivolocal))
                             ||(operadorlocal.equals("!=")&&!valor.equals(objetivolocal))
-                            ||(operadorlocal.equals("<=")&&comparador(valor,objetivolocal,"<="))
-                            ||(operadorlocal.equals(">=")&&comparador(valor,objetivolocal,">="))
-                            ||(operadorlocal.equals("<")&&comparador(valor,objetivolocal,"<"))
-                            ||(operadorlocal.equals(">")&&comparador(valor,objetivolocal,">"))
+                            ||(operadorlocal.equals("<=")&&comparador(valor,objetivolocal,"<=",tipo))
+                            ||(operadorlocal.equals(">=")&&comparador(valor,objetivolocal,">=",tipo))
+                            ||(operadorlocal.equals("<")&&comparador(valor,objetivolocal,"<",tipo))
+                            ||(operadorlocal.equals(">")&&comparador(valor,objetivolocal,">",tipo))
                             )
                         respuesta=true;
                 }
@@ -1593,7 +1594,7 @@ public class Encuestador implements XListView.IXListViewListener {
                 ET_Generic1.setInputType(InputType.TYPE_CLASS_PHONE);
             }
             else if (GET.GETTER("tipocampopre").equals("4")){
-                ET_Generic1.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                ET_Generic1.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             }
         }
         //  -------------------------------------   NUMEROS ....................
@@ -1861,8 +1862,8 @@ public class Encuestador implements XListView.IXListViewListener {
     }
 
     public void CallSave(final int tipo) {
+        final ProgressDialog progress = new ProgressDialog(this.Myactividad);
         try {
-            final ProgressDialog progress = new ProgressDialog(this.Myactividad);
             progress.setMessage("Espere un momento . . .");
             progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progress.setCancelable(false);
@@ -1947,7 +1948,7 @@ public class Encuestador implements XListView.IXListViewListener {
                 JOrequest.put("super_url", url);
                 Log.e("sincro superurl", JOrequest.toString());
             }catch (Exception e){}
-            RequestQueue queue = Volley.newRequestQueue(this.Myactividad);
+            RequestQueue queue = soyvicr.cola();
             JsonObjectRequest myReq = new JsonObjectRequest(Request.Method.POST, url, JOrequest,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -2018,7 +2019,12 @@ public class Encuestador implements XListView.IXListViewListener {
             myReq.setRetryPolicy(new DefaultRetryPolicy(30000, 1,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(myReq);
         } catch (JSONException e) {
-
+            progress.dismiss();
+            Toast toast = Toast.makeText(Encuestador.this.Myactividad, "No se pudo guardar la encuesta", Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
+            if (tipo == 2)
+                reserEncuesta();
         }
 
     }

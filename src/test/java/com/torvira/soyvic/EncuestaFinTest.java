@@ -150,6 +150,23 @@ public class EncuestaFinTest {
         assertEquals(R.drawable.ic_caras0_3, shadowOf(opcion(c.get(), 3).getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void reglasPorValorYCorreoDeDominioCompuesto() {
+        ActivityController<Encuesta> c = enPregunta(abre("101"), 3);
+        opcion(c.get(), 1).performClick();                     // the second face: value 2
+        click(c.get(), R.id.IB_next);
+        c = sigue(c);
+        assertEquals("¿Cuántas personas te acompañaron?", titulo(c.get()));   // rule 409 (<= 2)
+        ((EditText) c.get().findViewById(R.id.ET_texto)).setText("0.5");
+        click(c.get(), R.id.IB_next);
+        c = sigue(c);
+        assertEquals("Correo para recibir promociones", titulo(c.get()));   // rule 408 (< 1)
+        ((EditText) c.get().findViewById(R.id.ET_texto)).setText("Ana.Ruiz@Mi-Correo2.com.mx");
+        click(c.get(), R.id.IB_next);
+        c = sigue(c);
+        assertEquals("¡Listo! Toca siguiente para terminar.", titulo(c.get()));
+    }
+
     /** Ends establishment 101's survey online (SlotmachineTest's game starts here): the activity that saved it, once it opened what follows. */
     static Activity terminaEnLinea() {
         ActivityController<Encuesta> c = enPregunta(abre("101"), 10);
@@ -249,6 +266,20 @@ public class EncuestaFinTest {
         assertTrue(Espera.hasta(c.get()::isFinishing));
         JSONObject incompletas = new JSONObject(lee(API + "reportesGrafica.php?validadas=2&token=" + new UserLog(app).GetToken()));
         assertEquals(2, incompletas.getJSONObject("response").getJSONArray("timeline").length());   // the seed's one and this
+    }
+
+    @Test
+    public void claveDeSalidaConElServicioCaidoQuitaLaEspera() {
+        ActivityController<Encuesta> c = abre("101");
+        servicio.averiar("encuesta");
+        click(c.get(), R.id.TV_cancela);
+        Dialog clave = ShadowDialog.getLatestDialog();
+        ((EditText) clave.findViewById(R.id.ET_pass)).setText("salida101");
+        clave.findViewById(R.id.TV_OK).performClick();
+        Dialog espera = ShadowDialog.getLatestDialog();
+        assertTrue(Espera.hasta(() -> "Ocurrio un error en la conexión".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(espera.isShowing());
+        assertFalse(c.get().isFinishing());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Environment;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -140,6 +141,7 @@ public class EncuestaTest {
         assertEquals(10, paso());
         escribe(e, R.id.ET_texto, "12");
         e = next(e);
+        assertEquals(10, paso());                              // 12 is not more than 100 (rule 407)
         e.findViewById(R.id.IV_no).performClick();
         e = siguiente(e);
         assertEquals(2, paso());
@@ -206,6 +208,7 @@ public class EncuestaTest {
         rechaza(e, "Valor maximo 20");
         escribe(e, R.id.ET_texto, "3");
         e = next(next(e));
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, ((TextView) e.findViewById(R.id.ET_texto)).getInputType());
         escribe(e, R.id.ET_texto, "ana@correo");
         rechaza(e, e.getString(R.string.fallo_email_formato));
         escribe(e, R.id.ET_texto, "ana@correo.example");
@@ -230,6 +233,9 @@ public class EncuestaTest {
         escribe(e, R.id.ET_importeTicket, "80");
         e = next(e);
         assertEquals("202 Carlos Ruiz", app.JOticket.optString("idemp") + " " + app.JOticket.optString("nombreemp"));
+        e = next(e);                                           // the table number may stay empty
+        e.findViewById(R.id.IB_back).performClick();
+        e = siguiente(e);
         escribe(e, R.id.ET_texto, "4");
         e = next(e);
         e.findViewById(R.id.IV_no).performClick();
