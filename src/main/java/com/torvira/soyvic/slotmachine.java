@@ -349,7 +349,8 @@ int[] myImageList  ;
 
 
             } catch (Exception e) {
-
+                dialog.dismiss();
+                reset();
             }
         }
     };
@@ -460,7 +461,8 @@ int[] myImageList  ;
 
 
         }catch (Exception e){
-
+            dialog.dismiss();
+            Toast.makeText(slotmachine.this, "Ocurrio un error en la conexión", Toast.LENGTH_LONG).show();
         }
 
 
@@ -507,10 +509,14 @@ int[] myImageList  ;
                         initSlot(fotos);
 
 
+                    }else {
+                        dialog.dismiss();
+                        Toast.makeText(slotmachine.this, intr.getResult("meta","mensaje"), Toast.LENGTH_LONG).show();
                     }
                 }catch (Exception asdf)
                 {
-
+                    dialog.dismiss();
+                    Toast.makeText(slotmachine.this, "Ocurrio un error en la conexión", Toast.LENGTH_LONG).show();
                 }
 
             }

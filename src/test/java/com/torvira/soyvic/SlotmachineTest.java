@@ -184,10 +184,14 @@ public class SlotmachineTest {
     }
 
     @Test
-    public void sinConexionAvisaYVuelveALasPromociones() throws Exception {
+    public void servicioCaidoOSinConexionAvisaYVuelveALasPromociones() throws Exception {
         slotmachine act = Robolectric.buildActivity(slotmachine.class, juego()).setup().get();
-        servicio.detener();
+        servicio.averiar("promociones");
         elige(act, "cliente@correo.example");
+        assertTrue(Espera.hasta(() -> "El servicio no está disponible".equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(vista(act, R.id.button));
+        servicio.detener();
+        promocion(act).performClick();
         assertTrue(Espera.hasta(() -> "Ocurrio un error en la conexión".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(vista(act, R.id.button));
