@@ -233,7 +233,8 @@ public class Listareportes extends AppCompatActivity implements XListView.IXList
                             {
                                 JSONObject TheData = new JSONObject(result);
                                 interprete lector = new interprete(TheData);
-                                // Only a meta code of "200" loads the timeline into the list.
+                                // Only a meta code of "200" loads the timeline into the list; any
+                                // other shows the service's message.
                                 if (lector.getResult("meta", "code").equals("200")) {
                                     pDialog.dismiss();
 
@@ -241,6 +242,9 @@ public class Listareportes extends AppCompatActivity implements XListView.IXList
                                     CM.setData(returncoupon);
                                     CM.insertespace_entre_elementos_lug=true;
                                     CM.Run();
+                                } else {
+                                    pDialog.dismiss();
+                                    Toast.makeText(Listareportes.this, lector.getResult("meta", "mensaje"), Toast.LENGTH_LONG).show();
                                 }
                             }
                             catch (JSONException e) {

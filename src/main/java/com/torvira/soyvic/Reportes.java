@@ -142,6 +142,9 @@ public class Reportes extends AppCompatActivity {
                                     // timeline is a JSON array string, and each element describes
                                     // one control of the form.
                                     generador(interpretem.getResult("response","timeline"));
+                                }else{
+                                    pDialog.dismiss();
+                                    Toast.makeText(Reportes.this, interpretem.getResult("meta","mensaje"), Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

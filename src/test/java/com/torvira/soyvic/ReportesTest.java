@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -135,6 +136,19 @@ public class ReportesTest {
         Listareportes lista = Robolectric.buildActivity(Listareportes.class, detalle).setup().get();
         assertTrue(Espera.hasta(lista::isFinishing));
         assertEquals(LoginActivity.class.getName(), shadowOf(lista).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void servicioCaidoQuitaLaEsperaYAvisa() {
+        servicio.averiar("reportes");
+        servicio.averiar("reportesEncuesta");
+        Robolectric.buildActivity(Reportes.class).setup();
+        assertTrue(Espera.hasta(() -> !ShadowProgressDialog.getLatestDialog().isShowing()));
+        assertEquals("El servicio no está disponible", ShadowToast.getTextOfLatestToast());
+        Intent detalle = new Intent(RuntimeEnvironment.getApplication(), Listareportes.class).putExtra("modo", "detalle").putExtra("id", "9001");
+        Robolectric.buildActivity(Listareportes.class, detalle).setup();
+        assertTrue(Espera.hasta(() -> !ShadowProgressDialog.getLatestDialog().isShowing()));
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     // ---------------------------------------------------------------- pasos de la app
