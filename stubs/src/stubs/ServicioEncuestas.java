@@ -725,13 +725,11 @@ public class ServicioEncuestas {
                 }
             }
         }
-        // Reportes.generador opens the form on the valor of the last segmented control, so the
-        // period is the last one (the app's form contract, as its service sent it).
         JSONArray t = new JSONArray()
-                .put(control("segmented", "Encuestas", "validadas", "0", new JSONArray().put(opcion("Todas", "0"))
-                        .put(opcion("Completas", "1")).put(opcion("Incompletas", "2"))))
                 .put(control("segmented", "Periodo", "periodo", "1", new JSONArray().put(opcion("Día", "0")).put(opcion("Mes", "1"))
                         .put(opcion("Año", "2")).put(opcion("Rango", "4"))))
+                .put(control("segmented", "Encuestas", "validadas", "0", new JSONArray().put(opcion("Todas", "0"))
+                        .put(opcion("Completas", "1")).put(opcion("Incompletas", "2"))))
                 .put(control("fecha", "Día", "fecha", hoy.toString(), null))
                 .put(control("picker", "Mes", "mes", String.format("%02d", hoy.getMonthValue()), mes))
                 .put(control("picker", "Año", "ano", String.valueOf(hoy.getYear()), ano))

@@ -70,8 +70,7 @@ public class Reportes extends AppCompatActivity {
     private String AMES[] =new String[1150] ,AANO[]=new String[1150],AENCUESTA[]=new String[1150],AESTABLESIMIENTOS[]=new String[1150],AEMPLEADOS[]=new String[1150],AUSUARIOS[]=new String[1150],ATIPO[]=new String[1150];
 
     /**
-     * Every segmented item overwrites this, so after a build it holds the valor of the last one.
-     * generador then passes it to selector.
+     * Every segmented item overwrites this with its valor, to highlight the matching button.
      */
     private String stringvalorselectado;
 
@@ -480,9 +479,9 @@ public class Reportes extends AppCompatActivity {
                     LL_dia.setVisibility(View.GONE);
 
             }
-            // Apply the last segmented item's value. For "0", "1", "2" or "4", selector touches
+            // Apply the periodo item's value. For "0", "1", "2" or "4", selector touches
             // all four sections, so each must have been built.
-            selector(stringvalorselectado);
+            selector(periodo);
         } catch (JSONException e) {
             Log.e("error",e.toString());
         }

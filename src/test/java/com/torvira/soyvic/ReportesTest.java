@@ -58,9 +58,10 @@ public class ReportesTest {
     public void formularioMuestraLaSeccionDelPeriodoYAbreLaListaConElFiltro() {
         Reportes reportes = formulario();
         LinearLayout form = reportes.findViewById(R.id.LL_contenedor);
-        // controles del servicio: estado, periodo, día, mes, año, rango, 5 selectores, botón
+        // controles del servicio: periodo, estado, día, mes, año, rango, 5 selectores, botón
         assertEquals(12, form.getChildCount());
         assertEquals("0100", secciones(form));
+        assertEquals("1", pide(reportes).getStringExtra("periodo"));
         toca(reportes, "Rango");
         assertEquals("0001", secciones(form));
         toca(reportes, "Año");
