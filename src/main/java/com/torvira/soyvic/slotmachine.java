@@ -621,6 +621,8 @@ int[] myImageList  ;
                                     dialog.show();
                                 }
 
+                            }else {
+                                Toast.makeText(slotmachine.this, inter.getResult("meta","mensaje"), Toast.LENGTH_LONG).show();
                             }
                         }
                         catch (Exception e)
@@ -635,7 +637,7 @@ int[] myImageList  ;
                     public void onErrorResponse (VolleyError error )
                     {
                         pDialog.dismiss();
-
+                        Toast.makeText(slotmachine.this, "Ocurrio un error en la conexión", Toast.LENGTH_LONG).show();
 
 
                     }

@@ -184,6 +184,21 @@ public class SlotmachineTest {
     }
 
     @Test
+    public void cuponNoCreadoSeAvisa() throws Exception {
+        Intent intent = juego();
+        servicio.averiar("cupones");
+        juega(Robolectric.buildActivity(slotmachine.class, intent).setup().get());
+        assertTrue(Espera.hasta(() -> "El servicio no está disponible".equals(ShadowToast.getTextOfLatestToast())));
+        slotmachine otra = Robolectric.buildActivity(slotmachine.class, intent).setup().get();
+        elige(otra, "cliente@correo.example");
+        assertTrue(Espera.hasta(() -> rodillosLlenos(otra)));
+        servicio.detener();
+        vista(otra, R.id.button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertTrue(Espera.hasta(() -> "Ocurrio un error en la conexión".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
     public void servicioCaidoOSinConexionAvisaYVuelveALasPromociones() throws Exception {
         slotmachine act = Robolectric.buildActivity(slotmachine.class, juego()).setup().get();
         servicio.averiar("promociones");
