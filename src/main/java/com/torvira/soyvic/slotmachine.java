@@ -375,13 +375,9 @@ int[] myImageList  ;
 
 
             ele1 = tiquets.length();
-            ele1--;
             ele2 = tiquets.length();
-            ele2--;
             ele3 = tiquets.length();
-            ele3--;
             ele4 = tiquets.length();
-            ele4--;
 
             for (int i = 0; i < tiquets.length(); i++) {
                 g++;
@@ -437,7 +433,7 @@ int[] myImageList  ;
                 // keep filling the reels until at least 60 rows were generated
                 if(i==tiquets.length()-1 && g<60)
                 {
-                    i=0;
+                    i=-1;
                 }
             }
 
