@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.torvira.soyvic.Framework.Api;
 import com.torvira.soyvic.Framework.ContentManager;
 import com.torvira.soyvic.Framework.RefreshToken;
@@ -208,7 +207,7 @@ public class Listareportes extends AppCompatActivity implements XListView.IXList
                 }
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = ((soyvic) getApplication()).cola();
 
         Api TheApi = new Api(TypeMode.Debug);
         String metodo="reportesGrafica";

@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.torvira.soyvic.Framework.Api;
 import com.torvira.soyvic.Framework.RefreshToken;
 import com.torvira.soyvic.Framework.RunnerActivitie;
@@ -118,7 +117,7 @@ public class Reportes extends AppCompatActivity {
             }
         });
         //REQUEST Y RESPONSE
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = ((soyvic) getApplication()).cola();
         Api apiX=new Api(TypeMode.Debug);
         String URL=apiX.getURL(getApplicationContext(),"reportes", HTTPMethod.Get,"modo=&id=0&operacion=&codigoCupon=&idest=");
         Log.e("url",URL);

@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.torvira.soyvic.Framework.Api;
 import com.torvira.soyvic.Framework.ContentManager;
 import com.torvira.soyvic.Framework.imageSrc;
@@ -472,9 +471,9 @@ int[] myImageList  ;
         pDialog.setCancelable(false);
 
         pDialog.show();
-        // Creando una cola de solicitud
+        // La cola de solicitudes de la app
 
-        RequestQueue requestQueue =  Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue =  soyvicr.cola();
 
         //Invocando String Request
         Api api = new Api(TypeMode.Debug);
@@ -553,7 +552,7 @@ int[] myImageList  ;
         pDialog.setCancelable(false);
         pDialog.show();
 
-        RequestQueue requestQueue = Volley. newRequestQueue(getApplicationContext()) ;
+        RequestQueue requestQueue = soyvicr.cola() ;
         Api api = new Api(TypeMode.Debug);
         String url;
 
