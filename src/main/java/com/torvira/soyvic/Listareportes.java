@@ -202,6 +202,7 @@ public class Listareportes extends AppCompatActivity implements XListView.IXList
                 }
                 else
                 {
+                    pDialog.dismiss();
                     RA.RunLogin();
                     finish();
                 }

@@ -106,11 +106,12 @@ public class Reportes extends AppCompatActivity {
             @Override
             public void startRefreshX(boolean result) {
                 // Dismiss this run's dialog before InitData opens a new one for the retried
-                // request. A failed refresh goes to RunLogin and closes the screen instead.
+                // request. A failed refresh dismisses it, goes to RunLogin and closes the screen.
                 if(result==true){
                     pDialog.dismiss();
                     InitData();
                 }else{
+                    pDialog.dismiss();
                     RA.RunLogin();
                     finish();
                 }
