@@ -642,6 +642,14 @@ int[] myImageList  ;
         requestQueue.add(stringRequest);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnableCode);
+        MPjuego.release();
+        MPgana.release();
+        super.onDestroy();
+    }
+
    public void reset()
     {
         Intent i = new Intent(getApplicationContext(), Encuesta.class);
