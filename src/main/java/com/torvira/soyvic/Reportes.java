@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.torvira.soyvic.Framework.Api;
 import com.torvira.soyvic.Framework.RefreshToken;
 import com.torvira.soyvic.Framework.RunnerActivitie;
@@ -70,8 +69,7 @@ public class Reportes extends AppCompatActivity {
     private String AMES[] =new String[1150] ,AANO[]=new String[1150],AENCUESTA[]=new String[1150],AESTABLESIMIENTOS[]=new String[1150],AEMPLEADOS[]=new String[1150],AUSUARIOS[]=new String[1150],ATIPO[]=new String[1150];
 
     /**
-     * Every segmented item overwrites this, so after a build it holds the valor of the last one.
-     * generador then passes it to selector.
+     * Every segmented item overwrites this with its valor, to highlight the matching button.
      */
     private String stringvalorselectado;
 
@@ -108,18 +106,19 @@ public class Reportes extends AppCompatActivity {
             @Override
             public void startRefreshX(boolean result) {
                 // Dismiss this run's dialog before InitData opens a new one for the retried
-                // request. A failed refresh goes to RunLogin and closes the screen instead.
+                // request. A failed refresh dismisses it, goes to RunLogin and closes the screen.
                 if(result==true){
                     pDialog.dismiss();
                     InitData();
                 }else{
+                    pDialog.dismiss();
                     RA.RunLogin();
                     finish();
                 }
             }
         });
         //REQUEST Y RESPONSE
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = ((soyvic) getApplication()).cola();
         Api apiX=new Api(TypeMode.Debug);
         String URL=apiX.getURL(getApplicationContext(),"reportes", HTTPMethod.Get,"modo=&id=0&operacion=&codigoCupon=&idest=");
         Log.e("url",URL);
@@ -142,6 +141,9 @@ public class Reportes extends AppCompatActivity {
                                     // timeline is a JSON array string, and each element describes
                                     // one control of the form.
                                     generador(interpretem.getResult("response","timeline"));
+                                }else{
+                                    pDialog.dismiss();
+                                    Toast.makeText(Reportes.this, interpretem.getResult("meta","mensaje"), Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -477,9 +479,9 @@ public class Reportes extends AppCompatActivity {
                     LL_dia.setVisibility(View.GONE);
 
             }
-            // Apply the last segmented item's value. For "0", "1", "2" or "4", selector touches
+            // Apply the periodo item's value. For "0", "1", "2" or "4", selector touches
             // all four sections, so each must have been built.
-            selector(stringvalorselectado);
+            selector(periodo);
         } catch (JSONException e) {
             Log.e("error",e.toString());
         }

@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.torvira.soyvic.Framework.Api;
 import com.torvira.soyvic.Framework.ContentManager;
 import com.torvira.soyvic.Framework.imageSrc;
@@ -349,7 +348,8 @@ int[] myImageList  ;
 
 
             } catch (Exception e) {
-
+                dialog.dismiss();
+                reset();
             }
         }
     };
@@ -374,13 +374,9 @@ int[] myImageList  ;
 
 
             ele1 = tiquets.length();
-            ele1--;
             ele2 = tiquets.length();
-            ele2--;
             ele3 = tiquets.length();
-            ele3--;
             ele4 = tiquets.length();
-            ele4--;
 
             for (int i = 0; i < tiquets.length(); i++) {
                 g++;
@@ -436,7 +432,7 @@ int[] myImageList  ;
                 // keep filling the reels until at least 60 rows were generated
                 if(i==tiquets.length()-1 && g<60)
                 {
-                    i=0;
+                    i=-1;
                 }
             }
 
@@ -460,7 +456,8 @@ int[] myImageList  ;
 
 
         }catch (Exception e){
-
+            dialog.dismiss();
+            Toast.makeText(slotmachine.this, "Ocurrio un error en la conexión", Toast.LENGTH_LONG).show();
         }
 
 
@@ -474,9 +471,9 @@ int[] myImageList  ;
         pDialog.setCancelable(false);
 
         pDialog.show();
-        // Creando una cola de solicitud
+        // La cola de solicitudes de la app
 
-        RequestQueue requestQueue =  Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue =  soyvicr.cola();
 
         //Invocando String Request
         Api api = new Api(TypeMode.Debug);
@@ -507,10 +504,14 @@ int[] myImageList  ;
                         initSlot(fotos);
 
 
+                    }else {
+                        dialog.dismiss();
+                        Toast.makeText(slotmachine.this, intr.getResult("meta","mensaje"), Toast.LENGTH_LONG).show();
                     }
                 }catch (Exception asdf)
                 {
-
+                    dialog.dismiss();
+                    Toast.makeText(slotmachine.this, "Ocurrio un error en la conexión", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -551,7 +552,7 @@ int[] myImageList  ;
         pDialog.setCancelable(false);
         pDialog.show();
 
-        RequestQueue requestQueue = Volley. newRequestQueue(getApplicationContext()) ;
+        RequestQueue requestQueue = soyvicr.cola() ;
         Api api = new Api(TypeMode.Debug);
         String url;
 
@@ -615,6 +616,8 @@ int[] myImageList  ;
                                     dialog.show();
                                 }
 
+                            }else {
+                                Toast.makeText(slotmachine.this, inter.getResult("meta","mensaje"), Toast.LENGTH_LONG).show();
                             }
                         }
                         catch (Exception e)
@@ -629,7 +632,7 @@ int[] myImageList  ;
                     public void onErrorResponse (VolleyError error )
                     {
                         pDialog.dismiss();
-
+                        Toast.makeText(slotmachine.this, "Ocurrio un error en la conexión", Toast.LENGTH_LONG).show();
 
 
                     }
@@ -637,6 +640,14 @@ int[] myImageList  ;
         );
 
         requestQueue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnableCode);
+        MPjuego.release();
+        MPgana.release();
+        super.onDestroy();
     }
 
    public void reset()
