@@ -2089,7 +2089,7 @@ public class Encuestador implements XListView.IXListViewListener {
             DataBase DB=new DataBase(this.Myactividad);
             // single quotes are doubled so the survey text stays inside its SQL literal
             DB.Add("encuestas","idestablecimiento,jsonencuesta,subida","'"+soyvicr.id_encuesta+"','"+S_data.replace("'", "''")+"',"+1);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             Log.e("fallo todo", e.toString());
         }
     }

@@ -273,7 +273,7 @@ int[] myImageList  ;
 
     }
     private boolean checkEmail(String email) {
-        if (!email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+") || email.length() <= 0) {
+        if (!email.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+") || email.length() <= 0) {
             return false;
         }else{
             return true;

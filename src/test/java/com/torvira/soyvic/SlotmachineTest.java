@@ -137,7 +137,7 @@ public class SlotmachineTest {
         assertEquals(act.getString(R.string.fallo_email_formato), ShadowToast.getTextOfLatestToast());
         assertTrue(email.isShowing());
 
-        ((EditText) email.findViewById(R.id.et_mailEM)).setText("cliente@correo.example");
+        ((EditText) email.findViewById(R.id.et_mailEM)).setText("cliente@correo.com.mx");
         email.findViewById(R.id.b_aceptarEM).performClick();
         assertFalse(email.isShowing());
         assertTrue(Espera.hasta(() -> rodillosLlenos(act)));
