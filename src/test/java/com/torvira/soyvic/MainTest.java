@@ -189,14 +189,10 @@ public class MainTest {
         assertTrue(Espera.hasta(() -> !ul.getFecha().equals(antes) && !ShadowDialog.getLatestDialog().isShowing()));
     }
 
-    private static long despachadores() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
-    }
-
     @Test
     public void sincronizaElCatalogoYLuegoSoloLoCambiado() throws Exception {
         Main main = abre();
-        long hilos = despachadores();
+        long hilos = hilosDeVolley();
         DataBase db = new DataBase(app);
         sincroniza(main);
         assertEquals(3, db.Getnrows("estados"));
@@ -215,7 +211,7 @@ public class MainTest {
         assertEquals(3, db.Getnrows("colonias"));
         assertEquals("2025-02-01 08:30:00", new UserLog(app).getFecha());
         // the pages of both syncs go through the app's one queue, not a new one each
-        assertTrue(despachadores() - hilos <= 4);
+        assertTrue(hilosDeVolley() - hilos <= 4);
     }
 
     /** A survey stored for later, as Encuestador keeps it when it can't send it. */
