@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTTP survey service that the kiosk app talks to (issue 3), written from the app's callers.
+ * Stand-in for the HTTP survey service that the kiosk app talks to, written from the app's callers.
  * It listens on 127.0.0.1 (port 8765 from main) and answers /api/<NAME>.php?...&token=... with the app's JSON
  * envelope {"meta":{"code",...},"response":{...}}: users and sessions (login, sign-up, validation and password
  * reset, whose links it "mails" by writing them to its log), token refresh (codes 100/101), the home timeline,

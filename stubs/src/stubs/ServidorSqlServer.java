@@ -1,5 +1,5 @@
 /*
- * Stand-in for the store's SQL Server (issue 7): a TDS 7.1 listener on 127.0.0.1 that jTDS 1.3.1 connects to.
+ * Stand-in for the store's SQL Server: a TDS 7.1 listener on 127.0.0.1 that jTDS 1.3.1 connects to.
  * It checks the login against its user, password and database (error 18456 if wrong), answers the
  * SELECT @@MAX_PRECISION batch jTDS sends after login, answers sp_prepare with a bare DONE (jTDS then sends the
  * SQL text as a batch) and answers EXEC SPS_VALIDA_TIQUET 'ticket','rt' with the columns SERIE, SALA, TOTALNETO,

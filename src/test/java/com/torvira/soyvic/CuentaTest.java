@@ -37,7 +37,7 @@ import java.time.Duration;
 
 import stubs.ServicioEncuestas;
 
-/** Account jobs (issue 4) and the sign-in of issue 3, through the app's screens against the stand-in. */
+/** Sign-in and the account screens, through the app's screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CuentaTest {
     private static final String ANA = "ana@encuestas.example";

@@ -48,7 +48,7 @@ import java.time.Duration;
 
 import stubs.ServicioEncuestas;
 
-/** Paged survey, parts 4-7 of issue 6: rules and back, end and save, cancel, idle video. */
+/** Paged survey, continued from EncuestaTest: rules and back, end and save, cancel, idle video. */
 @RunWith(RobolectricTestRunner.class)
 public class EncuestaFinTest {
     private static final String API = "http://127.0.0.1:8765/api/";

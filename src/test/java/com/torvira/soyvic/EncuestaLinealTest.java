@@ -50,7 +50,7 @@ import java.util.List;
 
 import stubs.ServicioEncuestas;
 
-/** Establishment 102's one-page survey (issue 8): fill and send, thanks screen, exit password, links. */
+/** Establishment 102's one-page survey: fill and send, thanks screen, exit password, links. */
 @RunWith(RobolectricTestRunner.class)
 public class EncuestaLinealTest {
     private ServicioEncuestas servicio;

@@ -36,7 +36,7 @@ import java.util.Arrays;
 
 import stubs.ServicioEncuestas;
 
-/** Paged survey (issue 6, parts 1-3): opening, step order, operator and customer steps, question types, checks. */
+/** Paged survey: opening, step order, operator and customer steps, question types, checks. */
 @RunWith(RobolectricTestRunner.class)
 public class EncuestaTest {
     private ServicioEncuestas servicio;

@@ -38,7 +38,7 @@ import java.util.Map;
 
 import stubs.ServicioEncuestas;
 
-/** Issue 10: the report filter form, the paged list and one answer's detail, against the stand-in. */
+/** The report filter form, the paged list and one answer's detail, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportesTest {
     private ServicioEncuestas servicio;
