@@ -1493,9 +1493,9 @@ public class EncuestaLinealActivity extends AppCompatActivity {
         });
 
 
-        // The timeout is 30 s, and the 1f multiplier keeps it the same on each of the default
-        // retries.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f));
+        // The timeout is 30 s, and the default multiplier (1f) keeps it the same on each of the
+        // default retries.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // add it to the RequestQueue
         queue.add(stringRequest);
     }

@@ -2016,7 +2016,7 @@ public class Encuestador implements XListView.IXListViewListener {
                                 reserEncuesta();
                         }
                     });
-            myReq.setRetryPolicy(new DefaultRetryPolicy(30000, 1,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            myReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(myReq);
         } catch (JSONException e) {
             progress.dismiss();

@@ -320,8 +320,7 @@ public class Main extends AppCompatActivity implements XListView.IXListViewListe
                 } catch (Exception e) {
                 }
                 RequestQueue requestQueue = ((soyvic) getApplication()).cola();
-                // Method 1 is Volley's POST.
-                JsonObjectRequest jsObjRequest = new JsonObjectRequest(1, url, temp_json_enc, new com.android.volley.Response.Listener<JSONObject>() {
+                JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, temp_json_enc, new com.android.volley.Response.Listener<JSONObject>() {
                     public void onResponse(JSONObject response) {
                         Log.e("sincro envio", response.toString());
                         interprete inter = new interprete(response);

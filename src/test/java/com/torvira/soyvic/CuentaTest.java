@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -123,7 +124,7 @@ public class CuentaTest {
         assertEquals(Main.class.getName(), main.getComponent().getClassName());
         assertEquals("1", ul.GetIdUser());
         assertFalse(ul.GetToken().isEmpty() || ul.GetTokenRefresh().isEmpty());
-        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("soyvicUser", 0).getAll().containsValue("clave123"));
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("soyvicUser", Context.MODE_PRIVATE).getAll().containsValue("clave123"));
     }
 
     @Test
@@ -256,7 +257,7 @@ public class CuentaTest {
         p.findViewById(R.id.B_aceptar).performClick();
         assertTrue(OneSignal.userProvidedPrivacyConsent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // OneSignal writes the answer where the next start reads it
-        assertTrue(Espera.hasta(() -> RuntimeEnvironment.getApplication().getSharedPreferences("OneSignal", 0)
+        assertTrue(Espera.hasta(() -> RuntimeEnvironment.getApplication().getSharedPreferences("OneSignal", Context.MODE_PRIVATE)
                 .getBoolean("ONESIGNAL_USER_PROVIDED_CONSENT", false)));
         mainSeQueda(p);
     }

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.torvira.soyvic.Framework.Constants;
 import com.torvira.soyvic.Framework.DataBase;
 import com.torvira.soyvic.Framework.DataBaseHelper;
 import com.torvira.soyvic.Framework.UserLog;
@@ -51,7 +52,6 @@ import stubs.ServicioEncuestas;
 /** Paged survey, continued from EncuestaTest: rules and back, end and save, cancel, idle video. */
 @RunWith(RobolectricTestRunner.class)
 public class EncuestaFinTest {
-    private static final String API = "http://127.0.0.1:8765/api/";
     private ServicioEncuestas servicio;
     private soyvic app;
 
@@ -184,7 +184,7 @@ public class EncuestaFinTest {
         assertEquals(slotmachine.class.getName(), juego.getComponent().getClassName());
         assertTrue(juego.getStringExtra("promos").contains("\"idreal\":\"501\""));
         assertEquals("101", juego.getStringExtra("idreal"));
-        String detalle = lee(API + "reportesEncuesta.php?modo=detalle&id=" + juego.getStringExtra("idrespuesta")
+        String detalle = lee(Constants.API_URL + "reportesEncuesta.php?modo=detalle&id=" + juego.getStringExtra("idrespuesta")
                 + "&token=" + new UserLog(app).GetToken());
         assertEquals("200", new JSONObject(detalle).getJSONObject("meta").getString("code"));
         assertTrue(fin.isFinishing());
@@ -264,7 +264,7 @@ public class EncuestaFinTest {
         ((AlertDialog) dialogo("¿Desea cancelar esta encuesta? Perderá su avance."))
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Espera.hasta(c.get()::isFinishing));
-        JSONObject incompletas = new JSONObject(lee(API + "reportesGrafica.php?validadas=2&token=" + new UserLog(app).GetToken()));
+        JSONObject incompletas = new JSONObject(lee(Constants.API_URL + "reportesGrafica.php?validadas=2&token=" + new UserLog(app).GetToken()));
         assertEquals(2, incompletas.getJSONObject("response").getJSONArray("timeline").length());   // the seed's one and this
     }
 

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.torvira.soyvic.Framework.Constants;
 import com.torvira.soyvic.Framework.DataBase;
 import com.torvira.soyvic.Framework.UserLog;
 import com.torvira.soyvic.Framework.DataBaseHelper;
@@ -69,7 +70,7 @@ public class EncuestaLinealTest {
     }
 
     private static String get(String ruta) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:8765/api/" + ruta).openStream()) {
+        try (InputStream in = new URL(Constants.API_URL + ruta).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }

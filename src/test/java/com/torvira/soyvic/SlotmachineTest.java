@@ -107,8 +107,8 @@ public class SlotmachineTest {
         elige(act, "cliente@correo.example");
         assertTrue(Espera.hasta(() -> rodillosLlenos(act)));
         int ganas = 0;
-        ListView[] rodillos = new ListView[4];
-        for (int i = 0; i < 4; i++) {
+        ListView[] rodillos = new ListView[RODILLOS.length];
+        for (int i = 0; i < RODILLOS.length; i++) {
             rodillos[i] = vista(act, RODILLOS[i]);
             if (((JSONObject) rodillos[i].getAdapter().getItem(1)).getString("archivofoto").equals("juego/601/premio.png")) ganas++;
         }

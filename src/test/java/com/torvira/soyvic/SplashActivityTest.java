@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,7 +33,7 @@ public class SplashActivityTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("normal", login.getStringExtra("TipoStart"));
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("soyvicUser", 0).edit().putString("id_us", "7").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("soyvicUser", Context.MODE_PRIVATE).edit().putString("id_us", "7").commit();
         assertEquals(Main.class.getName(), abre(new Intent()).getComponent().getClassName());
     }
 

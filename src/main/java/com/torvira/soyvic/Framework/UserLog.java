@@ -20,7 +20,7 @@ public class UserLog {
     public boolean SetLog(JSONObject  log, String pass){
         JsonGETER geter=new JsonGETER();
         geter.setJson(log);
-        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = puser.edit();
         editor.putString("token",geter.GETTER("token").toString());
         editor.putString("name",geter.GETTER("name").toString());
@@ -66,7 +66,7 @@ public class UserLog {
 
     }
     public  void  setNotifica(String data){
-        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = user.edit();
         editor.putString("notifica",data);
         editor.commit();
@@ -75,14 +75,14 @@ public class UserLog {
 
     public  String getNotifica(){
 
-        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         String datus=user.getString("notifica", "0");
         return datus;
     }
 
     public  String getNotificado(){
 
-        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         String datus=user.getString("notificado", "1");
         return datus;
     }
@@ -90,25 +90,25 @@ public class UserLog {
 
 
     public String getuser(){
-        SharedPreferences pids= Micontexto.getSharedPreferences("soyvicUser", 0);
+        SharedPreferences pids= Micontexto.getSharedPreferences("soyvicUser", Context.MODE_PRIVATE);
         return pids.getString("ewio", "");
 
     }
 
     public  String getpass(){
-        SharedPreferences pids= Micontexto.getSharedPreferences("soyvicUser", 0);
+        SharedPreferences pids= Micontexto.getSharedPreferences("soyvicUser", Context.MODE_PRIVATE);
         return pids.getString("iwery", "");
 
     }
 
     public String getRecuerdame(){
-        SharedPreferences pids= Micontexto.getSharedPreferences("soyvicUser", 0);
+        SharedPreferences pids= Micontexto.getSharedPreferences("soyvicUser", Context.MODE_PRIVATE);
         return pids.getString("recuerdame", "0");
 
     }
 
     public void setRecuerdame(String ali) {
-        SharedPreferences p = Micontexto.getSharedPreferences("soyvicUser", 0);
+        SharedPreferences p = Micontexto.getSharedPreferences("soyvicUser", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = p.edit();
         editor.putString("recuerdame",ali);
         editor.commit();
@@ -117,7 +117,7 @@ public class UserLog {
 
     public void setuser(String ali)
     {
-        SharedPreferences p = Micontexto.getSharedPreferences("soyvicUser", 0);
+        SharedPreferences p = Micontexto.getSharedPreferences("soyvicUser", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = p.edit();
         editor.putString("ewio",ali);
         editor.commit();
@@ -126,7 +126,7 @@ public class UserLog {
 
     public void setpass(String ali)
     {
-        SharedPreferences p = Micontexto.getSharedPreferences("soyvicUser", 0);
+        SharedPreferences p = Micontexto.getSharedPreferences("soyvicUser", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = p.edit();
         editor.putString("iwery",ali);
         editor.commit();
@@ -135,14 +135,14 @@ public class UserLog {
 
     public void setNotificado(String valor){
 
-        SharedPreferences preferenceh = Micontexto.getSharedPreferences("soyvicUser", 0);
+        SharedPreferences preferenceh = Micontexto.getSharedPreferences("soyvicUser", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferenceh.edit();
         editor.putString("notificado", valor);
         editor.commit();
     }
 
     public void setServer(String servidor,String user,String contra,String base,String puerto){
-        SharedPreferences preferenceh = Micontexto.getSharedPreferences("soyvicUser", 0);
+        SharedPreferences preferenceh = Micontexto.getSharedPreferences("soyvicUser", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferenceh.edit();
         editor.putString("servidor", servidor);
         editor.putString("usuario", user);
@@ -154,60 +154,60 @@ public class UserLog {
     }
 
     public String getGenerick(String keys){
-        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         return puser.getString(keys, "");
     }
 
     public String getTokenCMS(){
-        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         return puser.getString("tokenCMS", "0");
     }
 
 
     public void setHijos(String data){
-        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = user.edit();
         editor.putString("hijos",data);
         editor.commit();
     }
 
     public void setFecha(String data){
-        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = user.edit();
         editor.putString("fechaultima",data);
         editor.commit();
     }
 
     public void setTiposalvado(String data){
-        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = user.edit();
         editor.putString("tiposalvado",data);
         editor.commit();
     }
 
     public void setarchivoes(String data){
-        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = user.edit();
         editor.putString("archivoes",data);
         editor.commit();
     }
     public  String  getarchivoes(){
-        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         return user.getString("archivoes","");
     }
     public  String  gettiposalvado(){
-        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         return user.getString("tiposalvado","-1");
     }
     public  String getFecha(){
-        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         return user.getString("fechaultima","2016-07-01 13:13:06");
     }
 
 
     public JSONArray getHijos(){
         JSONArray hijos;
-        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         String cadenadejson=user.getString("hijos", "");
         try {
             hijos  = new JSONArray(cadenadejson);
@@ -219,7 +219,7 @@ public class UserLog {
     }
 
     public   void  setpadres(String padres){
-        SharedPreferences preferenceh = Micontexto.getSharedPreferences("soyvicUser", 0);
+        SharedPreferences preferenceh = Micontexto.getSharedPreferences("soyvicUser", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferenceh.edit();
         editor.putString("padres", padres);
         editor.commit();
@@ -228,7 +228,7 @@ public class UserLog {
 
     public JSONObject getpadres(){
         JSONObject padres;
-        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences user = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         String cadenadejson=user.getString("padres", "{}");
         try {
             padres  = new JSONObject(cadenadejson);
@@ -241,60 +241,60 @@ public class UserLog {
 
 
     public String GetIdUser(){
-            SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+            SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
             return puser.getString("id_us", "0");
     }
 
     public String GetCity(){
-        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         return puser.getString("tokenICiudad", "");
     }
     public String GetToken(){
-        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         return puser.getString("token", "");
     }
 
 
     public String GetTokenRefresh(){
-        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         return puser.getString("refreshToken", "");
     }
 
     public String GetName(){
-        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         return puser.getString("name", "");
     }
 
     public void setName(String value){
-        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = puser.edit();
         editor.putString("name", value);
         editor.commit();
     }
 
     public void setImage(String value){
-        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = puser.edit();
         editor.putString("fotousuario", value);
         editor.commit();
     }
 
     public  void setTokenrefresh(String value){
-        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = puser.edit();
         editor.putString("refreshToken",value);
         editor.commit();
     }
 
     public  void setToken(String value){
-        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = puser.edit();
         editor.putString("token",value);
         editor.commit();
     }
 
     public void kill_session(){
-        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",0);
+        SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = puser.edit();
         editor.putString("token","");
         editor.putString("name","");

@@ -64,7 +64,7 @@ public class imageSrc {
                 extension=archivo.substring(archivo.length()-4);
                 // Only densityDpi 160 or 240 picks a "_movH" suffix. Every other density gets
                 // "_movL".
-                String Dpi=(metricas.densityDpi==240 || metricas.densityDpi==160  )?(mode == ImageExtractMode.Mini)?"_movHMini":"_movHNormal":(mode == ImageExtractMode.Mini)?"_movLM":"_movLNormal";
+                String Dpi=(metricas.densityDpi==DisplayMetrics.DENSITY_HIGH || metricas.densityDpi==DisplayMetrics.DENSITY_MEDIUM  )?(mode == ImageExtractMode.Mini)?"_movHMini":"_movHNormal":(mode == ImageExtractMode.Mini)?"_movLM":"_movLNormal";
 
                 name=String.format("%s%s%s",name.replace("fotos/","fotos/stock/").replace("emp/emp/","emp/emp/stock/"),Dpi,extension);
                 cambio= Constants.BASEURL_IMG+name;
@@ -89,7 +89,7 @@ public class imageSrc {
                 String MontoActual=nombrevercta.substring(0,nombrevercta.length()-4);
                 name=archivo.substring(0,archivo.length()-(MontoActual.length()+4)) + "stock/" + MontoActual;
                 extension=archivo.substring(archivo.length()-4);
-                String Dpi=(metricas.densityDpi==240 || metricas.densityDpi==160  )?(mode == ImageExtractMode.Mini)?"_A":"_B":(mode == ImageExtractMode.Mini)?"_D":"_C";
+                String Dpi=(metricas.densityDpi==DisplayMetrics.DENSITY_HIGH || metricas.densityDpi==DisplayMetrics.DENSITY_MEDIUM  )?(mode == ImageExtractMode.Mini)?"_A":"_B":(mode == ImageExtractMode.Mini)?"_D":"_C";
                 name=String.format("%s%s%s",name,Dpi,extension);
                 cambio= Constants.BASEURL_IMG +name;
             } else{
@@ -113,7 +113,7 @@ public class imageSrc {
             if(archivo.indexOf("http")==-1){
                 name=archivo.substring(0,archivo.length()-4);
                 extension=archivo.substring(archivo.length()-4);
-                String Dpi=(metricas.densityDpi==240 || metricas.densityDpi==160  )?(mode == ImageExtractMode.Mini)?"_movHMini":"_movHNormal":(mode == ImageExtractMode.Mini)?"_movLM":"_movLNormal";
+                String Dpi=(metricas.densityDpi==DisplayMetrics.DENSITY_HIGH || metricas.densityDpi==DisplayMetrics.DENSITY_MEDIUM  )?(mode == ImageExtractMode.Mini)?"_movHMini":"_movHNormal":(mode == ImageExtractMode.Mini)?"_movLM":"_movLNormal";
                 cambio=name.replace("fotos/","fotos/stock/");
                 cambio=""+String.format("%s%s%s",cambio,Dpi,extension);
             } else{
@@ -131,7 +131,7 @@ public class imageSrc {
         return GET_ImgDiensionD();
     }
     public String GET_TextImgDiension(){
-        return (metricas.densityDpi==240 || metricas.densityDpi==160  )?(mode == ImageExtractMode.Mini)?"_movHMini":"_movHNormal":(mode == ImageExtractMode.Mini)?"_movLM":"_movLNormal";
+        return (metricas.densityDpi==DisplayMetrics.DENSITY_HIGH || metricas.densityDpi==DisplayMetrics.DENSITY_MEDIUM  )?(mode == ImageExtractMode.Mini)?"_movHMini":"_movHNormal":(mode == ImageExtractMode.Mini)?"_movLM":"_movLNormal";
     }
     /**
      * The output is always 50x50. The whole source is stretched into that square, so non-square

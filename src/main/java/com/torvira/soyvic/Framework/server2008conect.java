@@ -48,7 +48,7 @@ public class server2008conect
 
         // permitAll removes the StrictMode thread policy on API levels above 9. This lets the
         // blocking JDBC calls of ExecuteProcedure run on the calling UI thread.
-        if (Build.VERSION.SDK_INT > 9)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
         {
             StrictMode.ThreadPolicy policy = new
                     StrictMode.ThreadPolicy.Builder().permitAll().build();

@@ -22,7 +22,7 @@ public class DatePickerUtil {
     private static void pinta(View vista, int color) {
         if (vista instanceof TextView)
             ((TextView) vista).setTextColor(color);
-        if (vista instanceof NumberPicker && Build.VERSION.SDK_INT >= 29)
+        if (vista instanceof NumberPicker && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             ((NumberPicker) vista).setTextColor(color);
         if (vista instanceof ViewGroup) {
             ViewGroup grupo = (ViewGroup) vista;
