@@ -95,7 +95,7 @@ public class DataBase extends SQLiteOpenHelper
                 {
                     try
                     {
-                        new_objeto.put(cursor.getColumnName(i).toString(),cursor.getString(i));
+                        new_objeto.put(cursor.getColumnName(i),cursor.getString(i));
                     }
                     catch(JSONException e)
                     {
@@ -141,7 +141,7 @@ public class DataBase extends SQLiteOpenHelper
                 {
                     try
                     {
-                        new_objeto.put(cursor.getColumnName(i).toString(),cursor.getString(i));
+                        new_objeto.put(cursor.getColumnName(i),cursor.getString(i));
                     }
                     catch(JSONException e)
                     {

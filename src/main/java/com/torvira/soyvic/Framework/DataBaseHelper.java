@@ -90,9 +90,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase checkDB = null;
 
         try{
-            String myPath = DB_PATH;
             Log.e("SQLiteException",DB_PATH );
-            checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
+            checkDB = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
         }catch(SQLiteException e){
 
             //database does't exist yet.
@@ -123,11 +122,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             //Open your local db as the input stream
             myInput = myContext.getAssets().open(DB_NAME);
 
-            // Path to the just created empty db
-            String outFileName = DB_PATH;
-            Log.e("hola",outFileName);
+            Log.e("hola",DB_PATH);
             //Open the empty db as the output stream
-            myOutput = new FileOutputStream(outFileName);
+            myOutput = new FileOutputStream(DB_PATH);
             int read = 0;
             //transfer bytes from the inputfile to the outputfile
             byte[] buffer = new byte[1024];
@@ -156,8 +153,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     public void openDataBase() throws SQLException{
 
         //Open the database
-        String myPath = DB_PATH;
-        myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
+        myDataBase = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
 
     }
 
@@ -208,7 +204,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 {
                     try
                     {
-                        new_objeto.put(cursor.getColumnName(i).toString(),cursor.getString(i));
+                        new_objeto.put(cursor.getColumnName(i),cursor.getString(i));
                     }
                     catch(JSONException e)
                     {
@@ -256,7 +252,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 {
                     try
                     {
-                        new_objeto.put(cursor.getColumnName(i).toString(),cursor.getString(i));
+                        new_objeto.put(cursor.getColumnName(i),cursor.getString(i));
                     }
                     catch(JSONException e)
                     {

@@ -21,8 +21,7 @@ public class JaelImagenView50 extends ImageView {
 
         if (imgd != null)
         {
-            int widthMode = View.MeasureSpec.getSize(widthMeasureSpec);
-            int width = widthMode;
+            int width = View.MeasureSpec.getSize(widthMeasureSpec);
             int iwidth = 50;
             int height = (width * iwidth) / 100;
             setMeasuredDimension(width, height);

@@ -21,8 +21,7 @@ public class JaelImagenViewFull extends ImageView {
 
         if (imgd != null)
         {
-            int widthMode = View.MeasureSpec.getSize(widthMeasureSpec);
-            int width = widthMode;
+            int width = View.MeasureSpec.getSize(widthMeasureSpec);
             int iwidth = 99;
             int height = (width * iwidth) / 100;
             setMeasuredDimension(width, height);

@@ -38,8 +38,7 @@ public class Loginapp extends AsyncTask<Void,Void,Exception>
     protected Exception doInBackground(Void... voids) {
         HttpClient httpClient = new DefaultHttpClient();
         try {
-            String viewlocation = Miurl;
-            HttpPost request = new HttpPost(viewlocation);
+            HttpPost request = new HttpPost(Miurl);
             HttpResponse respuestaweb = httpClient.execute(request);
             HttpEntity entity = respuestaweb.getEntity();
             TxtResultado =  EntityUtils.toString(entity);

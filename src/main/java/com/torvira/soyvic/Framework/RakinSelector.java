@@ -137,9 +137,9 @@ public class RakinSelector {
         for (int i = 1; i <= lenarray; i++) {
             try {
                 JSONObject objet = array.getJSONObject(i - 1);
-                String comparaObjet = objet.getString(("comparador1cpre"));
+                String comparaObjet = objet.getString("comparador1cpre");
                 String valorObjet = objet.getString("valor1cpre");
-                Log.e("new condicion ---", objet.getString(("comparador1cpre")));
+                Log.e("new condicion ---", objet.getString("comparador1cpre"));
                 if (tipo.equals("1")) {
                     int comparadoDato = Integer.parseInt(comparado);
                     int valorDato = Integer.parseInt(valorObjet);
@@ -259,8 +259,8 @@ public class RakinSelector {
                         myretro.put("positionback", globaldata.pasopregunta);
                     }
                     // identificar si ya se ha hecho la operacion//
-                    ArrayEngine hola = new ArrayEngine(globaldata.JAretroseso);
-                    int poper = hola.findNodePosition(id, "idretro");
+                    ArrayEngine arrRetroseso = new ArrayEngine(globaldata.JAretroseso);
+                    int poper = arrRetroseso.findNodePosition(id, "idretro");
                     // One back-navigation entry per question: an existing entry with the same
                     // idretro is replaced, not duplicated.
                     if(poper==-1){
@@ -327,14 +327,13 @@ public class RakinSelector {
         // With no auto-advance, the value can also be typed. Enter or Done clears the highlighted
         // face and stores the typed text instead.
         if (!Nextclick) {
-            final int[] finalImagenes = imagenes;
             et_valor.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
 
                         for (int u = 0; u <= 4; u++) {
-                            IV_iamgen[u].setImageResource(finalImagenes[u]);
+                            IV_iamgen[u].setImageResource(imagenes[u]);
                             //Guardar valor seleccionado
                             valorRankin = et_valor.getText().toString();
                         }
@@ -360,19 +359,17 @@ public class RakinSelector {
                 IV_iamgen[i].setColorFilter(Color.parseColor(El_color), PorterDuff.Mode.MULTIPLY);
             }
 
-            final int finalImagenes = i;
-            final int[] finalImagenes1 = imagenes;
-            final int[] finalImagenes_selected = imagenes_selected;
+            final int finalI = i;
             IV_iamgen[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     for (int y = 0; y <= 4; y++) {
-                        IV_iamgen[y].setImageResource(finalImagenes1[y]);
+                        IV_iamgen[y].setImageResource(imagenes[y]);
                     }
-                    IV_iamgen[finalImagenes].setImageResource(finalImagenes_selected[finalImagenes]);
+                    IV_iamgen[finalI].setImageResource(imagenes_selected[finalI]);
 
                     //Guardar el valor seleccionado
-                    valorRankin = String.valueOf(finalImagenes + 1);
+                    valorRankin = String.valueOf(finalI + 1);
                     if (Nextclick) {
                         next();
                     }

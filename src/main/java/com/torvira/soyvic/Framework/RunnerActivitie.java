@@ -214,7 +214,7 @@ public class RunnerActivitie {
                     JSONArray colonias = new JSONArray(IR.getResult("Data", "colonias"));
                     if(colonias.length()>0) {
                         Log.e("termino","sigue");
-                        insertaColumnas(colonias,pDialog);
+                        insertaColonias(colonias,pDialog);
                     }else{
                         Log.e("termino","fin");
                         if(!filafallida)
@@ -269,7 +269,7 @@ public class RunnerActivitie {
     }
 
     // inserta las colonias de la pagina actual y pide la siguiente
-    private void insertaColumnas(JSONArray colonias,ProgressDialog pDialog){
+    private void insertaColonias(JSONArray colonias,ProgressDialog pDialog){
         DataBase local=new DataBase(activity.getApplicationContext());
         for(int i=0;i<colonias.length();i++){
             try {

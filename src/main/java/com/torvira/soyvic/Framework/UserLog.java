@@ -22,18 +22,18 @@ public class UserLog {
         geter.setJson(log);
         SharedPreferences puser = Micontexto.getSharedPreferences("soyvicUser",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = puser.edit();
-        editor.putString("token",geter.GETTER("token").toString());
-        editor.putString("name",geter.GETTER("name").toString());
-        editor.putString("id_us",geter.GETTER("uid").toString());
-        editor.putString("refreshToken",geter.GETTER("refreshToken").toString());
-        editor.putString("fotousuario",geter.GETTER("image").toString());
+        editor.putString("token",geter.GETTER("token"));
+        editor.putString("name",geter.GETTER("name"));
+        editor.putString("id_us",geter.GETTER("uid"));
+        editor.putString("refreshToken",geter.GETTER("refreshToken"));
+        editor.putString("fotousuario",geter.GETTER("image"));
         editor.remove("password");
-        editor.putString("tokenCMS",geter.GETTER("tokenCMS").toString());
-        editor.putString("tokenICiudad",geter.GETTER("tokenICiudad").toString());
+        editor.putString("tokenCMS",geter.GETTER("tokenCMS"));
+        editor.putString("tokenICiudad",geter.GETTER("tokenICiudad"));
 
 
 
-        editor.putString("completed",geter.GETTER("completed").toString());
+        editor.putString("completed",geter.GETTER("completed"));
 
         if(geter.GETTER("completed").equals("false"))
             editor.putString("notificado","NO");
@@ -44,20 +44,20 @@ public class UserLog {
 
 
 
-        JSONObject dasacas=  new JSONObject();
+        JSONObject tags=  new JSONObject();
         try {
-            dasacas.put("token", geter.GETTER("token").toString());
-            dasacas.put("uid", geter.GETTER("uid").toString());
-            dasacas.put("tokenName",geter.GETTER("name").toString());
-            dasacas.put("tokenCMS",geter.GETTER("tipo").toString());
-            dasacas.put("tokenImagen",geter.GETTER("image").toString());
-            dasacas.put("refresh_token",geter.GETTER("refreshToken").toString());
-            dasacas.put("tokenest",geter.GETTER("est").toString());
-            dasacas.put("tokeniusuario",geter.GETTER("iusuario").toString());
-            dasacas.put("tokentipo",geter.GETTER("tipo").toString());
+            tags.put("token", geter.GETTER("token"));
+            tags.put("uid", geter.GETTER("uid"));
+            tags.put("tokenName",geter.GETTER("name"));
+            tags.put("tokenCMS",geter.GETTER("tipo"));
+            tags.put("tokenImagen",geter.GETTER("image"));
+            tags.put("refresh_token",geter.GETTER("refreshToken"));
+            tags.put("tokenest",geter.GETTER("est"));
+            tags.put("tokeniusuario",geter.GETTER("iusuario"));
+            tags.put("tokentipo",geter.GETTER("tipo"));
 
-            dasacas.put("silencioEncuesta","0");
-            OneSignal.sendTags(dasacas);
+            tags.put("silencioEncuesta","0");
+            OneSignal.sendTags(tags);
 
         }catch (Exception e){
 
@@ -309,20 +309,20 @@ public class UserLog {
 
         editor.commit();
 
-        JSONObject dasacas=  new JSONObject();
+        JSONObject tags=  new JSONObject();
         try {
-            dasacas.put("token", "");
-            dasacas.put("uid", "");
-            dasacas.put("tokenName","");
-            dasacas.put("tokenCMS","");
-            dasacas.put("tokenImagen","");
-            dasacas.put("refresh_token","");
-            dasacas.put("tokenest","");
-            dasacas.put("tokeniusuario","");
-            dasacas.put("tokentipo","");
-            dasacas.put("silencioEncuesta","0");
+            tags.put("token", "");
+            tags.put("uid", "");
+            tags.put("tokenName","");
+            tags.put("tokenCMS","");
+            tags.put("tokenImagen","");
+            tags.put("refresh_token","");
+            tags.put("tokenest","");
+            tags.put("tokeniusuario","");
+            tags.put("tokentipo","");
+            tags.put("silencioEncuesta","0");
 
-            OneSignal.sendTags(dasacas);
+            OneSignal.sendTags(tags);
 
         }catch (Exception e){
 

@@ -85,9 +85,9 @@ public class imageSrc {
             String name="";
             String extension;
             if(archivo.indexOf("http")==-1){
-                String nombrevercta=GETLASTURL(archivo);
-                String MontoActual=nombrevercta.substring(0,nombrevercta.length()-4);
-                name=archivo.substring(0,archivo.length()-(MontoActual.length()+4)) + "stock/" + MontoActual;
+                String nombreArchivo=GETLASTURL(archivo);
+                String nombreSinExtension=nombreArchivo.substring(0,nombreArchivo.length()-4);
+                name=archivo.substring(0,archivo.length()-(nombreSinExtension.length()+4)) + "stock/" + nombreSinExtension;
                 extension=archivo.substring(archivo.length()-4);
                 String Dpi=(metricas.densityDpi==DisplayMetrics.DENSITY_HIGH || metricas.densityDpi==DisplayMetrics.DENSITY_MEDIUM  )?(mode == ImageExtractMode.Mini)?"_A":"_B":(mode == ImageExtractMode.Mini)?"_D":"_C";
                 name=String.format("%s%s%s",name,Dpi,extension);
@@ -115,7 +115,7 @@ public class imageSrc {
                 extension=archivo.substring(archivo.length()-4);
                 String Dpi=(metricas.densityDpi==DisplayMetrics.DENSITY_HIGH || metricas.densityDpi==DisplayMetrics.DENSITY_MEDIUM  )?(mode == ImageExtractMode.Mini)?"_movHMini":"_movHNormal":(mode == ImageExtractMode.Mini)?"_movLM":"_movLNormal";
                 cambio=name.replace("fotos/","fotos/stock/");
-                cambio=""+String.format("%s%s%s",cambio,Dpi,extension);
+                cambio=String.format("%s%s%s",cambio,Dpi,extension);
             } else{
                 cambio=archivo;
             }
@@ -150,10 +150,9 @@ public class imageSrc {
                         ((float) targetHeight)) / 2),
                 Path.Direction.CCW);
         canvas.clipPath(path);
-        Bitmap sourceBitmap = scaleBitmapImage;
-        canvas.drawBitmap(sourceBitmap,
-                new Rect(0, 0, sourceBitmap.getWidth(),
-                        sourceBitmap.getHeight()),
+        canvas.drawBitmap(scaleBitmapImage,
+                new Rect(0, 0, scaleBitmapImage.getWidth(),
+                        scaleBitmapImage.getHeight()),
                 new Rect(0, 0, targetWidth,
                         targetHeight), null);
         return targetBitmap;

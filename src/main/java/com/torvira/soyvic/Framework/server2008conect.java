@@ -131,17 +131,12 @@ public class server2008conect
             String JDBC_DRIVER = "net.sourceforge.jtds.jdbc.Driver";
             // the address of the server that has the database we wish to query
             String DB_URL = "jdbc:jtds:sqlserver://"+serverName+":"+portNumber+"/"+databaseName;
-            String USER = userName;
-            String PASS = password;
             // the jdbc driver is loaded through reflection
             Class.forName(JDBC_DRIVER).newInstance();
             // Open a connection
-            conne = DriverManager.getConnection(DB_URL, USER, PASS);
+            conne = DriverManager.getConnection(DB_URL, userName, password);
             // Execute SQL query
-            String sql="";
-
-            sql=procedi;
-            PreparedStatement st = conne.prepareStatement(sql);
+            PreparedStatement st = conne.prepareStatement(procedi);
             ResultSet rs = st.executeQuery();
             while(rs.next()) {
                 ParaReturn.put("error", "");

@@ -53,18 +53,17 @@ public class Cronos {
      * "0 Minutos".
      */
     public String Minutos_to_Tiempohumano(int timeCount){
-        int CountSecond=timeCount;
         String Texto="";
         int Dias=0;
         int mins=0;
         int hrs = 0;
-        if(CountSecond>=60) {
-            hrs= CountSecond/60;
-            mins= CountSecond%60;
+        if(timeCount>=60) {
+            hrs= timeCount/60;
+            mins= timeCount%60;
             Texto=(hrs>1)?(hrs +" Horas"):(hrs +" Hora");
             Texto=(mins>0)?Texto+" "+mins+" Mins":Texto;
         } else {
-            Texto=(CountSecond>1)?(CountSecond+" Mins"):(CountSecond+" Minutos");
+            Texto=(timeCount>1)?(timeCount+" Mins"):(timeCount+" Minutos");
         }
         if(hrs>=24) {
             Dias= hrs/24;

@@ -230,8 +230,6 @@ public class Kerencalendar extends LinearLayout{
 
 
 
-        // Copied to a final local so the anonymous listeners can capture it.
-        final int[] finalNdiaspormes = Ndiaspormes;
         final int febrero = defaultfields ? 2 : 1;
         // Pulls the day back to the length of the selected month. With defaultfields, April is
         // index 4 (30 days), so day index 31 resets to 30.
@@ -241,7 +239,7 @@ public class Kerencalendar extends LinearLayout{
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 int numdias= NPdias.getValue();
                 int valmesnow= Npmes.getValue() - Npmes.getMinValue();
-                int MaxDaysforMonth = finalNdiaspormes[valmesnow];
+                int MaxDaysforMonth = Ndiaspormes[valmesnow];
                 if (numdias > MaxDaysforMonth )
                 {
                     NPdias.setValue(MaxDaysforMonth);
@@ -265,11 +263,11 @@ public class Kerencalendar extends LinearLayout{
             public void onValueChange(final NumberPicker picker, int oldVal, int newVal) {
                 int mes = newVal - picker.getMinValue();
 
-                NPdias.setMaxValue(finalNdiaspormes[mes]);
+                NPdias.setMaxValue(Ndiaspormes[mes]);
                 int numdias= NPdias.getValue();
 
 
-                int MaxDaysforMonth = finalNdiaspormes[mes];
+                int MaxDaysforMonth = Ndiaspormes[mes];
                 if (numdias > MaxDaysforMonth)
                 {
                     NPdias.setValue(MaxDaysforMonth);
@@ -286,12 +284,12 @@ public class Kerencalendar extends LinearLayout{
                     GregorianCalendar gc = new GregorianCalendar();
 
                     if (gc.isLeapYear(Integer.parseInt(numbers[Npano.getValue()])))
-                    { NPdias.setMaxValue(finalNdiaspormes[mes]);
+                    { NPdias.setMaxValue(Ndiaspormes[mes]);
 
                     }
                     else
                     {
-                        NPdias.setMaxValue(finalNdiaspormes[mes]-1);
+                        NPdias.setMaxValue(Ndiaspormes[mes]-1);
 
                     }
                 }
@@ -348,12 +346,12 @@ Npano.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 
             // newVal is never the placeholder here, because year index 0 resets the month to 0 above.
             if (gc.isLeapYear(Integer.parseInt(numbers[newVal])))
-            { NPdias.setMaxValue(finalNdiaspormes[febrero]);
+            { NPdias.setMaxValue(Ndiaspormes[febrero]);
 
             }
             else
             {
-                NPdias.setMaxValue(finalNdiaspormes[febrero]-1);
+                NPdias.setMaxValue(Ndiaspormes[febrero]-1);
 
             }
         }

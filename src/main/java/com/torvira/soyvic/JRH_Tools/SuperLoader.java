@@ -127,12 +127,12 @@ public class SuperLoader {
                             String code = interp.getResult("meta", "code");
 
                             if (code.equals("200")) {
-                                respuesta = code.toString();
+                                respuesta = code;
 
 
                             } else if (code.equals("400")) {
 
-                                respuesta = code.toString();
+                                respuesta = code;
                                 String mensaje = interp.getResult("meta", "mensaje");
 
                                 if (error400) {
@@ -140,7 +140,7 @@ public class SuperLoader {
                                 }
                             } else {
                                 // Any other code is passed on as it is, including an empty one.
-                                respuesta = code.toString();
+                                respuesta = code;
                             }
                         } catch (Exception e) {
 

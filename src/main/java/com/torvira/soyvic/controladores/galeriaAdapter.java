@@ -97,19 +97,19 @@ public class galeriaAdapter extends PagerAdapter implements PagerSlidingTabStrip
                 String misElems = misfoticos.getString("fotoemp");
                 // Also fills the URL the pager shows for page x.
                 imagen[x] = iSRC.GET_ImgDiensionABCDE(misElems);
-                JSONArray SoloUnosabePercheejajaja = M_Database.GetDatabyCondition("personal", "idencuesta='" + escapeSql(idrealreal) + "' and idepleado='" + escapeSql(misfoticos.getString("idreal")) + "'");
-                Log.e("Jares indice", SoloUnosabePercheejajaja.toString());
+                JSONArray filasPersonal = M_Database.GetDatabyCondition("personal", "idencuesta='" + escapeSql(idrealreal) + "' and idepleado='" + escapeSql(misfoticos.getString("idreal")) + "'");
+                Log.e("Jares indice", filasPersonal.toString());
                 // Only the first matching row is used. With no match, getJSONObject(0) throws, and
                 // the employee is logged and left out of the strip.
-                JSONObject UnJsonNoMasPorfavor = SoloUnosabePercheejajaja.getJSONObject(0);
-                Log.e("solo uno indice", UnJsonNoMasPorfavor.toString());
-                String ArrayExtraJsonperoelnombredelarchequienloentiende = UnJsonNoMasPorfavor.getString("urlinapp");
+                JSONObject filaPersonal = filasPersonal.getJSONObject(0);
+                Log.e("solo uno indice", filaPersonal.toString());
+                String urlinapp = filaPersonal.getString("urlinapp");
                 View mii=inflaters.inflate(R.layout.mini_gal_element_indice, null);
                 ImageView IV_MiniFoto = (ImageView) mii.findViewById(R.id.IV_imagen);
                 IV_ima_selector[x] = (ImageView) mii.findViewById(R.id.IV_selecto);
                 // The file lives under systemvic on external storage. ic_noempleado shows until it
                 // loads or if it is missing.
-                Picasso.with(context).load(new File(Environment.getExternalStorageDirectory() + "/systemvic/" + ArrayExtraJsonperoelnombredelarchequienloentiende)).placeholder(R.drawable.ic_noempleado).into(IV_MiniFoto);
+                Picasso.with(context).load(new File(Environment.getExternalStorageDirectory() + "/systemvic/" + urlinapp)).placeholder(R.drawable.ic_noempleado).into(IV_MiniFoto);
                 TextView nombre=((TextView) mii.findViewById(R.id.TV_titulo));
                 nombre.setText(misfoticos.getString("nombreemp"));
                 nombre.setTextColor(Color.parseColor(soy.color_texto));
