@@ -246,7 +246,6 @@ public class Encuesta extends AppCompatActivity {
 
             Enc.Run();
         }
-        int Wpantalla = pasopaso;
 
         final RunnerActivitie RA = new RunnerActivitie(this);
         TV_privacidad.setOnClickListener(new View.OnClickListener() {
@@ -600,10 +599,10 @@ public class Encuesta extends AppCompatActivity {
                                         toast.show();
                                     }
 
-                                    String departamentos = i.getResult("response", "firma");
-                                    if (departamentos.length() > 0) {
+                                    String firma = i.getResult("response", "firma");
+                                    if (firma.length() > 0) {
                                         try {
-                                            JSONObject jsonf = new JSONObject(departamentos);
+                                            JSONObject jsonf = new JSONObject(firma);
                                             JsonGETER geterx = new JsonGETER();
                                             geterx.setJson(jsonf);
                                             String validado = geterx.GETTER("validado");
@@ -724,8 +723,8 @@ public class Encuesta extends AppCompatActivity {
                                     String enc = i.getResult("response", "enc");
                                     String cpre = i.getResult("response", "cpre");
                                     try {
-                                        JSONObject eencnco = new JSONObject(enc);
-                                        modoencuesta = eencnco.getString("modoenc");
+                                        JSONObject jsonenc = new JSONObject(enc);
+                                        modoencuesta = jsonenc.getString("modoenc");
                                     } catch (Exception e) {
                                         modoencuesta = "0";
                                     }
@@ -813,7 +812,7 @@ public class Encuesta extends AppCompatActivity {
                                             ImageView IV_logo = (ImageView) findViewById(R.id.IV_logo);
                                             ImageView IV_logo2 = (ImageView) findViewById(R.id.IV_logo2);
                                             ImageView IV_background = (ImageView) findViewById(R.id.IV_background);
-                                            LinearLayout lery = (LinearLayout) findViewById(R.id.LL_color);
+                                            LinearLayout LL_color = (LinearLayout) findViewById(R.id.LL_color);
 
                                             imageSrc FetchImg = new imageSrc(getResources().getDisplayMetrics(), ImageExtractMode.Normal);
 
@@ -825,7 +824,7 @@ public class Encuesta extends AppCompatActivity {
                                             }catch (Exception e){
 
                                                 }
-                                                lery.setBackgroundColor(Color.parseColor(statuscolor));
+                                                LL_color.setBackgroundColor(Color.parseColor(statuscolor));
 
 
                                             }
@@ -1309,7 +1308,6 @@ public class Encuesta extends AppCompatActivity {
             try {
                 String urlx = "https://media.example/videos/" + elvideo;
                 String archivo = elvideo;
-                ProgressDialog progressDialog = PD;
 
                 String direccion = Environment.getExternalStorageDirectory().toString();
                 File carpeta = new File(direccion, "systemvic");
@@ -1346,7 +1344,7 @@ public class Encuesta extends AppCompatActivity {
                     fileOutputStream.write(buffer, 0, bytesRead);
                 }
 
-                progressDialog.dismiss();
+                PD.dismiss();
                 startHandler();
                 soyvicr.initivideo = true;
                 fileOutputStream.close();

@@ -500,7 +500,7 @@ public class EncuestaLinealActivity extends AppCompatActivity {
 
                                                 double VAL=0;
                                                 try{
-                                                    VAL=Double.valueOf(Double.parseDouble(VALOR));
+                                                    VAL=Double.parseDouble(VALOR);
                                                 }catch (Exception ex){
 
                                                 }
@@ -1270,9 +1270,9 @@ public class EncuestaLinealActivity extends AppCompatActivity {
 
                                     });
 
-                                    DatePickerUtil eh=new DatePickerUtil();
-                                    eh.micolor=appVar.color_texto;
-                                    eh.setFont(Myactividad, DP_fecha);
+                                    DatePickerUtil datePickerUtil=new DatePickerUtil();
+                                    datePickerUtil.micolor=appVar.color_texto;
+                                    datePickerUtil.setFont(Myactividad, DP_fecha);
 
                                 }else{
                                     if(TIPO.equals("8")){
@@ -1385,8 +1385,8 @@ public class EncuestaLinealActivity extends AppCompatActivity {
             public void onResponse(String response) {
 
                 //algunas validaciones
-                boolean RefreshTrue=tokeniza.Check101(response);
-                if(tokeniza.CheckTokenFronString(response) && !RefreshTrue) {
+                boolean esexpirado=tokeniza.Check101(response);
+                if(tokeniza.CheckTokenFronString(response) && !esexpirado) {
                     try {
 
                         JSONObject respuestaRaiz=new JSONObject(response);
@@ -1465,7 +1465,7 @@ public class EncuestaLinealActivity extends AppCompatActivity {
 
 
                 }else{
-                    if(RefreshTrue) {
+                    if(esexpirado) {
                         pDialog.dismiss();
                         RA.RunLogin();
                         finish();

@@ -512,7 +512,7 @@ public class Encuestador implements XListView.IXListViewListener {
         });
     }
 
-    public void ObtenerDatos(final ListView LV,String pregunta,String condicion,int elemento_selecionado){
+    public void ObtenerDatos(final ListView LV,String nombretabla,String condicion,int elemento_selecionado){
         ProgressDialog progress = new ProgressDialog(this.Myactividad);
         progress.setMessage("Cargando datos . . .");
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -521,12 +521,12 @@ public class Encuestador implements XListView.IXListViewListener {
         String ETIQUETA="nombremunicipio";
         JSONArray DATOS;
         DataBaseHelper DB = new DataBaseHelper(this.Myactividad.getApplicationContext());
-        if(pregunta.equals("estados")) {
-            DATOS = DB.GetData(pregunta);
+        if(nombretabla.equals("estados")) {
+            DATOS = DB.GetData(nombretabla);
             ETIQUETA="nombreestado";
         }else{
-            DATOS = DB.GetDatabyCondition(pregunta,condicion);
-            if(pregunta.equals("colonias"))
+            DATOS = DB.GetDatabyCondition(nombretabla,condicion);
+            if(nombretabla.equals("colonias"))
                 ETIQUETA="nombrecolonia";
         }
 
@@ -560,13 +560,13 @@ public class Encuestador implements XListView.IXListViewListener {
         Encuestador.this.Myactividad.finish();
     }
 
-    private void archivoestF(final String S, final String P){
+    private void archivoestF(final String ticket, final String importeticket){
         UserLog USER=new UserLog(this.Myactividad);
         String datoes= USER.getarchivoes();
         if(!datoes.equals("")){
             RequestQueue queue = soyvicr.cola();
             Api Parametros=new Api(TypeMode.Debug);
-            String EndPoint="idreal="+soyvicr.id_encuesta+"&operacion=validarArchivoEst&ticket="+S+"&importeticket="+P;
+            String EndPoint="idreal="+soyvicr.id_encuesta+"&operacion=validarArchivoEst&ticket="+ticket+"&importeticket="+importeticket;
             String url=Parametros.getURL(this.Myactividad.getApplicationContext(), "encuesta", HTTPMethod.Get, EndPoint);
             StringRequest stringRequest=new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
@@ -1208,24 +1208,24 @@ public class Encuestador implements XListView.IXListViewListener {
         }
         return respuesta;
     }
-    public JSONObject Operador(String tipo,String valor,String operador,String objetivo,String ipregunta,JSONArray PREGUNTAS){
+    public JSONObject Operador(String tipo,String valor,String operador,String objetivo,String ipregunta,JSONArray REGLAS){
         JSONObject REST=new JSONObject();
         boolean respuesta=false;
-        int TAMANIO=PREGUNTAS.length();
+        int TAMANIO=REGLAS.length();
         try {REST.put("destino","");REST.put("respuesta","false");} catch (Exception e) {}
         for(int xx=1;xx<=TAMANIO;xx++){
             try {
-                JSONObject ITEM=PREGUNTAS.getJSONObject(xx-1);
+                JSONObject ITEM=REGLAS.getJSONObject(xx-1);
                 String operadorlocal=ITEM.getString("comparador1cpre");
                 String objetivolocal=ITEM.getString("valor1cpre");
                 if(tipo.equals("22")||tipo.equals("1")||tipo.equals("2")||tipo.equals("7")||tipo.equals("512")||tipo.equals("3")){
                     double actual=0,objetivos=0;
                         if(tipo.equals("7")){
                             Cronos CR=new Cronos(this.Myactividad);
-                            String id_front=CR.normalizaFecha(valor);
-                            String id_back=objetivolocal.replace("-","");
-                            actual=Integer.parseInt(id_front.replace("-", ""));
-                            objetivos=Integer.parseInt(id_back);
+                            String fecha_front=CR.normalizaFecha(valor);
+                            String fecha_back=objetivolocal.replace("-","");
+                            actual=Integer.parseInt(fecha_front.replace("-", ""));
+                            objetivos=Integer.parseInt(fecha_back);
 
                         }else{
                             actual=Double.parseDouble(valor);
@@ -1253,8 +1253,8 @@ public class Encuestador implements XListView.IXListViewListener {
                         respuesta=true;
                 }
                 else if(tipo.equals("4")){
-                    String ET=objetivolocal+",";
-                    int isselected=this.opcionestexto.indexOf(ET);
+                    String opcion=objetivolocal+",";
+                    int isselected=this.opcionestexto.indexOf(opcion);
                     if(isselected!=-1)
                         respuesta=true;
                 }
@@ -1430,7 +1430,7 @@ public class Encuestador implements XListView.IXListViewListener {
                     this.Rankin.StartDraw(maximo, Integer.parseInt(val),false);
                 }
             }else{
-                boolean isotro=true;
+                boolean sinotro=true;
                 String imagen=item.getString("imagentipre");
                 if(imagen.equals("sino")) {
                     itemview = LayoutInflater.from(this.Myactividad).inflate(R.layout.item_calificacion_imagen, null);
@@ -1457,13 +1457,13 @@ public class Encuestador implements XListView.IXListViewListener {
                     }else{
                         ET_Generic1.setHint(GET.GETTER("labelotropre"));
                         ET_Generic1.setText(GET.GETTER("otrovalor"));
-                        isotro=false;
+                        sinotro=false;
                     }
                     this.ET_Generic1 =ET_Generic1;
                     this.Rankin=new RakinSelector(this.Myactividad,LL_rankin,0,0,modo);
                     this.Rankin.id=idreal;
                     this.Rankin.Colored(soyvicr.color2barrasest);
-                    this.Rankin.StartDrawanimo(Integer.parseInt(val), isotro, ET_Generic1);
+                    this.Rankin.StartDrawanimo(Integer.parseInt(val), sinotro, ET_Generic1);
                 }
             }
             LL_contenido.addView(itemview);
@@ -1630,8 +1630,8 @@ public class Encuestador implements XListView.IXListViewListener {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 sdf.setLenient(false);
                 try {
-                    Date xd=sdf.parse(item.getString("minimofechapre"));
-                    DTP.setMinDate(xd.getTime());
+                    Date fechaminima=sdf.parse(item.getString("minimofechapre"));
+                    DTP.setMinDate(fechaminima.getTime());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -1641,8 +1641,8 @@ public class Encuestador implements XListView.IXListViewListener {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 sdf.setLenient(false);
                 try {
-                    Date xd=sdf.parse(item.getString("maximofechapre"));
-                    DTP.setMaxDate(xd.getTime());
+                    Date fechamaxima=sdf.parse(item.getString("maximofechapre"));
+                    DTP.setMaxDate(fechamaxima.getTime());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -1956,20 +1956,20 @@ public class Encuestador implements XListView.IXListViewListener {
                             progress.dismiss();
                             Log.e("respuesta envio", OBJ.toString());
                             interprete MP = new interprete(OBJ);
-                            String pro = MP.getResult("meta", "code");
+                            String codigo = MP.getResult("meta", "code");
                             String promosGATE = MP.getResult("response", "pro");
                             String datosPROMOS = MP.getResult("response", "datos");
                             String aleatoriores = MP.getResult("response", "aleatoriores");
                             String idrespuesta = MP.getResult("response", "idrespuesta");
-                            String THIN=MP.getResult("response", "extras");
+                            String extras=MP.getResult("response", "extras");
                             String pasados =  String.valueOf(Encuestador.this.soyvicr.id_encuesta);
-                            if(!THIN.equals("")){
+                            if(!extras.equals("")){
                                 try {
-                                    JSONObject thinpush=new JSONObject(THIN);
-                                    if(thinpush.has("urlRespuesta")&&!thinpush.getString("urlRespuesta").equals("")) {
+                                    JSONObject JOextras=new JSONObject(extras);
+                                    if(JOextras.has("urlRespuesta")&&!JOextras.getString("urlRespuesta").equals("")) {
                                             Intent m = new Intent(Encuestador.this.Myactividad, WebViewActivity.class);
                                             soyvicr.permisoGlobal = true;
-                                            m.putExtra("url",thinpush.getString("urlRespuesta")+ "&plataforma=android");
+                                            m.putExtra("url",JOextras.getString("urlRespuesta")+ "&plataforma=android");
                                             m.putExtra("confirmarCerrar", "1");
                                             reserEncuesta();
                                             Encuestador.this.Myactividad.startActivity(m);
@@ -1992,7 +1992,7 @@ public class Encuestador implements XListView.IXListViewListener {
                                     reserEncuestax();
 
                                 } else {
-                                    if (pro.equals("200")) {
+                                    if (codigo.equals("200")) {
                                         if (tipo == 2)
                                             reserEncuesta();
                                     } else {
