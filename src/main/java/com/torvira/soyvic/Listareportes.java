@@ -238,8 +238,8 @@ public class Listareportes extends AppCompatActivity implements XListView.IXList
                                 if (lector.getResult("meta", "code").equals("200")) {
                                     pDialog.dismiss();
 
-                                    String returncoupon =lector.getResult("response", "timeline");
-                                    CM.setData(returncoupon);
+                                    String timeline =lector.getResult("response", "timeline");
+                                    CM.setData(timeline);
                                     CM.insertespace_entre_elementos_lug=true;
                                     CM.Run();
                                 } else {

@@ -80,8 +80,8 @@ public class LoginActivity extends AppCompatActivity {
 			if(extras.getString("Modo").equals ("recuperaContrasena")) Newpassword (S_tokentemporal);
 		}
 
-		TextView iPod = (TextView) findViewById(R.id.TV_link);
-		iPod.setOnClickListener(new View.OnClickListener() {
+		TextView TV_link = (TextView) findViewById(R.id.TV_link);
+		TV_link.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				GoWEB("http://www.portal.example/");

@@ -306,12 +306,12 @@ public class Main extends AppCompatActivity implements XListView.IXListViewListe
                 interprete inter = new interprete(temp_json_enc);
                 String masget = inter.getResult("data", "masget");
                 Log.e("masget", masget);
-                final String fin = encuesta.getString("idestablecimiento");
+                final String idestablecimiento = encuesta.getString("idestablecimiento");
                 final String id_bd = encuesta.getString("_id");
                 Api api = new Api(TypeMode.Debug);
                 // masget is appended directly after the idreal value, with no separator added.
-                String url = api.getURL(this, "encuesta", HTTPMethod.Post, "operacion=guardaEncuesta&tiemporealres=0&plataforma=android&idreal=" + fin + masget);
-                Log.e("sincro url", url.toString());
+                String url = api.getURL(this, "encuesta", HTTPMethod.Post, "operacion=guardaEncuesta&tiemporealres=0&plataforma=android&idreal=" + idestablecimiento + masget);
+                Log.e("sincro url", url);
                 try {
                     // The body also carries the extra query part and the full URL.
                     temp_json_enc.put("super_data", masget);
@@ -401,8 +401,8 @@ public class Main extends AppCompatActivity implements XListView.IXListViewListe
         // login and closes this screen.
         final RefreshToken tokeniza = new RefreshToken(contexto, new RefreshToken.OnPostExecuteListener() {
             @Override
-            public void startRefreshX(boolean cuerdo1) {
-                if(cuerdo1){
+            public void startRefreshX(boolean respuesta) {
+                if(respuesta){
                     pDialog.dismiss();
                     InitData(gopos);
                 }else {

@@ -1,6 +1,5 @@
 package com.torvira.soyvic;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -120,7 +119,7 @@ public class RegistroActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 GoWEB("http://www.terms-site.example");
-                ((Activity)teclado).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+                teclado.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             }
         });
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -145,8 +144,8 @@ public class RegistroActivity extends AppCompatActivity {
 
                     String meta = mainObject.optString("meta");
                     JSONObject objetoMeta = new JSONObject(meta);
-                    String detail = objetoMeta.optString("code");
-                    if (detail.equalsIgnoreCase("200")) {
+                    String code = objetoMeta.optString("code");
+                    if (code.equalsIgnoreCase("200")) {
                         et_nombre.setText("");
                         et_email.setText("");
                         et_password.setText("");
@@ -236,8 +235,8 @@ public class RegistroActivity extends AppCompatActivity {
 
                     String meta = mainObject.optString("meta");
                     JSONObject objetoMeta = new JSONObject(meta);
-                    String detail = objetoMeta.optString("code");
-                    if (detail.equalsIgnoreCase("200")) {
+                    String code = objetoMeta.optString("code");
+                    if (code.equalsIgnoreCase("200")) {
                         Toast.makeText(contexto, "Se envio un email a tu correo electronico para finalizar el registro", Toast.LENGTH_LONG).show();
 
                     } else {

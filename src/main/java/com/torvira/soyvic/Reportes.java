@@ -222,31 +222,28 @@ public class Reportes extends AppCompatActivity {
                     for(int btn=0;btn<opciones.length();btn++){
                         JSONObject item_botones=opciones.getJSONObject(btn);
                         View ROW_button= inflater.inflate(R.layout.segmented_items,null);
-                        final int finalI = btn;
-                        botones[finalI]=(TextView) ROW_button.findViewById(R.id.tv_texto);
-                        botones[finalI].setText(item_botones.getString("label"));
+                        botones[btn]=(TextView) ROW_button.findViewById(R.id.tv_texto);
+                        botones[btn].setText(item_botones.getString("label"));
                         // Highlight the option that matches the server's current valor.
                         if(item_botones.getString("valor").equals(stringvalorselectado))
-                            botones[finalI].setBackgroundColor(Color.parseColor("#58D3F7"));
+                            botones[btn].setBackgroundColor(Color.parseColor("#58D3F7"));
 
                         final int finalBtn = btn;
-                        final TextView[] finalBotones = botones;
-                        final JSONObject finalItem_botones = item_botones;
                         botones[btn].setOnClickListener(new View.OnClickListener(){
                             @Override
                             public void onClick(View view){
                                 for(int i_color=0;i_color< botones.length; i_color++){
-                                    finalBotones[i_color].setBackgroundColor(Color.parseColor("#FFFFFF"));
+                                    botones[i_color].setBackgroundColor(Color.parseColor("#FFFFFF"));
                                 }
-                                finalBotones[finalBtn].setBackgroundColor(Color.parseColor("#58D3F7"));
+                                botones[finalBtn].setBackgroundColor(Color.parseColor("#58D3F7"));
                                 try {
                                     // For periodo, selector stores the value and also switches
                                     // which date section is visible.
                                     if(item.getString("campo").equals("periodo")){
                                         Log.e("ssss","periodo");
-                                        selector(finalItem_botones.getString("valor"));
+                                        selector(item_botones.getString("valor"));
                                     }else{
-                                        status= finalItem_botones.getString("valor");
+                                        status= item_botones.getString("valor");
                                     }
 
                                 } catch (JSONException e) {
@@ -408,43 +405,43 @@ public class Reportes extends AppCompatActivity {
                             // DatePicker months are zero-based, so add one, then pad month and day
                             // to two digits. Example: month index 2 and day 5 become "03" and
                             // "05", giving year-03-05.
-                            String dpdp= String.valueOf(dp.getMonth()+1);
+                            String mes= String.valueOf(dp.getMonth()+1);
                             if((dp.getMonth()+1)<10){
-                                dpdp="0"+dpdp;
+                                mes="0"+mes;
                             }
 
-                            String dpdp2= String.valueOf(dp.getDayOfMonth());
+                            String dia= String.valueOf(dp.getDayOfMonth());
                             if(dp.getDayOfMonth()<10){
-                                dpdp2="0"+dpdp2;
+                                dia="0"+dia;
                             }
 
-                            String got_dp=dp.getYear()+"-"+dpdp+"-"+dpdp2;
+                            String got_dp=dp.getYear()+"-"+mes+"-"+dia;
 
 
-                            String r1= String.valueOf(dpr1.getMonth()+1);
+                            String mes1= String.valueOf(dpr1.getMonth()+1);
                             if((dpr1.getMonth()+1)<10){
-                                r1="0"+r1;
+                                mes1="0"+mes1;
                             }
 
 
-                            String r2= String.valueOf(dpr2.getMonth()+1);
+                            String mes2= String.valueOf(dpr2.getMonth()+1);
                             if((dpr2.getMonth()+1)<10){
-                                 r2="0"+r2;
+                                 mes2="0"+mes2;
                             }
 
-                            String r3= String.valueOf(dpr1.getDayOfMonth());
+                            String dia1= String.valueOf(dpr1.getDayOfMonth());
                             if(dpr1.getDayOfMonth()<10){
-                                r3="0"+r3;
+                                dia1="0"+dia1;
                             }
 
 
-                            String r4= String.valueOf(dpr2.getDayOfMonth());
+                            String dia2= String.valueOf(dpr2.getDayOfMonth());
                             if(dpr2.getDayOfMonth()<10){
-                                r4="0"+r4;
+                                dia2="0"+dia2;
                             }
 
-                            String fecha1=dpr1.getYear()+"-"+r1+"-"+r3;
-                            String fecha2=dpr2.getYear()+"-"+r2+"-"+r4;
+                            String fecha1=dpr1.getYear()+"-"+mes1+"-"+dia1;
+                            String fecha2=dpr2.getYear()+"-"+mes2+"-"+dia2;
                             cambiar.putExtra("periodo",periodo);
                             cambiar.putExtra("dia",got_dp);
                             cambiar.putExtra("Rango1",fecha1);

@@ -48,14 +48,12 @@ public class graciasActivity extends AppCompatActivity {
         TV_Gracias.setText(Html.fromHtml(textoGracias));
 
 
-        String foldername = logoest;
-        String src = images.GET_ImgDiensionABCDE(foldername);
+        String src = images.GET_ImgDiensionABCDE(logoest);
         Picasso.with(getApplicationContext()).load(src).into(IV_LOGO);
 
 
-        foldername = imagenf;
-        if (!foldername.equals("")) {
-            src = images.GET_ImgDiensionABCDE(foldername);
+        if (!imagenf.equals("")) {
+            src = images.GET_ImgDiensionABCDE(imagenf);
             Picasso.with(getApplicationContext()).load(src).into(IV_FONDO);
         }
 

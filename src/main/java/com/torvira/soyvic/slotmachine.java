@@ -157,21 +157,20 @@ int[] myImageList  ;
         dialogEmail.setContentView(R.layout.email);
         dialogEmail.setTitle("Proporciona tu email.");
         final EditText ET_rmsilEM = dialogEmail.findViewById(R.id.et_mailEM);
-        Button b_aceptarRecuperate =dialogEmail.findViewById(R.id.b_aceptarEM);
-        Button b_cancelarRecuperate =dialogEmail.findViewById(R.id.b_cancelarEM);
-        b_cancelarRecuperate.setOnClickListener(new View.OnClickListener() {
+        Button b_aceptarEM =dialogEmail.findViewById(R.id.b_aceptarEM);
+        Button b_cancelarEM =dialogEmail.findViewById(R.id.b_cancelarEM);
+        b_cancelarEM.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialogEmail.dismiss();
             }
         });
-        b_aceptarRecuperate.setOnClickListener(new View.OnClickListener() {
+        b_aceptarEM.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 email = ET_rmsilEM.getText().toString();
                 if (!checkEmail(email)) {
-                    String desaparece = getString(R.string.fallo_email_formato);
-                    CharSequence toastText = desaparece;
+                    CharSequence toastText = getString(R.string.fallo_email_formato);
                     int duration = Toast.LENGTH_LONG;
                     Toast toast = Toast.makeText(getApplicationContext(), toastText, duration);
                     toast.show();
@@ -246,12 +245,12 @@ int[] myImageList  ;
                 Picasso.with(getApplicationContext()).load(IS.GET_ImgDiensionABCDE(c.getString("imagenpro"))).into(iv_promo);
                 tv_nombre.setText(c.getString("nombrepro"));
 
-                final String id_encuesta = c.getString("idreal");
+                final String id_promo = c.getString("idreal");
                 final String id_juego = c.getString("ijuepro");
                 totalpromo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Gidpromo = id_encuesta;
+                        Gidpromo = id_promo;
                         Gijuego = id_juego;
                         if(email.equals("")){
                             dialogEmail.show();
@@ -479,7 +478,7 @@ int[] myImageList  ;
         Api api = new Api(TypeMode.Debug);
         String url = api.getURL(getApplicationContext(),"promociones", HTTPMethod.Get,"operacion=leerPromocion&idreal="+Theid_encuesta+"&idres="+ Theidrespuesta +"&idpro="+Gidpromo);
 
-        Log.e("InitGame",url.toString());
+        Log.e("InitGame",url);
 
         StringRequest stringReq = new StringRequest(Request.Method.GET, url,
 
@@ -508,7 +507,7 @@ int[] myImageList  ;
                         dialog.dismiss();
                         Toast.makeText(slotmachine.this, intr.getResult("meta","mensaje"), Toast.LENGTH_LONG).show();
                     }
-                }catch (Exception asdf)
+                }catch (Exception e)
                 {
                     dialog.dismiss();
                     Toast.makeText(slotmachine.this, "Ocurrio un error en la conexión", Toast.LENGTH_LONG).show();
@@ -533,12 +532,10 @@ int[] myImageList  ;
     }
 
     private void DataData(){
-        String promos = ThePromos;
-        String datos = TheDatos;
         try {
-            JSONObject Jdatos = new JSONObject(datos);
+            JSONObject Jdatos = new JSONObject(TheDatos);
             email = Jdatos.getString("email");
-            hsv.addView(creapromos(promos));
+            hsv.addView(creapromos(ThePromos));
 
         }catch (Exception e){
 
