@@ -249,13 +249,13 @@ public class CuentaTest {
         shadowOf(Looper.getMainLooper()).idle();
         pulsa(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("1", ul.getNotifica());
-        assertFalse(OneSignal.userProvidedPrivacyConsent());
+        assertTrue(Espera.hasta(() -> !OneSignal.userProvidedPrivacyConsent())); // read again while OneSignal's writer thread moves it to disk
         mainSeQueda(p);
 
         entra(ANA, "clave123", false); // the login screen sets notifica back to "0"
         p = mainAbrePoliticas();
         p.findViewById(R.id.B_aceptar).performClick();
-        assertTrue(OneSignal.userProvidedPrivacyConsent());
+        assertTrue(Espera.hasta(OneSignal::userProvidedPrivacyConsent));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // OneSignal writes the answer where the next start reads it
         assertTrue(Espera.hasta(() -> RuntimeEnvironment.getApplication().getSharedPreferences("OneSignal", Context.MODE_PRIVATE)
                 .getBoolean("ONESIGNAL_USER_PROVIDED_CONSENT", false)));
